@@ -201,7 +201,6 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 				int segment = -1;
 				int poiCounter = 0;
 				String[] TourFelder;
-				Ko2 PointKo;
 				for (int i =0;i<TourRecords.length; i++) {
 					if(TourRecords[i].contains("\t")) {
 						TourFelder =  TextUtils.split(TourRecords[i], "\t");
@@ -246,7 +245,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 							if((segment < 100) && (!"0123456789".contains(TourFelder[1]))) segment = 100;
 							for (String TrkPoint: TourFelder){                                                              // Trackpunkte des Segments
 								if(TrkPoint.length()>=8) {                                                                  // nur Felder mit komprimierter Koordinate
-									PointKo = new Ko2(0.0, 0.0, segment);
+									Ko2 PointKo = new Ko2(0.0, 0.0, segment);
 									PointKo.UncompressKoordinate(TrkPoint);
 									TourTrack.add(PointKo);
 								}
@@ -364,7 +363,6 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 				int segment = -1;
 				int poiCounter = 0;
 				String[] TourFelder;
-				Ko2 PointKo;
 				for (int i =0;i<TourRecords.length; i++) {
 					if(TourRecords[i].contains("\t")) {
 						TourFelder =  TextUtils.split(TourRecords[i], "\t");
@@ -399,7 +397,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 							if((segment < 100) && (!"0123456789".contains(TourFelder[1]))) segment = 100;
 							for (String TrkPoint: TourFelder){                                                              // Trackpunkte des Segments
 								if(TrkPoint.length()>=8) {                                                                  // nur Felder mit komprimierter Koordinate
-									PointKo = new Ko2(0.0, 0.0, segment);
+									Ko2 PointKo = new Ko2(0.0, 0.0, segment);
 									PointKo.UncompressKoordinate(TrkPoint);
 									TourTrack.add(PointKo);
 								}
@@ -460,7 +458,6 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 				int segment = -1;
 				int poiCounter = 0;
 				String[] TourFelder;
-				Ko2 PointKo;
 				for (int i =0;i<TourRecords.length; i++) {
 					if (TourRecords[i].contains("\t")) {
 						TourFelder =  TextUtils.split(TourRecords[i], "\t");
@@ -500,7 +497,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 							}
 							for (String TrkPoint: TourFelder){                                                              // Trackpunkte des Segments
 								if(TrkPoint.length()>=8) {                                                                  // nur Felder mit komprimierter Koordinate
-									PointKo = new Ko2(0.0, 0.0, (AttributShift + segment));                           // Segment-Nr um die Ebene verschoben
+									Ko2 PointKo = new Ko2(0.0, 0.0, (AttributShift + segment));                           // Segment-Nr um die Ebene verschoben
 									PointKo.UncompressKoordinate(TrkPoint);
 									TourTrack.add(PointKo);
 								}

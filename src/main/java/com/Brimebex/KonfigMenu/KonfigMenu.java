@@ -136,6 +136,7 @@ public class KonfigMenu extends ListActivity {
 		ListContent.put(2, new ContentHolder("2", false, -1, R.drawable.menu2_login, R.string.sz_Login_GPS_Trackscom_, R.string.sz_Benutzername_Passwort_));
 		ListContent.put(3, new ContentHolder("3", false, -1, R.drawable.menu2_einstellungen_allgemein, R.string.sz_Allgemeine_Einstellungen_, R.string.sz_Sprache_Koordinatensystem__));
 		ListContent.put(4, new ContentHolder("4", true, R.string.sz_Infos_, R.drawable.menu2_infos, R.string.sz_Infos_, R.string.sz_Ueber_Version__));
+		ListContent.put(5, new ContentHolder("5", false, -1, R.drawable.menu2_werde_werbepartner, R.string.sz_Werbepartner_, R.string.sz_Mehr_Infos__));
 	}
 	
 	
