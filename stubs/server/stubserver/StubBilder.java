@@ -31,7 +31,7 @@ public class StubBilder {
 		for (char c : text.toCharArray()) if (ZEICHEN.indexOf(c) >= 0) sb.append(c);
 		String t = sb.toString();
 		if (t.length() > 0) {
-			int skala = Math.max(1, Math.min(hoehe / 10, (breite - 8) / (t.length() * 4)));
+			int skala = Math.max(1, Math.min(hoehe / 10, breite * 3 / 5 / (t.length() * 4)));
 			int textBreite = (t.length() * 4 - 1) * skala;
 			int x0 = (breite - textBreite) / 2;
 			int y0 = (hoehe - 5 * skala) / 2;

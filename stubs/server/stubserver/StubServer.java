@@ -25,12 +25,18 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StubServer {
 
 	private final HttpServer server;
 	private final StubDaten daten;
+	private final ExecutorService threads = Executors.newFixedThreadPool(4, r -> {
+		Thread t = new Thread(r, "StubServer");
+		t.setDaemon(true);
+		return t;
+	});
 	/** Alle Anfragen (Pfad und Query bzw. POST-Daten), zum Nachschauen in Tests. */
 	public final List<String> anfragen = Collections.synchronizedList(new ArrayList<String>());
 
@@ -44,14 +50,10 @@ public class StubServer {
 		try {
 			File datenDir = new File(System.getProperty("stubs.dir", "stubs"), "server/data");
 			HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-			StubServer stub = new StubServer(http, null);
+			StubServer stub = new StubServer(http, new StubDaten());
 			stub.daten.laden(datenDir, stub.baseUrl());
 			http.createContext("/", stub::bearbeiten);
-			http.setExecutor(Executors.newFixedThreadPool(4, r -> {
-				Thread t = new Thread(r, "StubServer");
-				t.setDaemon(true);
-				return t;
-			}));
+			http.setExecutor(stub.threads);
 			http.start();
 			return stub;
 		} catch (IOException e) {
@@ -65,6 +67,7 @@ public class StubServer {
 
 	public void stop() {
 		server.stop(0);
+		threads.shutdownNow();
 	}
 
 	public StubDaten getDaten() {
@@ -77,7 +80,7 @@ public class StubServer {
 			String query = ex.getRequestURI().getRawQuery();
 			String post = "";
 			if ("POST".equals(ex.getRequestMethod())) {
-				post = new String(lesen(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+				post = new String(lesen(ex.getRequestBody()), StandardCharsets.UTF_8);
 			}
 			anfragen.add(pfad + (query != null ? "?" + query : "") + (post.length() > 0 ? " POST " + post : ""));
 

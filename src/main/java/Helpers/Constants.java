@@ -495,7 +495,7 @@ public class Constants {
 		boolean Erfolgreich = true;
 		File file = new File(szFile);
 		File dir = file.getParentFile();
-		if (!dir.exists() && !dir.mkdirs()) {
+		if (!dir.exists() && !dir.mkdirs() && !dir.isDirectory()) { // isDirectory: gleichzeitig von einem anderen Thread angelegt
 			Erfolgreich = false;
 		}
 

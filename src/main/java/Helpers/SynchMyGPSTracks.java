@@ -181,7 +181,8 @@ public class SynchMyGPSTracks implements DownloadInternetDataThreadInterface {
    }	
 	  
 
-	public void StartSynchIfAllOk() {
+	// true, wenn der Synch gestartet wurde (dann endet er mit Meldung 49 an den Aufrufer)
+	public boolean StartSynchIfAllOk() {
 		// überprüfen ob neuer Synch gestartet werden soll
 		// und wenn ja gegebenenfalls nur bei Wifi Verbindung
 		if (globalRef.SynchTourenMode == 0) {
@@ -217,9 +218,11 @@ public class SynchMyGPSTracks implements DownloadInternetDataThreadInterface {
 				else {
 					// Synch starten
 					StartSynch();
+					return true;
 				}
 			}
 		}
+		return false;
 	}
 	
 	public void UpdateSynchTourenLastTime() {

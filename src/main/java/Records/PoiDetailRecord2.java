@@ -550,17 +550,18 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 	@Override
 	public void internetFail(String Key)
 	{
-		if (Key.contains("@LoadPoiFromServer"))
+		if (Key.contains("LoadPoiFromServer"))
 		{
 			Constants.sendStringMessage(this.downloadManagerHandler, 60, this.PoiId, "", "");
 		}
-		if (Key.contains("@LoadPrivatePoiFromServer"))
+		if (Key.contains("LoadPrivatePoiFromServer"))
 		{
 			Constants.sendStringMessage(this.downloadManagerHandler, 72, this.PoiId, "", "");
 		}
-		if (Key.contains("@SendPrivatePoiToServer"))
+		if (Key.contains("SendPrivatePoiToServer"))
 		{
-			Constants.sendStringMessage(this.downloadManagerHandler, 70, this.PoiId, "", "");
+			// the key carries the id, this.PoiId is not set by SendPrivatePoiToServer
+			Constants.sendStringMessage(this.downloadManagerHandler, 70, Key.replace("SendPrivatePoiToServer", ""), "", "");
 		}
 		if (Key.equals("LoadPoiThumb"))
 		{

@@ -174,7 +174,7 @@ public class MapCanvasActivity extends Activity implements OrientationListener, 
 	@Override
 	public void onActivityResult(int BackRueckgabe, int resultCode, Intent newIntent) {
 		super.onActivityResult(BackRueckgabe, resultCode, newIntent);
-		if (newIntent != null) {
+		if (newIntent != null && newIntent.getStringExtra("CallFunction") != null) {
 			GlobalRef globalRef=GPSTracks.getInstance().globalRef;
 			String callFunction = newIntent.getStringExtra("CallFunction");
 			if (callFunction.equals("gotoKarteAndStartTrack")) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import stubserver.StubServer;
 public final class TestSupport {
 
     private static StubServer server;
+    private static ActivityController<MapCanvasActivity> lastMap;
 
     private TestSupport() {}
 
@@ -28,6 +30,7 @@ public final class TestSupport {
 
     // Points the app at the server (null: a closed local port) and runs the app's start again.
     public static GPSTracks restartApp(String serverUrl) {
+        stopMap();
         GPSTracks app = (GPSTracks) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE).edit()
                 .putString("Server", serverUrl != null ? serverUrl : "http://127.0.0.1:1/").commit();
@@ -36,20 +39,33 @@ public final class TestSupport {
     }
 
     public static ActivityController<MapCanvasActivity> startMap() {
-        ActivityController<MapCanvasActivity> controller = Robolectric.buildActivity(MapCanvasActivity.class).setup();
+        stopMap();
+        lastMap = Robolectric.buildActivity(MapCanvasActivity.class).setup();
         idle();
-        return controller;
+        return lastMap;
+    }
+
+    // Pauses the map screen of an earlier start, so that its timer posts nothing into later tests.
+    public static void stopMap() {
+        if (lastMap == null) return;
+        try {
+            lastMap.pause();
+        } catch (RuntimeException alreadyPaused) {
+            // a test may have paused or finished it itself
+        }
+        lastMap = null;
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Idles the main looper until cond holds, for work that background threads hand back.
+    // Runs the main looper, its clock moving on in 50 ms steps, until cond holds: for work that
+    // background threads hand back and for messages the app sends with a delay.
     public static void waitFor(BooleanSupplier cond, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (cond.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + millis + " ms");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }

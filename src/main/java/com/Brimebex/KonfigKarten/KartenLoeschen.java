@@ -487,9 +487,9 @@ public class KartenLoeschen extends ListActivity {
 				else {
 					MapInfo mapInfo = new MapInfo();
 					mapInfo.MapInfoFromFilepathPrefix(fullPath + einMst + "/");
-					// A change of DateiFormat starts a new group, so the next record gets the
+					// A change of MType starts a new group, so the next record gets the
 					// header.
-					if (!(mapInfo.DateiFormat.equals(oldKartenTyp))) {
+					if (!(mapInfo.MType.equals(oldKartenTyp))) {
 						erster = true;
 					}
 					AlleKartenLoeschenRecord record = new AlleKartenLoeschenRecord();
@@ -515,7 +515,7 @@ public class KartenLoeschen extends ListActivity {
 					// mst = Verzeichnis-Name (eigentlich Massstab)
 					record.Titel = mapInfo.szCopyright;
 					record.Massstab = mapInfo.Massstab;
-					record.KartenTyp = mapInfo.DateiFormat;
+					record.KartenTyp = mapInfo.MType;
 					record.Prefix = mapInfo.Prefix;
 					record.PathBisZoom = fullMstPath;
 					record.AnzahlKacheln = AnzahlKacheln;
@@ -542,7 +542,7 @@ public class KartenLoeschen extends ListActivity {
 						AlleKarten.add(record);
 						// Updated only for kept records, so the group compare ignores dropped
 						// ones.
-						oldKartenTyp = mapInfo.DateiFormat;
+						oldKartenTyp = mapInfo.MType;
 					}
 				}
 			}

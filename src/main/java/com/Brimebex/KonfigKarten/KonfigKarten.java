@@ -215,8 +215,8 @@ public class KonfigKarten  extends ListActivity {
 	private void fillListContent(){
 
 		// Rows are keyed 0, 1, 2 ... in insertion order. The adapter treats a list position as the
-		// map key, so the keys must stay gap-free from 0. This gives 5 rows, or 6 with the DEL row
-		// when SdMapsDir is set.
+		// map key, so the keys must stay gap-free from 0. This gives 7 rows, or 9 with the DEL and
+		// OVL rows when SdMapsDir is set.
 		int i = 0;
 		ListContent.clear();
 
@@ -245,6 +245,8 @@ public class KonfigKarten  extends ListActivity {
 					globalRef.mapCanvas.mapView.AktuelleKarte.Massstab ));}
 			else                                                  {i++; ListContent.put(i, new ContentHolder("AC", false, -1, R.drawable.menu_otm, R.string.sz_Topokarte_Welt_, R.string.sz_Opencyclingmaps_));}
 		} // "AC"
+		{i++; ListContent.put(i, new ContentHolder("HKF", false, -1, R.drawable.menu_hkf, R.string.maps_Hkf_Karten, R.string.maps_Hkf_Detail));}
+		{i++; ListContent.put(i, new ContentHolder("KPA", false, -1, R.drawable.menu_karten_partner, R.string.sz_Kartenprodukte_Partnerverlage, R.string.maps_Partnerkarten_Detail));}
 
 		
 		{    i++;
@@ -257,6 +259,7 @@ public class KonfigKarten  extends ListActivity {
 		if (globalRef.SdMapsDir!=null)
 		{    i++;
 		ListContent.put(i, new ContentHolder("DEL", false, -1, R.drawable.menu2_anzeigen_loeschen, R.string.sz_Karten_anzeigen_und_loeschen_, R.string.sz_Gespeicherte_Karten_loeschen_ ));
+		i++; ListContent.put(i, new ContentHolder("OVL", false, -1, R.drawable.menu2_hikeapp_karte, R.string.sz_Zusatzebenen, R.string.maps_Overlays_loeschen));
 		} 
 
 	}
@@ -505,6 +508,17 @@ public class KonfigKarten  extends ListActivity {
 							startActivityForResult(intent, 20);	
 							self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 						}});											
+				}}
+
+			{ // Listener für die Spalten
+				if (ListContent.get(position).keyText.equals("OVL")) {
+					zeile.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							Intent intent = new Intent(self, OverlayLoeschen.class); // aufzurufende Klasse übergeben
+							intent.putExtra("BackButtonTitle",R.string.sz_Karten_);
+							startActivityForResult(intent, 38);
+							self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
+						}});
 				}}
 
 

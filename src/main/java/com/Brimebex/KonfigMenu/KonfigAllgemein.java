@@ -189,6 +189,9 @@ public class KonfigAllgemein extends Activity {
 
 					}
 				} catch (Exception e) {}
+		// Ein Ordner ausserhalb der Liste (manuell gewählt) kommt dazu, sonst setzt die erste Auswahl des Spinners ihn auf den ersten Eintrag
+		if (SpinAdapter.getSpinnerArrayItem(speicherortkartenAdapter, globalRef.SdMapsDir.toString()) == 0 && (speicherortkartenAdapter.getCount() == 0 || !speicherortkartenAdapter.getItem(0).key.equals(globalRef.SdMapsDir.toString())))
+			speicherortkartenAdapter.add(new SpinAdapter(globalRef.SdMapsDir.toString(), globalRef.SdMapsDir.toString().replace("/GPS-Tracks/Maps", "")));
 		
 		speicherortkartenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerSpeicherortkarten.setAdapter(speicherortkartenAdapter);

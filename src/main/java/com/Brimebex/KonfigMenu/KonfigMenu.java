@@ -179,6 +179,8 @@ public class KonfigMenu extends ListActivity {
     			// 5. Place the information on the viewHolder
     			convertView.setTag(holder);
     		}
+    		// Eine wiederverwendete Zeile trägt noch den Schlüssel ihrer früheren Position
+    		holder.key = ListContent.get(position).keyText;
     		
 			if (holder.key.equals("0")) {
 				convertView.setOnClickListener(new View.OnClickListener() {

@@ -744,6 +744,7 @@ public class MapCanvasManager {
   public void startMainThread() {
     // A cancelled Timer cannot be reused, so every start creates a new one. The first tick comes
     // after 1 s.
+    if ( mainThreadTimer != null ) mainThreadTimer.cancel();
     mainThreadTimer = new Timer("mapUpdate");
     mainThreadTimer.scheduleAtFixedRate(new TimerTask() { public void run() { mainThread(); } }, 1000, 1000);
   }
@@ -1669,7 +1670,7 @@ public class MapCanvasManager {
   	for (String key : globalRef.mapCanvas.Pois.keySet()) {
   		Poi poi = globalRef.mapCanvas.Pois.get(key);
   	    
-  	    if ( poi.trackId.equals(SingleTrackId) == true )
+  	    if ( (SingleTrackId.length() > 0) && (poi.trackId.equals(SingleTrackId) == true) )
   	    	loeschPoisIds.add(poi.poiId);  	
   	}
 
@@ -1839,7 +1840,7 @@ public class MapCanvasManager {
 	 * writes the recording to the phone under the id "ActiveLog", which the constructor reads back
 	 * on the next start.
 	 */
-	void SaveActiveLog() {
+	public void SaveActiveLog() {
     int KoCounter=0, PoiCounter=0;
     
     TourDetailRecord2 activeLogRecord = new TourDetailRecord2();
@@ -1982,7 +1983,7 @@ public class MapCanvasManager {
 			poiDaten.inKarteEingezeichnet = true;
 			
 			if (poiDaten.privatePoi == true )
-				AufzeihnungsPoisVorhanden = true;
+				AufzeichnungPoisVorhanden = true;
 			
 			String iconName = "nadel0";
 			

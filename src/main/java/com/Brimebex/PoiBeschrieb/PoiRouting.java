@@ -298,7 +298,7 @@ public class PoiRouting extends Activity
 		Ko2 startKo = new Ko2(); 
 		//aktueller Standort: globalRef.LastPosi - aktuelle Position mit Genauigkeit!
 		//gegebene Koordinate:
-		if ((poi.Posi.X == 0) && (poi.Posi.X == 0)) {
+		if ((poi.Posi.X == 0) && (poi.Posi.Y == 0)) {
 			//meine aktuelle Position:
 			startKo.CopyFrom(globalRef.LastPosi);
 		} else {

@@ -195,6 +195,19 @@ public class SuchenMenuQrcode extends Activity {
         releaseCamera();
     }
 
+    public void onResume() {
+        super.onResume();
+        // Nach onPause ist die Kamera freigegeben: wieder öffnen und mit neuer Preview weiterscannen
+        if (mCamera == null) {
+            mCamera = getCameraInstance();
+            FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+            preview.removeView(mPreview);
+            mPreview = new SuchenMenuQrcodeCameraPreview(this, mCamera, previewCb, autoFocusCB);
+            preview.addView(mPreview);
+            previewing = true;
+        }
+    }
+
     /**
      * Returns null if the camera is in use or does not exist.
      */

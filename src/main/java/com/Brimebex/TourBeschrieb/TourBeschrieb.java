@@ -69,6 +69,8 @@ public class TourBeschrieb extends Activity {
   	  		customizeTableView();
 
   	  		Tour = globalRef.TourenDetails.get(TrackId);
+  	  		// A tour kept on the phone is read from there: downloading it again would delete it at 49.
+  	  		if (Tour==null && TourDetailRecord2.isTourOnHandy(TrackId)) { Tour = TourDetailRecord2.loadTourFromHandy(TrackId); globalRef.TourenDetails.put(TrackId, Tour); }
   	  		if (Tour==null)
   	  		{
   	  		  if (privateWwwTour==true)
@@ -322,7 +324,7 @@ public class TourBeschrieb extends Activity {
 		      	        	  // With map type "DE" and an empty KuId, only the tour is requested
 		      	        	  // (false, 0, 0). Otherwise map data is requested as well, with
 		      	        	  // karteStartMst and 11.
-		      	        	  if (globalRef.mapCanvas.mapView.AktuelleKarte.MType=="DE" 
+		      	        	  if ("DE".equals(globalRef.mapCanvas.mapView.AktuelleKarte.MType) 
 		        		         && globalRef.KuId.length()==0)
 		        		      {
 		     		    		dm.addDownloadObject(TrackId, "CalcTourAndMapFromServer", "", false, 0,  0, null);
@@ -522,7 +524,7 @@ public class TourBeschrieb extends Activity {
 	     		          }
 
 		     		      DownloadManager dm = new DownloadManager();
-		     		      if (globalRef.mapCanvas.mapView.AktuelleKarte.MType == "DE" && globalRef.KuId.length()==0)
+		     		      if ("DE".equals(globalRef.mapCanvas.mapView.AktuelleKarte.MType) && globalRef.KuId.length()==0)
 		     		      {
 	     		    	    dm.addDownloadObject(TrackId, "CalcTourAndMapFromServer", "", false, 0,  0, null);
 		     		      }

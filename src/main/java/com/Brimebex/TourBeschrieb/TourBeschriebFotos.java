@@ -61,8 +61,8 @@ public class TourBeschriebFotos extends Activity implements
 	String Titel = "";
 
 	int anzahlGeladeneFotos = 0;
-	Bitmap[] fotoArray = new Bitmap[10];
-	ImageView[] imageViewArray = new ImageView[10];
+	Bitmap[] fotoArray = new Bitmap[11];
+	ImageView[] imageViewArray = new ImageView[11];
 	ImageView alteView = null;
 	int aktuellesFoto = 0;
 	int vorhergehendesFoto = 0;

@@ -37,9 +37,9 @@ public class TourBeschriebTxt extends Activity {
 		
 		Beschrieb =intentGetParams.getString("Beschrieb"); 
 	    TextView Text = (TextView)findViewById(R.id.TourBeschriebTxt);
-	    // HTML treats line breaks as whitespace, so CRLF is turned into <br /> to keep the
-	    // paragraphs.
-	    Text.setText(Html.fromHtml(Beschrieb.replaceAll("\r\n", "<br />")));
+	    // HTML treats line breaks as whitespace, so each line break (CRLF or LF) is turned into
+	    // <br /> to keep the paragraphs.
+	    Text.setText(Html.fromHtml(Beschrieb.replaceAll("\r?\n", "<br />")));
 	    
 	  //backbutton
 		Button backButton = (Button) findViewById(R.id.TopBarBackButton);

@@ -1,0 +1,459 @@
+package com.Brimebex.KonfigKarten;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.view.View;
+
+import Helpers.Constants;
+import Helpers.KachelDb;
+import Records.GlobalRef;
+import Records.TourDetailRecord2;
+
+import com.Brimebex.GPSTracks;
+import com.Brimebex.Ko2;
+import com.Brimebex.MapCanvas.MapCanvasMapView;
+import com.Brimebex.MapCanvasActivity;
+import com.Brimebex.R;
+import com.Brimebex.SuchenMenu.SuchenMenu;
+import com.Brimebex.TestSupport;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+// Karten (issue 10): Kartentyp wählen, Karten speichern, gespeicherte Karten und Zusatzebenen
+// löschen, HKF- und Partnerkarten mit Teilkarten, Freischaltcode. Jeder Weg beginnt beim
+// Menü-Knopf der Karte (SuchenMenu) und geht über KonfigKarten.
+@RunWith(RobolectricTestRunner.class)
+public class KartenTest {
+
+	private GlobalRef globalRef;
+	private MapCanvasActivity karte;
+	private Activity menu;			// das Menü, aus dem KonfigKarten geöffnet wurde
+	private Intent menuAnfrage;		// mit dieser Anfrage hat die Karte das Menü geöffnet
+
+	// Start bei Bern, heute schon angemeldet, Kachelserver der Weltkarten auf dem Stand-in
+	private void starteApp(String server, String kartenTyp, int zoom) {
+		starteApp(server, kartenTyp, zoom, 7.44f, 46.95f, true);
+	}
+
+	private void starteApp(String server, String kartenTyp, int zoom, float lon, float lat, boolean kartenVomServer) {
+		GPSTracks app = (GPSTracks) org.robolectric.RuntimeEnvironment.getApplication();
+		String kachelServer = server != null ? server : "http://127.0.0.1:1/";
+		app.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE).edit()
+				.putString("LastMapType", kartenTyp).putInt("LastZoomLevel", zoom)
+				.putFloat("LastPosiX", lon).putFloat("LastPosiY", lat).putBoolean("KartenVomServerLaden", kartenVomServer)
+				.putString("LastServerLogin", Constants.zeitJetzt("yyyy-MM-dd"))
+				.putString("OpentopomapTileServer", kachelServer + "topo/").putString("OpentopomapTileKey", "")
+				.putString("OpenstreetmapTileServer", kachelServer + "osm/").putString("OpenstreetmapTileKey", "").commit();
+		TestSupport.restartApp(server);
+		globalRef = GPSTracks.getInstance().globalRef;
+		karte = TestSupport.startMap().get();
+	}
+
+	// ---------------------------------------------------------------- Wege durch die Screens
+
+	// Öffnet das nächste von "von" gestartete Activity (muss vom Typ cls sein)
+	private static <T extends Activity> T oeffne(Activity von, Class<T> cls) {
+		Intent intent = shadowOf(von).getNextStartedActivity();
+		assertNotNull("nichts gestartet, erwartet " + cls.getSimpleName(), intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		TestSupport.idle();
+		return activity;
+	}
+
+	// Gibt das Resultat des beendeten Kindes an die aufrufende Activity zurück
+	private static void zurueck(Activity kind, Activity eltern, Intent anfrage) {
+		assertTrue(kind.isFinishing());
+		shadowOf(eltern).receiveResult(anfrage, shadowOf(kind).getResultCode(), shadowOf(kind).getResultIntent());
+		TestSupport.idle();
+	}
+
+	// Menü-Knopf der Karte, dann die Zeile "Karten" des Menüs
+	private KonfigKarten oeffneKonfigKarten() {
+		karte.findViewById(7021).performClick();
+		TestSupport.idle();
+		menuAnfrage = shadowOf(karte).getNextStartedActivity();
+		ListActivity menu = (ListActivity) Robolectric.buildActivity(SuchenMenu.class, menuAnfrage).setup().get();
+		TestSupport.idle();
+		klickeZeile(menu, R.string.sz_Karten_);
+		this.menu = menu;
+		return oeffne(menu, KonfigKarten.class);
+	}
+
+	// Das Resultat von KonfigKarten über das Menü an die Karte
+	private void konfigKartenZurueck(KonfigKarten konfigKarten) {
+		Intent anfrage = new Intent(menu, KonfigKarten.class);
+		shadowOf(menu).receiveResult(anfrage, shadowOf(konfigKarten).getResultCode(), shadowOf(konfigKarten).getResultIntent());
+		TestSupport.idle();
+		zurueck(menu, karte, menuAnfrage);
+	}
+
+	// Klickt die Zeile mit dem Titel titel
+	private static void klickeZeile(ListActivity a, int titel) {
+		for (int i = 0; i < a.getListAdapter().getCount(); i++) {
+			View zeile = zeile(a, i);
+			if (text(zeile, R.id.TextTitel).equals(a.getString(titel))) {
+				zeile.performClick();
+				TestSupport.idle();
+				return;
+			}
+		}
+		throw new AssertionError("keine Zeile " + a.getString(titel));
+	}
+
+	private static View zeile(ListActivity a, int i) {
+		return a.getListAdapter().getView(i, null, a.getListView());
+	}
+
+	private static String text(View zeile, int id) {
+		return ((TextView) zeile.findViewById(id)).getText().toString();
+	}
+
+	// Letzte Meldung schliessen (Ja/OK = BUTTON_POSITIVE, Nein = BUTTON_NEGATIVE), gibt ihren Text
+	private static String antworte(int knopf) {
+		TestSupport.idle();
+		AlertDialog dialog = offeneMeldung();
+		assertNotNull("keine Meldung", dialog);
+		String meldung = shadowOf(dialog).getMessage().toString();
+		dialog.getButton(knopf).performClick();
+		TestSupport.idle();
+		return meldung;
+	}
+
+	// Die zuletzt gezeigte offene Meldung (ohne Bitte-warten-Fenster)
+	private static AlertDialog offeneMeldung() {
+		List<android.app.Dialog> dialoge = ShadowDialog.getShownDialogs();
+		for (int i = dialoge.size() - 1; i >= 0; i--) {
+			android.app.Dialog d = dialoge.get(i);
+			if (d.isShowing() && d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog)) return (AlertDialog) d;
+		}
+		return null;
+	}
+
+	private static void warteAufMeldung() {
+		warte(() -> offeneMeldung() != null, 30000);
+	}
+
+	// Wie TestSupport.waitFor, lässt aber auch die Uhr des Main-Loopers laufen (verzögerte Messages)
+	private static void warte(java.util.function.BooleanSupplier bedingung, long ms) {
+		TestSupport.waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			return bedingung.getAsBoolean();
+		}, ms);
+	}
+
+	private static int zaehleDateien(File dir) {
+		File[] files = dir.listFiles();
+		if (files == null) return 0;
+		int n = 0;
+		for (File f : files) n += f.isDirectory() ? zaehleDateien(f) : (f.getName().endsWith(".png") ? 1 : 0);
+		return n;
+	}
+
+	// ---------------------------------------------------------------- Kartentyp wählen
+
+	@Test
+	public void jederKartentypWirdGewaehltUndAufDerKarteGezeigt() {
+		starteApp(TestSupport.startServer(), "ST", 12);
+		String[] typen = {"DE", "AT", "AC", "ST"};
+		int[] titel = {R.string.sz_Topo_Deutschland_, R.string.sz_Topo_Oesterreich_, R.string.sz_Topokarte_Welt_, R.string.sz_Topo_Schweiz_};
+		for (int i = 0; i < typen.length; i++) {
+			String typ = typen[i];
+			KonfigKarten konfigKarten = oeffneKonfigKarten();
+			klickeZeile(konfigKarten, titel[i]);
+			konfigKartenZurueck(konfigKarten);
+			assertEquals(typ, globalRef.mapCanvas.mapView.KartenTyp);
+			assertEquals(typ, globalRef.mapCanvas.mapView.AktuelleKarte.MType);
+		}
+		// die Zeile der gewählten Karte zeigt den Massstab
+		KonfigKarten konfigKarten = oeffneKonfigKarten();
+		assertTrue(text(zeile(konfigKarten, 0), R.id.TextDetail).endsWith(globalRef.mapCanvas.mapView.AktuelleKarte.Massstab));
+		assertEquals(9, konfigKarten.getListAdapter().getCount());
+	}
+
+	// ---------------------------------------------------------------- Karten speichern
+
+	private KartenSpeichern oeffneKartenSpeichern() {
+		KonfigKarten konfigKarten = oeffneKonfigKarten();
+		klickeZeile(konfigKarten, R.string.sz_Karten_speichern_);
+		return oeffne(konfigKarten, KartenSpeichern.class);
+	}
+
+	// Wählt Umkreis/Tour und übergeordnete Massstäbe, startet und wartet auf das Ende
+	private void speichere(KartenSpeichern ks, int umkreisPos, int uebergeordnete) {
+		((Spinner) ks.findViewById(R.id.SpinnerUmkreis)).setSelection(umkreisPos);
+		((Spinner) ks.findViewById(R.id.SpinnerUbergeordnete)).setSelection(uebergeordnete);
+		TestSupport.idle();
+		Button start = (Button) ks.findViewById(R.id.KartenbezugStarten);
+		assertTrue(start.isEnabled());
+		start.performClick();
+		antworte(DialogInterface.BUTTON_POSITIVE);
+		warte(ks::isFinishing, 60000);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void umkreisUndTourWerdenGespeichertUndOhneServerGezeigt() {
+		starteApp(TestSupport.startServer(), "ST", 12);
+		File k0200 = new File(globalRef.SdMapsDir, "Maps/K0200");
+		File k0500 = new File(globalRef.SdMapsDir, "Maps/K0500");
+
+		// kleiner Umkreis mit einem übergeordneten Massstab
+		KartenSpeichern ks = oeffneKartenSpeichern();
+		assertEquals(View.GONE, ks.findViewById(R.id.SpinnerProdukte).getVisibility());
+		((Spinner) ks.findViewById(R.id.SpinnerUmkreis)).setSelection(1);
+		TestSupport.idle();
+		int prognose = Constants.tryParseInt(text(ks.findViewById(android.R.id.content), R.id.Speicherbedarf_MB).replace(" MB", "").replace(".", ""));
+		assertTrue(prognose > 0);
+		speichere(ks, 1, 1);
+		int kleinK0200 = zaehleDateien(k0200);
+		assertTrue(kleinK0200 > 20);
+		assertTrue(zaehleDateien(k0500) > 0);
+
+		// grösserer Umkreis: nur die fehlenden Kacheln kommen dazu
+		speichere(oeffneKartenSpeichern(), 2, 0);
+		assertTrue(zaehleDateien(k0200) > kleinK0200);
+
+		// die gezeigte Tour (von einem Suchergebnis auf die Karte gebracht): Kacheln entlang des
+		// Tracks bei Lugano, fern vom Umkreis um Bern
+		TourDetailRecord2 tour = new TourDetailRecord2();
+		tour.TrackId = "T900";
+		tour.Titel = "Luganersee";
+		for (int i = 0; i < 5; i++) tour.TourTrack.add(new Ko2(8.95 + i * 0.01, 46.0));
+		tour.saveTourOnHandy(false);
+		karte.findViewById(7021).performClick();
+		shadowOf(karte).receiveResult(shadowOf(karte).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("CallFunction", "gotoKarteAndStartTrack").putExtra("TrackId", "T900")
+						.putExtra("startpunktAufKartenmittelpunkt", false));
+		TestSupport.idle();
+		int vorTour = zaehleDateien(k0200);
+		ks = oeffneKartenSpeichern();
+		Spinner umkreis = (Spinner) ks.findViewById(R.id.SpinnerUmkreis);
+		assertTrue(umkreis.getItemAtPosition(3).toString().endsWith("Luganersee"));
+		speichere(ks, 3, 0);
+		assertTrue(zaehleDateien(k0200) > vorTour);
+		// Laden ab Server aus: in Bern und Lugano zeigt die Karte die gespeicherten Kacheln, in
+		// Genf fehlen sie
+		assertFalse(kachelnFehlenOhneServer(7.44f, 46.95f));
+		assertFalse(kachelnFehlenOhneServer(8.96f, 46.0f));
+		assertTrue(kachelnFehlenOhneServer(6.14f, 46.2f));
+	}
+
+	// Startet die Karte ohne Laden ab Server an der Position, zeichnet sie und sagt, ob sie
+	// grösstenteils leer (ohne Kacheln) ist
+	private boolean kachelnFehlenOhneServer(float lon, float lat) {
+		starteApp(null, "ST", 12, lon, lat, false);
+		MapCanvasMapView mapView = globalRef.mapCanvas.mapView;
+		Bitmap bild = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+		mapView.draw(new Canvas(bild));
+		int leer = 0;
+		for (int x = 0; x < bild.getWidth(); x += 10)
+			for (int y = 0; y < bild.getHeight(); y += 10)
+				if (bild.getPixel(x, y) == mapView.AktuelleKarte.LeereKachel.getPixel(0, 0)) leer++;
+		return leer * 200 > bild.getWidth() * bild.getHeight() / 100;
+	}
+
+	// ---------------------------------------------------------------- Fehlerwege beim Speichern
+
+	@Test
+	public void speichernOhneServerMeldetFehlerUndTopoDeutschlandBrauchtKonto() {
+		// Server nicht erreichbar: jede Kachel scheitert, Meldung 31, nach OK zu
+		starteApp(null, "ST", 12);
+		KartenSpeichern ks = oeffneKartenSpeichern();
+		((Spinner) ks.findViewById(R.id.SpinnerUmkreis)).setSelection(1);
+		TestSupport.idle();
+		ks.findViewById(R.id.KartenbezugStarten).performClick();
+		antworte(DialogInterface.BUTTON_POSITIVE);
+		warteAufMeldung();
+		assertEquals(globalRef.getString(R.string.sz_Karte_kann_nicht_bezogen_werden_), antworte(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(ks.isFinishing());
+		assertEquals(0, zaehleDateien(new File(globalRef.SdMapsDir, "Maps")));
+
+		// Topo Deutschland ohne Konto: Hinweis beim Öffnen, der Start endet ohne Kacheln (40)
+		starteApp(TestSupport.startServer(), "DE", 12);
+		ks = oeffneKartenSpeichern();
+		assertEquals(globalRef.getString(R.string.sz_Das_Speichern_dieser_Karte_auf_dem_iPhone_ist_kost), antworte(DialogInterface.BUTTON_POSITIVE));
+		speichere(ks, 1, 0);
+		assertNull(offeneMeldung());
+		assertEquals(0, zaehleDateien(new File(globalRef.SdMapsDir, "Mapd")));
+	}
+
+	// ---------------------------------------------------------------- gespeicherte Karten löschen
+
+	// Legt n Kachel-Dateien in einem Massstabsverzeichnis an
+	private void legeKachelnAn(String verzeichnis, int n) {
+		for (int i = 0; i < n; i++) {
+			Constants.writeTextFile(globalRef.SdMapsDir + "/" + verzeichnis + "100/" + (200 + i) + ".png", "x");
+		}
+	}
+
+	@Test
+	public void gespeicherteKartenWerdenGelistetUndGeloescht() {
+		starteApp(null, "ST", 12);
+		legeKachelnAn("Maps/K0200/", 3);
+		legeKachelnAn("Maps/AT050/", 2);
+		legeKachelnAn("OCM/12/", 4);
+
+		KonfigKarten konfigKarten = oeffneKonfigKarten();
+		klickeZeile(konfigKarten, R.string.sz_Karten_anzeigen_und_loeschen_);
+		KartenLoeschen kl = oeffne(konfigKarten, KartenLoeschen.class);
+		warte(() -> kl.getListAdapter() != null, 10000);
+
+		// eine Gruppe je Kartentyp (ST, AT, AC), jede Zeile mit ihrer Kachelzahl
+		assertEquals(3, kl.getListAdapter().getCount());
+		List<String> details = new ArrayList<>();
+		List<Integer> gruppen = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			details.add(text(zeile(kl, i), R.id.TextDetail));
+			if (zeile(kl, i).findViewById(R.id.GruppenText).getVisibility() == View.VISIBLE) gruppen.add(i);
+		}
+		assertTrue(details.toString(), details.get(0).startsWith("2 Kacheln") || details.get(0).startsWith("3 Kacheln"));
+		assertTrue(details.toString(), details.get(2).startsWith("4 Kacheln"));
+		assertEquals(List.of(0, 1, 2), gruppen);
+
+		// Löschen mit "Nein": die Häkchen sind weg, die Kacheln bleiben
+		Button loeschen = (Button) kl.findViewById(R.id.TopBarForwardButton);
+		((CheckBox) zeile(kl, 2).findViewById(R.id.CheckBox1)).performClick();
+		assertEquals(View.VISIBLE, loeschen.getVisibility());
+		loeschen.performClick();
+		antworte(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(((CheckBox) zeile(kl, 2).findViewById(R.id.CheckBox1)).isChecked());
+		assertEquals(4, zaehleDateien(new File(globalRef.SdMapsDir, "OCM")));
+
+		// Löschen mit "Ja"
+		((CheckBox) zeile(kl, 2).findViewById(R.id.CheckBox1)).performClick();
+		loeschen.performClick();
+		String frage = antworte(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(frage, frage.contains(globalRef.getString(R.string.sz_Moechten_Sie_wirklich_alle_gewahlten_Karten_loschen)));
+		warteAufMeldung();
+		antworte(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(kl.isFinishing());
+		assertEquals(0, zaehleDateien(new File(globalRef.SdMapsDir, "OCM")));
+		assertEquals(5, zaehleDateien(new File(globalRef.SdMapsDir, "Maps")));
+	}
+
+	// ---------------------------------------------------------------- Zusatzebenen löschen
+
+	@Test
+	public void zusatzebenenWerdenGelistetUndGeloescht() {
+		starteApp(null, "ST", 12);
+		KachelDb hike = new KachelDb(globalRef.appContext, globalRef.SdMapsDir.toString(), "HikeApp_CH", 1);
+		for (int i = 0; i < 3; i++) hike.InsertOrUpdateKachel("12/100/" + i, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+
+		KonfigKarten konfigKarten = oeffneKonfigKarten();
+		klickeZeile(konfigKarten, R.string.sz_Zusatzebenen);
+		OverlayLoeschen ol = oeffne(konfigKarten, OverlayLoeschen.class);
+		warte(() -> ol.getListAdapter() != null && ol.getListAdapter().getCount() == 3, 10000);
+		assertTrue(text(zeile(ol, 0), R.id.TextDetail).startsWith("3 Kacheln"));
+		assertTrue(text(zeile(ol, 1), R.id.TextDetail).startsWith("0 Kacheln"));
+
+		((CheckBox) zeile(ol, 0).findViewById(R.id.CheckBox1)).performClick();
+		ol.findViewById(R.id.TopBarForwardButton).performClick();
+		antworte(DialogInterface.BUTTON_POSITIVE);
+		warteAufMeldung();
+		antworte(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, new KachelDb(globalRef.appContext, globalRef.SdMapsDir.toString(), "HikeApp_CH", 1).GetAnzahlKacheln());
+	}
+
+	// ---------------------------------------------------------------- HKF- und Partnerkarten
+
+	// id.txt mit 56 Feldern einer Partnerkarte
+	private void legeIdTxtAn(String id, String titel, String partner, String feld35) {
+		String[] mc = new String[56];
+		java.util.Arrays.fill(mc, "");
+		mc[3] = "Maph" + id; mc[6] = titel; mc[7] = "Wandern"; mc[10] = "256"; mc[21] = "1:50'000";
+		mc[25] = "14"; mc[28] = "8.25"; mc[29] = "46.5"; mc[33] = partner; mc[35] = feld35;
+		Constants.writeTextFile(globalRef.SdMapsDir + "/Maph/" + id + "/id.txt", String.join("@", mc));
+	}
+
+	@Test
+	public void hkfUndPartnerkartenAusIdTxtMitTeilkarten() {
+		starteApp(null, "ST", 12);
+		legeIdTxtAn("101", "Berner Oberland", "", "");
+		legeIdTxtAn("202", "Alpenpässe", "Verlag X", "1;Furka;1:25'000;8.3;46.6;512;512;8.41;46.57;#2;Grimsel;1:25'000;8.3;46.6;512;512;8.33;46.56;");
+
+		// HKF: nur die Karte ohne Partner, gezeigt an ihrer Position
+		KonfigKarten konfigKarten = oeffneKonfigKarten();
+		klickeZeile(konfigKarten, R.string.maps_Hkf_Karten);
+		KonfigKartenHkf hkf = oeffne(konfigKarten, KonfigKartenHkf.class);
+		assertEquals(2, hkf.getListAdapter().getCount());
+		assertEquals("Berner Oberland", text(zeile(hkf, 1), R.id.TextTitel));
+		zeile(hkf, 1).performClick();
+		zurueck(hkf, konfigKarten, new Intent(konfigKarten, KonfigKartenHkf.class));
+		konfigKartenZurueck(konfigKarten);
+		assertEquals("Maph101", globalRef.mapCanvas.mapView.KartenTyp);
+		assertEquals(8.25, globalRef.mapCanvas.mapView.CanvasLatLongMitteWunsch.X, 1e-6);
+
+		// Partnerkarten: die Karte mit Teilkarten öffnet ihre Teilkarten
+		konfigKarten = oeffneKonfigKarten();
+		klickeZeile(konfigKarten, R.string.sz_Kartenprodukte_Partnerverlage);
+		KonfigKartenKpa kpa = oeffne(konfigKarten, KonfigKartenKpa.class);
+		assertEquals(2, kpa.getListAdapter().getCount());
+		assertEquals("Alpenpässe", text(zeile(kpa, 1), R.id.TextTitel));
+		zeile(kpa, 1).performClick();
+		KonfigKartenSub sub = oeffne(kpa, KonfigKartenSub.class);
+		assertEquals(2, sub.getListAdapter().getCount());
+		assertEquals("Grimsel", text(zeile(sub, 1), R.id.TextTitel));
+		zeile(sub, 1).performClick();
+		zurueck(sub, kpa, new Intent(kpa, KonfigKartenSub.class));
+		zurueck(kpa, konfigKarten, new Intent(konfigKarten, KonfigKartenKpa.class));
+		konfigKartenZurueck(konfigKarten);
+		assertEquals("Maph202-2", globalRef.mapCanvas.mapView.KartenTyp);
+		assertEquals(8.33, globalRef.mapCanvas.mapView.CanvasLatLongMitteWunsch.X, 1e-6);
+	}
+
+	// ---------------------------------------------------------------- Freischaltcode
+
+	@Test
+	public void freischaltcodeZuKurzUndVomServerAbgelehnt() {
+		starteApp(TestSupport.startServer(), "ST", 12);
+		KonfigKarten konfigKarten = oeffneKonfigKarten();
+		klickeZeile(konfigKarten, R.string.maps_Hkf_Karten);
+		KonfigKartenHkf hkf = oeffne(konfigKarten, KonfigKartenHkf.class);
+		antworte(DialogInterface.BUTTON_POSITIVE);	// Hinweis: noch keine HKF-Karte
+		zeile(hkf, 0).performClick();
+		HkfKarteSpeichern hks = oeffne(hkf, HkfKarteSpeichern.class);
+		TextView code = (TextView) hks.findViewById(R.id.Freischaltcode);
+
+		code.setText("ABC12");
+		hks.findViewById(R.id.BenutzernameSpeichern).performClick();
+		assertEquals(globalRef.getString(R.string.sz_Der_Eingegebene_Freischaltcode_konnte_nicht_gefund),
+				antworte(DialogInterface.BUTTON_POSITIVE));
+
+		code.setText("ABCD1234");
+		hks.findViewById(R.id.BenutzernameSpeichern).performClick();
+		warteAufMeldung();
+		assertEquals(globalRef.getString(R.string.sz_Der_Eingegebene_Freischaltcode_konnte_nicht_gefund),
+				antworte(DialogInterface.BUTTON_POSITIVE));
+		assertFalse(hks.isFinishing());
+		assertNull(new File(globalRef.SdMapsDir, "Maph").list());
+	}
+
+}
