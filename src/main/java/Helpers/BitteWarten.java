@@ -24,7 +24,12 @@ public class BitteWarten {
 				dialog.setMessage(context.getString(text));
 				dialog.setIndeterminate(true);
 				dialog.setCancelable(false);
-				dialog.show();
+				// erst nach den schon gestellten Auftraegen zeigen, damit abbrechen() den Knopf vorher setzt
+				handler.post(new Runnable() {
+					public void run() {
+						if (!gestoppt) dialog.show();
+					}
+				});
 			}
 		});
 		if (sekunden > 0) {

@@ -416,7 +416,7 @@ public class KonfigKarten  extends ListActivity {
 							Bundle intentParams = new Bundle();
 							intentParams.putInt("BackButtonTitle",R.string.sz_Karten_);				
 							intent.putExtras(intentParams);								
-							// onActivityResult does not check the request codes 18, 33, 17 or 20.
+							// onActivityResult does not check the request codes 18, 33, 17, 20 or 38.
 							// It only tests whether the returned Intent is null.
 							startActivityForResult(intent, 18);	
 							self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);

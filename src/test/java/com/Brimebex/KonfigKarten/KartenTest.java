@@ -63,6 +63,7 @@ public class KartenTest {
 	}
 
 	private void starteApp(String server, String kartenTyp, int zoom, float lon, float lat, boolean kartenVomServer) {
+		TestSupport.stopMap();	// die Karte eines früheren Starts schreibt ihre Position beim Pausieren
 		GPSTracks app = (GPSTracks) org.robolectric.RuntimeEnvironment.getApplication();
 		String kachelServer = server != null ? server : "http://127.0.0.1:1/";
 		app.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE).edit()
@@ -158,15 +159,7 @@ public class KartenTest {
 	}
 
 	private static void warteAufMeldung() {
-		warte(() -> offeneMeldung() != null, 30000);
-	}
-
-	// Wie TestSupport.waitFor, lässt aber auch die Uhr des Main-Loopers laufen (verzögerte Messages)
-	private static void warte(java.util.function.BooleanSupplier bedingung, long ms) {
-		TestSupport.waitFor(() -> {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-			return bedingung.getAsBoolean();
-		}, ms);
+		TestSupport.waitFor(() -> offeneMeldung() != null, 30000);
 	}
 
 	private static int zaehleDateien(File dir) {
@@ -215,7 +208,7 @@ public class KartenTest {
 		assertTrue(start.isEnabled());
 		start.performClick();
 		antworte(DialogInterface.BUTTON_POSITIVE);
-		warte(ks::isFinishing, 60000);
+		TestSupport.waitFor(ks::isFinishing, 60000);
 	}
 
 	@Test
@@ -230,8 +223,8 @@ public class KartenTest {
 		assertEquals(View.GONE, ks.findViewById(R.id.SpinnerProdukte).getVisibility());
 		((Spinner) ks.findViewById(R.id.SpinnerUmkreis)).setSelection(1);
 		TestSupport.idle();
-		int prognose = Constants.tryParseInt(text(ks.findViewById(android.R.id.content), R.id.Speicherbedarf_MB).replace(" MB", "").replace(".", ""));
-		assertTrue(prognose > 0);
+		String prognose = ((TextView) ks.findViewById(R.id.Speicherbedarf_MB)).getText().toString();
+		assertTrue(prognose, prognose.endsWith(" MB") && !prognose.startsWith("0.0"));
 		speichere(ks, 1, 1);
 		int kleinK0200 = zaehleDateien(k0200);
 		assertTrue(kleinK0200 > 20);
@@ -277,13 +270,13 @@ public class KartenTest {
 		for (int x = 0; x < bild.getWidth(); x += 10)
 			for (int y = 0; y < bild.getHeight(); y += 10)
 				if (bild.getPixel(x, y) == mapView.AktuelleKarte.LeereKachel.getPixel(0, 0)) leer++;
-		return leer * 200 > bild.getWidth() * bild.getHeight() / 100;
+		return leer * 2 > (bild.getWidth() / 10) * (bild.getHeight() / 10);
 	}
 
 	// ---------------------------------------------------------------- Fehlerwege beim Speichern
 
 	@Test
-	public void speichernOhneServerMeldetFehlerUndTopoDeutschlandBrauchtKonto() {
+	public void speichernOhneServerScheitertTopoDeutschlandBrauchtKontoAbbrechenHaeltAn() {
 		// Server nicht erreichbar: jede Kachel scheitert, Meldung 31, nach OK zu
 		starteApp(null, "ST", 12);
 		KartenSpeichern ks = oeffneKartenSpeichern();
@@ -303,6 +296,20 @@ public class KartenTest {
 		speichere(ks, 1, 0);
 		assertNull(offeneMeldung());
 		assertEquals(0, zaehleDateien(new File(globalRef.SdMapsDir, "Mapd")));
+
+		// Abbrechen im Bitte-warten-Fenster: keine weiteren Kacheln, der Screen schliesst (40)
+		starteApp(TestSupport.startServer(), "AT", 12);
+		ks = oeffneKartenSpeichern();
+		((Spinner) ks.findViewById(R.id.SpinnerUmkreis)).setSelection(2);
+		TestSupport.idle();
+		ks.findViewById(R.id.KartenbezugStarten).performClick();
+		antworte(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));	// Start (17)
+		android.app.ProgressDialog bitteWarten = (android.app.ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(bitteWarten.getMax() > 200);
+		bitteWarten.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestSupport.waitFor(ks::isFinishing, 10000);
+		assertTrue(zaehleDateien(new File(globalRef.SdMapsDir, "Maps/AT200")) < 20);
 	}
 
 	// ---------------------------------------------------------------- gespeicherte Karten löschen
@@ -324,7 +331,7 @@ public class KartenTest {
 		KonfigKarten konfigKarten = oeffneKonfigKarten();
 		klickeZeile(konfigKarten, R.string.sz_Karten_anzeigen_und_loeschen_);
 		KartenLoeschen kl = oeffne(konfigKarten, KartenLoeschen.class);
-		warte(() -> kl.getListAdapter() != null, 10000);
+		TestSupport.waitFor(() -> kl.getListAdapter() != null, 10000);
 
 		// eine Gruppe je Kartentyp (ST, AT, AC), jede Zeile mit ihrer Kachelzahl
 		assertEquals(3, kl.getListAdapter().getCount());
@@ -370,7 +377,7 @@ public class KartenTest {
 		KonfigKarten konfigKarten = oeffneKonfigKarten();
 		klickeZeile(konfigKarten, R.string.sz_Zusatzebenen);
 		OverlayLoeschen ol = oeffne(konfigKarten, OverlayLoeschen.class);
-		warte(() -> ol.getListAdapter() != null && ol.getListAdapter().getCount() == 3, 10000);
+		TestSupport.waitFor(() -> ol.getListAdapter() != null && ol.getListAdapter().getCount() == 3, 10000);
 		assertTrue(text(zeile(ol, 0), R.id.TextDetail).startsWith("3 Kacheln"));
 		assertTrue(text(zeile(ol, 1), R.id.TextDetail).startsWith("0 Kacheln"));
 
