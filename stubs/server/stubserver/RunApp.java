@@ -31,14 +31,14 @@ public class RunApp {
         System.out.println("stand-in server: " + server);
         TestSupport.restartApp(server);
         MapCanvasActivity activity = TestSupport.startMap().get();
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            TestSupport.idle();
-            Thread.sleep(100);
-        }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        // two frames, as the phone would draw them: the first asks for the tiles, the second shows them
+        for (int frame = 0; frame < 2; frame++) {
+            long end = System.currentTimeMillis() + 4000;
+            TestSupport.waitFor(() -> System.currentTimeMillis() > end, 10000);
+            screen.draw(new Canvas(bitmap));
+        }
         File png = new File(System.getProperty("stubs.dir"), "../target/map-screen.png").getCanonicalFile();
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
