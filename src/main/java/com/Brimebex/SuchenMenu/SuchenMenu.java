@@ -241,13 +241,13 @@ public class SuchenMenu extends ListActivity {
 				holder.imageView = (ImageView)convertView.findViewById(R.id.ImageView);
 				holder.textTitel = (TextView)convertView.findViewById(R.id.TextTitel);
 				holder.textDetail = (TextView)convertView.findViewById(R.id.TextDetail);
-				// 3. Generate a custom identifier for this viewHolder; this is used to differentiate between the different rows in the view.
-				holder.key = ListContent.get(position).keyText;
-				// 4. Mark the row as generated; the corresponding variable will be reset in fillListContent.
+				// 3. Mark the row as generated; the corresponding variable will be reset in fillListContent.
 				ListContent.get(position).viewHolderGeneriert = true;
-				// 5. Place the information on the viewHolder
+				// 4. Place the information on the viewHolder
 				convertView.setTag(holder);
 			}
+			// the row's key, also for a recycled row that showed another position before
+			holder.key = ListContent.get(position).keyText;
 
 			if (holder.key.equals("0")) {
 				convertView.setOnClickListener(new View.OnClickListener() {
