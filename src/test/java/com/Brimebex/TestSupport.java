@@ -35,6 +35,10 @@ public final class TestSupport {
         app.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE).edit()
                 .putString("Server", serverUrl != null ? serverUrl : "http://127.0.0.1:1/").commit();
         app.onCreate();
+        // the AC and AL tiles too come from this machine until a login stores the server's tile servers
+        String base = serverUrl != null ? serverUrl : "http://127.0.0.1:1/";
+        app.globalRef.OpenstreetmapTileServer = base + "osm/";
+        app.globalRef.OpentopomapTileServer = base + "topo/";
         return app;
     }
 
