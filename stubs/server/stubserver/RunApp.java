@@ -1,3 +1,9 @@
+/*
+ * Stand-in for starting the app on a phone: Robolectric is the host. The app (GPSTracks) is started
+ * against the stand-in server, then MapCanvasActivity is created and resumed as the launcher would,
+ * and a screenshot of the map screen is saved as target/map-screen.png.
+ * Run: mvn test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
 package stubserver;
 
 import android.graphics.Bitmap;
@@ -15,12 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * Stand-in for starting the app on a phone: Robolectric is the host. The app (GPSTracks) is started
- * against the stand-in server, then MapCanvasActivity is created and resumed as the launcher would,
- * and a screenshot of the map screen is saved as target/map-screen.png.
- * Run: mvn test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {

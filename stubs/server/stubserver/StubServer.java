@@ -10,10 +10,8 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -70,17 +68,13 @@ public class StubServer {
 		threads.shutdownNow();
 	}
 
-	public StubDaten getDaten() {
-		return daten;
-	}
-
 	private void bearbeiten(HttpExchange ex) throws IOException {
 		try {
 			String pfad = ex.getRequestURI().getRawPath();
 			String query = ex.getRequestURI().getRawQuery();
 			String post = "";
 			if ("POST".equals(ex.getRequestMethod())) {
-				post = new String(lesen(ex.getRequestBody()), StandardCharsets.UTF_8);
+				post = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			}
 			anfragen.add(pfad + (query != null ? "?" + query : "") + (post.length() > 0 ? " POST " + post : ""));
 
@@ -133,14 +127,6 @@ public class StubServer {
 		} catch (IllegalArgumentException | UnsupportedEncodingException e) {
 			return wert;
 		}
-	}
-
-	private static byte[] lesen(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	private static void senden(HttpExchange ex, int status, String typ, byte[] body) throws IOException {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 // Meldungen und Ja/Nein-Fragen. Mit callBackMessage vorgemerkt, sendet die naechste Meldung beim
 // Schliessen eine Message mit arg1 = Code und arg2 = 1 (Ja/OK) oder 0 (Nein).
@@ -65,10 +64,6 @@ public class Alerts {
 	}
 
 	private static void antwort(Handler handler, int code, int jaNein) {
-		if (handler == null) return;
-		Message message = new Message();
-		message.arg1 = code;
-		message.arg2 = jaNein;
-		handler.sendMessage(message);
+		Constants.sendMessage(handler, code, jaNein, 0);
 	}
 }

@@ -1,6 +1,5 @@
 package Helpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,10 +72,6 @@ public class DownloadInternetDataThread extends Thread {
 
 	// Der ganze Inhalt des Stroms, unveraendert, als UTF-8 Text
 	public static String convertStreamToString(InputStream is) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = is.read(buffer)) > 0) out.write(buffer, 0, n);
-		return out.toString("UTF-8");
+		return new String(Constants.readBytes(is), "UTF-8");
 	}
 }

@@ -61,12 +61,6 @@ public class GetStorageSet {
 	 * True if the path is an existing folder, i.e. a usable root for the maps folder.
 	 */
 	public static boolean checkFsVorhanden(String path) {
-		if (path == null || path.length() == 0) return false;
-		try {
-			File root = new File(path);
-			return root.exists() && root.isDirectory();
-		} catch (Exception e) {
-			return false;
-		}
+		return path != null && path.length() > 0 && new File(path).isDirectory();
 	}
 }

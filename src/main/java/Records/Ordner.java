@@ -10,9 +10,6 @@ public class Ordner {
 
 	public String Name = "";
 
-	public Ordner() {
-	}
-
 	public Ordner(String name) {
 		Name = name;
 	}

@@ -13,9 +13,6 @@ public class PoiKats {
 	public int OberkatNr = 0;
 	public String OberkatText = "";
 
-	public PoiKats() {
-	}
-
 	/**
 	 * Liefert die Position der Kategorie katNr im Array. Ist sie nicht enthalten, wird 0 geliefert
 	 * (nie -1), da der Aufrufer den Index ungeprueft verwendet.

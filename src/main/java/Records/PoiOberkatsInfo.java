@@ -12,7 +12,4 @@ public class PoiOberkatsInfo {
 	public int anzahlPois = 0;
 	public ArrayList<Integer> enthalteneKats = new ArrayList<>();
 
-	public PoiOberkatsInfo() {
-	}
-
 }// class

@@ -12,10 +12,10 @@ public class Ko implements Serializable { // Koordinate: X = Laenge (lon), Y = B
     public int Z = 0;
 
     // Ursprung des Schweizer Kachelrasters (LV03, linke obere Ecke)
-    public static final double SWISS_ORIGIN_E = 420000.0;
-    public static final double SWISS_ORIGIN_N = 350000.0;
+    private static final double SWISS_ORIGIN_E = 420000.0;
+    private static final double SWISS_ORIGIN_N = 350000.0;
     // Web-Mercator: halber Erdumfang in Metern (Ursprung links oben bei -/+ diesem Wert)
-    public static final double MERCATOR_HALBER_UMFANG = 20037508.342789244;
+    private static final double MERCATOR_HALBER_UMFANG = 20037508.342789244;
 
     public Ko(){X=0;Y=0;Z=0;}
     public Ko(double _X, double _Y){X= _X; Y= _Y; Z=0;}

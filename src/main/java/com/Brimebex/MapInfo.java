@@ -53,14 +53,7 @@ public class MapInfo {
 		GlobalRef globalRef = GPSTracks.getInstance().globalRef;
 
 		if (Typ == null) Typ = "ST";
-		MType = Typ;
-		FlacheStruktur = false;
-		TileKey = "";
-		DateiFormat = ".png";
-		KachelBreite = 256;
-		LokalDownload = 0;
-		KachelnAbDiscLaden = true;
-		Prefix = Typ;
+		grundwerte(Typ);
 
 		if (Typ.startsWith("Maph")) {
 			GetMaphInfo(Typ, null, Zoom);
@@ -135,6 +128,13 @@ public class MapInfo {
 	}
 
 	public void GetMapInfo(String Typ, MaphField35 TeilKarte, int Zoom) {
+		grundwerte(Typ);
+		GetMaphInfo(Typ, TeilKarte, Zoom);
+		LeereKachel = getLeereKachel(KachelBreite);
+	}
+
+	// Werte, die jeder Kartentyp zuerst hat
+	private void grundwerte(String Typ) {
 		MType = Typ;
 		FlacheStruktur = false;
 		TileKey = "";
@@ -143,8 +143,6 @@ public class MapInfo {
 		LokalDownload = 0;
 		KachelnAbDiscLaden = true;
 		Prefix = Typ;
-		GetMaphInfo(Typ, TeilKarte, Zoom);
-		LeereKachel = getLeereKachel(KachelBreite);
 	}
 
 	/**

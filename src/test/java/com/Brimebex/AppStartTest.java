@@ -12,12 +12,18 @@ import com.Brimebex.MapCanvas.MapCanvasMassstabView;
 import com.Brimebex.MapCanvas.MapCanvasPoiView;
 import com.Brimebex.MapCanvas.MapCanvasTouchView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void stopMaps() {
+        TestSupport.stopMaps();
+    }
 
     @Test
     public void appStartsToItsMapScreen() {

@@ -6,18 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.Brimebex.TestSupport.globalRef;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Brimebex.MapCanvas.MapCanvasManager;
@@ -30,14 +27,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import Records.GlobalRef;
 import Records.TourDetailRecord2;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,12 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 // QR scan (SuchenMenuQrcode with the ZBar stand-in) and links (MapCanvasActivity.qrCodeCall -> QrCode
@@ -61,12 +51,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class QrCodeTest {
 
     private static final String LINK = "http://gps-tracks.com/qr.aspx?";
-    private final List<ActivityController<MapCanvasActivity>> karten = new ArrayList<>();
 
-    // hält die Zeitgeber der Karten an, damit sie nicht in den nächsten Test hineinlaufen
     @After
-    public void kartenSchliessen() {
-        for (ActivityController<MapCanvasActivity> karte : karten) karte.pause();
+    public void stopMaps() {
+        TestSupport.stopMaps();
     }
 
     // ---------------------------------------------------------------- scanning
@@ -74,14 +62,10 @@ public class QrCodeTest {
     @Test
     public void scanOfValidLinkFromMainMenuLoadsTheTourOnTheMap() throws Exception {
         MapCanvasActivity map = starteKarte(TestSupport.startServer(), null);
-        map.findViewById(7021).performClick();
-        IntentForResult zumMenu = shadowOf(map).getNextStartedActivityForResult();
-        SuchenMenu menu = Robolectric.buildActivity(SuchenMenu.class, zumMenu.intent).setup().get();
-        ListView liste = menu.getListView();
-        liste.getAdapter().getView(2, null, liste).performClick();
-        IntentForResult zumScan = shadowOf(menu).getNextStartedActivityForResult();
-        assertEquals(36, zumScan.requestCode);
-        SuchenMenuQrcode scan = Robolectric.buildActivity(SuchenMenuQrcode.class, zumScan.intent).setup().get();
+        SuchenMenu menu = TestSupport.openMainMenu(map);
+        TestSupport.rowView(menu, 2).performClick();
+        assertEquals(36, shadowOf(menu).peekNextStartedActivityForResult().requestCode);
+        SuchenMenuQrcode scan = TestSupport.openStartedScreen(menu, SuchenMenuQrcode.class);
 
         // die Gross-/Kleinschreibung des Links spielt keine Rolle
         shadowOf(previewStarten(scan)).invokePreviewCallback(bild("http://GPS-Tracks.com/QR.aspx?trackid=100002"));
@@ -89,13 +73,12 @@ public class QrCodeTest {
         assertTrue(scan.isFinishing());
         Intent ergebnis = shadowOf(scan).getResultIntent();
         assertEquals("gotoKarteAndStartQrCode", ergebnis.getStringExtra("CallFunction"));
-        shadowOf(menu).receiveResult(zumScan.intent, Activity.RESULT_OK, ergebnis);
+        TestSupport.returnResult(scan);
         assertTrue(menu.isFinishing());
-        shadowOf(map).receiveResult(zumMenu.intent, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
         qrCodeAusfuehren(map);
 
         assertEquals("100002", karte().SingleTrackId);
-        assertNotNull(global().TourenDetails.get("100002"));
+        assertNotNull(globalRef().TourenDetails.get("100002"));
     }
 
     @Test
@@ -148,8 +131,8 @@ public class QrCodeTest {
 
         oeffneLink(map, LINK + "trackids=100002,100003&poiids=20000102,20000103");
         qrCodeAusfuehren(map);
-        assertNotNull(global().TourenDetails.get("100002"));
-        assertNotNull(global().TourenDetails.get("100003"));
+        assertNotNull(globalRef().TourenDetails.get("100002"));
+        assertNotNull(globalRef().TourenDetails.get("100003"));
         assertTrue(karte().Pois.containsKey("20000102"));
         assertTrue(karte().Pois.containsKey("20000103"));
 
@@ -170,30 +153,29 @@ public class QrCodeTest {
     public void tourLoadedByLinkHasItsTilesOnThePhone() {
         // die Kachel-Server-Adresse, wie sie die tägliche Anmeldung (GetGeneralInfos) speichert
         String server = TestSupport.startServer();
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.Brimebex.prefs", 0).edit()
+        TestSupport.prefs().edit()
                 .putString("OpentopomapTileServer", server + "topo/").putString("OpentopomapTileKey", "?stub=1").commit();
         MapCanvasActivity map = starteKarte(server, LINK + "maptype=AC&mapmst=13&trackid=100001");
         assertEquals("AC", karte().mapView.KartenTyp);
         qrCodeAusfuehren(map);
 
-        Ko start = global().TourenDetails.get("100001").TourTrack.get(0);
+        Ko start = globalRef().TourenDetails.get("100001").TourTrack.get(0);
         for (int stufe = 15; stufe >= 11; stufe--) {
             MapInfo karte = new MapInfo();
             karte.GetMapInfo("AC", stufe);
             Ko pixel = new Ko();
             pixel.CalcLlToPix(start.X, start.Y, karte);
-            File kachel = new File(Kachel.KachelNummerToMobileFile(Math.floor(pixel.X / 256), Math.floor(pixel.Y / 256), karte, global().SdMapsDir));
+            File kachel = new File(Kachel.KachelNummerToMobileFile(Math.floor(pixel.X / 256), Math.floor(pixel.Y / 256), karte, globalRef().SdMapsDir));
             assertTrue(kachel.toString(), kachel.length() > 0);
         }
 
         // ohne Laden vom Server zeigt die Karte in Stufe 15 die gespeicherte Kachel
-        global().KartenVomServerLaden = false;
+        globalRef().KartenVomServerLaden = false;
         MapCanvasMapView mapView = karte().mapView;
         mapView.setNewMapTypeWithZoom("AC", 15, true);
         karte().gotoLatLongPoint(start.X, start.Y);
         warte(() -> !mapView.NewMapCenterRequested);
-        Bitmap bild = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
-        mapView.draw(new Canvas(bild));
+        Bitmap bild = TestSupport.drawView(mapView);
         assertEquals(0xFFF0E6C8, bild.getPixel(mapView.getWidth() / 2 + 3, mapView.getHeight() / 2 + 3));
     }
 
@@ -213,12 +195,8 @@ public class QrCodeTest {
 
         // ... sonst Meldung, nach dem OK zurück ohne Kartenfunktion
         oeffneLink(map, LINK + "trackid=100002");
-        IntentForResult zumQr = shadowOf(map).getNextStartedActivityForResult();
-        QrCode qr = Robolectric.buildActivity(QrCode.class, zumQr.intent).setup().get();
-        String meldung = qr.getString(R.string.sz_Daten_koennen_nicht_geladen_werden_);
-        warte(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && meldung.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        QrCode qr = TestSupport.openStartedScreen(map, QrCode.class);
+        TestSupport.answerAlert(qr.getString(R.string.sz_Daten_koennen_nicht_geladen_werden_), AlertDialog.BUTTON_POSITIVE);
         warte(qr::isFinishing);
         assertNull(shadowOf(qr).getResultIntent());
     }
@@ -227,13 +205,7 @@ public class QrCodeTest {
 
     private MapCanvasActivity starteKarte(String server, String link) {
         TestSupport.restartApp(server);
-        ActivityController<MapCanvasActivity> controller = link == null
-                ? Robolectric.buildActivity(MapCanvasActivity.class)
-                : Robolectric.buildActivity(MapCanvasActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        karten.add(controller);
-        MapCanvasActivity map = controller.setup().get();
-        TestSupport.idle();
-        return map;
+        return TestSupport.startMap(link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link))).get();
     }
 
     private static void oeffneLink(MapCanvasActivity map, String link) {
@@ -243,13 +215,10 @@ public class QrCodeTest {
     // Startet die von der Karte verlangte QrCode-Activity, wartet auf ihr Ende und gibt ihr Ergebnis
     // an die Karte zurück.
     private static QrCode qrCodeAusfuehren(MapCanvasActivity map) {
-        IntentForResult zumQr = shadowOf(map).getNextStartedActivityForResult();
-        assertEquals(QrCode.class.getName(), zumQr.intent.getComponent().getClassName());
-        assertEquals(35, zumQr.requestCode);
-        QrCode qr = Robolectric.buildActivity(QrCode.class, zumQr.intent).setup().get();
+        assertEquals(35, shadowOf(map).peekNextStartedActivityForResult().requestCode);
+        QrCode qr = TestSupport.openStartedScreen(map, QrCode.class);
         warte(qr::isFinishing);
-        shadowOf(map).receiveResult(zumQr.intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
-        TestSupport.idle();
+        TestSupport.returnResult(qr);
         return qr;
     }
 
@@ -276,21 +245,11 @@ public class QrCodeTest {
         return nv21;
     }
 
-    // Lässt die Hauptschleife samt verzögerter Aufgaben laufen, bis cond gilt.
     private static void warte(BooleanSupplier cond) {
-        long ende = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > ende) throw new AssertionError("Zeitüberschreitung");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
-
-    private static GlobalRef global() {
-        return GPSTracks.getInstance().globalRef;
+        TestSupport.waitFor(cond, 30000);
     }
 
     private static MapCanvasManager karte() {
-        return global().mapCanvas;
+        return globalRef().mapCanvas;
     }
 }

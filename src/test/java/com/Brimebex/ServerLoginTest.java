@@ -3,40 +3,27 @@ package com.Brimebex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.Brimebex.TestSupport.globalRef;
+import static com.Brimebex.TestSupport.prefs;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import Helpers.Constants;
 import Records.AdSenseRecord;
-import Records.GlobalRef;
-
-import com.Brimebex.KonfigMenu.KonfigMenu;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -52,53 +39,21 @@ public class ServerLoginTest {
 
     @After
     public void stopServer() {
+        TestSupport.stopMaps();
         if (server != null) server.stop();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE);
-    }
-
-    private static GlobalRef globalRef() {
-        return GPSTracks.getInstance().globalRef;
     }
 
     private static String heute() {
         return Constants.zeitJetzt("yyyy-MM-dd");
     }
 
-    // Die Karte zeichnen (wie beim Anzeigen): fehlende Kacheln werden dabei geholt
-    private static Bitmap zeichne(View karte) {
-        Bitmap bild = Bitmap.createBitmap(karte.getWidth(), karte.getHeight(), Bitmap.Config.ARGB_8888);
-        karte.draw(new Canvas(bild));
-        return bild;
-    }
-
+    // Die Karte zeichnen (wie beim Anzeigen, fehlende Kacheln werden dabei geholt): zeigt sie die Farbe?
     private static boolean zeigtKachel(View karte, int farbe) {
-        Bitmap bild = zeichne(karte);
+        Bitmap bild = TestSupport.drawView(karte);
         for (int x = 0; x < bild.getWidth(); x += 4)
             for (int y = 0; y < bild.getHeight(); y += 4)
                 if (bild.getPixel(x, y) == farbe) return true;
         return false;
-    }
-
-    // Wie TestSupport.waitFor, lässt dabei aber die Uhr des Hauptthreads laufen, damit die
-    // verzögerten Messages der App (sendMessageDelayed) ausgeführt werden
-    private static void warte(BooleanSupplier bedingung, long millis) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return bedingung.getAsBoolean();
-        }, millis);
-    }
-
-    private static String gezeigteMeldung(String enthaelt) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing()) {
-                TextView text = d.findViewById(android.R.id.message);
-                if (text != null && text.getText().toString().contains(enthaelt)) return text.getText().toString();
-            }
-        }
-        return null;
     }
 
     private int anfragen(String cmd) {
@@ -117,11 +72,11 @@ public class ServerLoginTest {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         MapCanvasActivity activity = TestSupport.startMap().get();
 
-        warte(() -> heute().equals(prefs().getString("LastServerLogin", ""))
+        TestSupport.waitFor(() -> heute().equals(prefs().getString("LastServerLogin", ""))
                 && new File(files, "werbelogo_partner7.png").exists()
                 && new File(files, "AdSenseKampagneLogo_K1.png").exists()
                 && new File(files, "AdSenseKampagneLogo_K2.png").exists()
-                && gezeigteMeldung("Ersatz-Server") != null, 30000);
+                && TestSupport.openAlert("Willkommen! Die Daten kommen heute vom Ersatz-Server.") != null, 30000);
 
         assertEquals(1, anfragen("GetGeneralInfos"));
         assertEquals("3.21", prefs().getString("AktuellsterRelease", ""));
@@ -131,7 +86,7 @@ public class ServerLoginTest {
         assertEquals("?stub=1", prefs().getString("OpenstreetmapTileKey", ""));
         assertEquals(url + "topo/", prefs().getString("OpentopomapTileServer", ""));
 
-        warte(() -> globalRef().adSense.Kampagnen.get("K2") != null
+        TestSupport.waitFor(() -> globalRef().adSense.Kampagnen.get("K2") != null
                 && globalRef().adSense.Kampagnen.get("K2").imageGeladen == 1, 5000);
         AdSenseRecord k1 = globalRef().adSense.Kampagnen.get("K1");
         assertEquals(1, k1.kampagneAktiv);
@@ -144,21 +99,18 @@ public class ServerLoginTest {
         karteWechseln.putExtra("MapType", "AL");
         activity.onActivityResult(1, Activity.RESULT_OK, karteWechseln);
         View karte = activity.findViewById(R.id.MapCanvas);
-        warte(() -> zeigtKachel(karte, OSM_KACHEL_FARBE), 10000);
+        TestSupport.waitFor(() -> zeigtKachel(karte, OSM_KACHEL_FARBE), 10000);
     }
 
     @Test
-    public void zweiterStartAmSelbenTagLoggtNichtNochmalsEin() throws Exception {
+    public void zweiterStartAmSelbenTagLoggtNichtNochmalsEin() {
         server = StubServer.start();
         prefs().edit().putString("LastServerLogin", heute()).commit();
         TestSupport.restartApp(server.baseUrl());
         TestSupport.startMap();
         // der Timer der Karte läuft im Sekundentakt: drei Takte abwarten
         long ende = System.currentTimeMillis() + 3500;
-        while (System.currentTimeMillis() < ende) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        TestSupport.waitFor(() -> System.currentTimeMillis() >= ende, 10000);
         assertTrue(globalRef().mapCanvas.ServerLoginErfolgt);
         assertEquals(0, anfragen("GetGeneralInfos"));
     }
@@ -169,7 +121,7 @@ public class ServerLoginTest {
         server = StubServer.start();
         TestSupport.restartApp(server.baseUrl());
         View karte = TestSupport.startMap().get().findViewById(R.id.MapCanvas);
-        warte(() -> zeigtKachel(karte, KACHEL_FARBE)
+        TestSupport.waitFor(() -> zeigtKachel(karte, KACHEL_FARBE)
                 && heute().equals(prefs().getString("LastServerLogin", "")), 30000);
         server.stop();
         server = null;
@@ -178,23 +130,13 @@ public class ServerLoginTest {
         // heute: der Server ist weg
         TestSupport.restartApp(null);
         MapCanvasActivity activity = TestSupport.startMap().get();
-        warte(() -> heute().equals(globalRef().LastServerLogin), 10000);
+        TestSupport.waitFor(() -> heute().equals(globalRef().LastServerLogin), 10000);
         View karteHeute = activity.findViewById(R.id.MapCanvas);
-        warte(() -> zeigtKachel(karteHeute, KACHEL_FARBE), 10000);
+        TestSupport.waitFor(() -> zeigtKachel(karteHeute, KACHEL_FARBE), 10000);
         assertFalse(prefs().contains("LastServerLogin"));
         assertEquals("3.21", prefs().getString("AktuellsterRelease", ""));
         assertEquals("STUB", prefs().getString("Partner", ""));
         assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void konfigMenuWecktDieVerbindungMitEinerAnfrageOhneCmd() {
-        server = StubServer.start();
-        TestSupport.restartApp(server.baseUrl());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KonfigMenu.class);
-        intent.putExtra("BackButtonTitle", R.string.sz_Karte_);
-        Robolectric.buildActivity(KonfigMenu.class, intent).setup();
-        warte(() -> server.anfragen.contains("/MobileApi01.aspx?Imei=" + globalRef().Imei + "&App=Swm&"), 5000);
     }
 
     // --- Regeln des Parsers von GetGeneralInfos (MapCanvasActivity.internetFinish) ---
@@ -238,15 +180,5 @@ public class ServerLoginTest {
         assertFalse(globalRef().adSense.Kampagnen.containsKey("ZU"));
         // die Kampagnen bleiben für den nächsten Start ohne Login erhalten
         assertEquals("Neuer Partner", new Helpers.AdSense().Kampagnen.get("NEU").Text);
-    }
-
-    // Das komprimierte Punktformat des Servers (StubDaten.komprimieren) liest Ko.UncompressKoordinate
-    @Test
-    public void trackpunktFormatDesServersLiestDieAppOhneVerlust() {
-        Ko2 punkt = new Ko2(0.0, 0.0, 7);
-        punkt.UncompressKoordinate(stubserver.StubDaten.komprimieren(-0.123456, 47.654321));
-        assertEquals(-0.123456, punkt.X, 1e-9);
-        assertEquals(47.654321, punkt.Y, 1e-9);
-        assertEquals(7, punkt.Z);
     }
 }

@@ -72,16 +72,6 @@ public class DatenfeldEdit extends ListActivity {
 	}
 
 
-	private int aktuellerInhalt() {
-		switch (feldNummer) {
-			case 1: return globalRef.Datenfeld1;
-			case 2: return globalRef.Datenfeld2;
-			case 3: return globalRef.Datenfeld3;
-			default: return globalRef.Datenfeld4;
-		}
-	}
-
-
 	/**
 	 * Speichert den Inhalt für das Feld, zeichnet die Datenfelder der Karte neu und kehrt zurück.
 	 */
@@ -143,7 +133,7 @@ public class DatenfeldEdit extends ListActivity {
 			((TextView) convertView.findViewById(R.id.TextDetail)).setText(MapCanvasDatenfelder.INHALT_EINHEITEN[position]);
 			CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.CheckBox1);
 			checkBox.setClickable(false);
-			checkBox.setChecked(position == aktuellerInhalt());
+			checkBox.setChecked(position == MapCanvasDatenfelder.inhaltVonFeld(feldNummer));
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {

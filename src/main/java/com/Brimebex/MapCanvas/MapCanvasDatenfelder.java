@@ -113,7 +113,8 @@ public class MapCanvasDatenfelder extends View {
 	/**
 	 * Der Inhalt (0..23) von Feld 1..4, wie ihn DatenfeldEdit in globalRef setzt.
 	 */
-	int inhaltVonFeld(int feldNummer) {
+	static int inhaltVonFeld(int feldNummer) {
+		GlobalRef globalRef = GPSTracks.getInstance().globalRef;
 		switch (feldNummer) {
 			case 1: return globalRef.Datenfeld1;
 			case 2: return globalRef.Datenfeld2;

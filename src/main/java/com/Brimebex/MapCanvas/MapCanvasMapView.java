@@ -358,14 +358,7 @@ public class MapCanvasMapView extends View implements DownloadInternetDataThread
 	 * geaendert haben) und alles neu zeichnen.
 	 */
 	public void mapRefreshBrutForce() {
-		MapInfo neu = new MapInfo();
-		neu.GetMapInfo(KartenTyp, KartenZoomLevel);
-		boolean gewechselt = AktuelleKarte == null || !neu.Path.equals(AktuelleKarte.Path);
-		AktuelleKarte = neu;
-		synchronized (kachelLock) {
-			FailKacheln.clear();
-		}
-		overlaysEinstellen(gewechselt);
+		kartenLaden();
 		mapRefresh(true);
 	}
 

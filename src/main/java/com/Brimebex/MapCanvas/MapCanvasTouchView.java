@@ -24,7 +24,6 @@ public class MapCanvasTouchView extends View {
 
 	GlobalRef globalRef;
 	MapCanvasManager mapCanvasManager;
-	MapCanvasPoiView poiView;
 	MapCanvasMapView mapView;
 
 	private float letztesX, letztesY, startX, startY;
@@ -40,7 +39,6 @@ public class MapCanvasTouchView extends View {
 
 	public void setViewInfos(MapCanvasManager manager, MapCanvasPoiView poiView, MapCanvasMapView mapView) {
 		this.mapCanvasManager = manager;
-		this.poiView = poiView;
 		this.mapView = mapView;
 	}
 

@@ -148,9 +148,7 @@ public class PoiBeschrieb extends Activity {
 						if (Poi == null)
 						{
 							// Laden fehlgeschlagen
-							Message message = new Message();
-							message.arg1 = 5;
-							handler.sendMessageDelayed(message, 10);
+							Constants.sendMessage(handler, 5, 0, 10);
 						}
 						else
 						{
@@ -325,8 +323,6 @@ public class PoiBeschrieb extends Activity {
 
 	private void refreshView()
 	{
-		Message message = new Message();
-		message.arg1 = 7;
-		handler.sendMessageDelayed(message, 10);
+		Constants.sendMessage(handler, 7, 0, 10);
 	}
 }

@@ -49,7 +49,6 @@ import java.util.TreeMap;
 public class SuchenMenuPois extends ListActivity
 {
 	private SuchenMenuPois self;
-	private Context context;
 	private ListView listView;
 	private Timer iconDownloader;
 	private SuchenMenuAdapter suchenMenuAdapter;
@@ -81,15 +80,10 @@ public class SuchenMenuPois extends ListActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		//self Zugriff
 		self = this;
 		globalRef = GPSTracks.getInstance().globalRef;
-		context = this;
-
-		//Parameter holen
 		intentGetParams = getIntent().getExtras();
 
-		//prufe richtige orientation
 		boolean orientationGeandert = Constants.ifThenSetLandscape(this, globalRef.OrientationLandscape);
 
 		//Daten vorhanden, sonst gibts schwere probleme
@@ -99,23 +93,12 @@ public class SuchenMenuPois extends ListActivity
 			{
 				filterOberkatNr = intentGetParams.getInt("FilterOberkatNr");
 
-				//Layout setzen
 				setContentView(R.layout.table_view);
-
-				//layout Elemente anpassen
 				customizeTableView();
-
-				//Liste zusammenstellen
 				fuellePoisListe();
-
-				//Adapter festlegen
 				suchenMenuAdapter = new SuchenMenuAdapter(this);
 				setListAdapter(suchenMenuAdapter);
-
-				//richtigen Handler actualisieren
 				establishMessageHandler();
-
-				//get List
 				listView = getListView();
 
 				//icons downloaders initialisieren: laeuft auf dem Timer-Thread, jede Sekunde
@@ -202,17 +185,9 @@ public class SuchenMenuPois extends ListActivity
 			@Override
 			public void handleMessage(Message msg)
 			{
-				switch (msg.arg1)
-				{
-					//Bilder geladen
-					case 3:
-						suchenMenuAdapter.notifyDataSetChanged();
-						break;
-					//ganz zurück
-					case 6:
-						endActivity();
-						break;
-				}
+				//Bilder geladen
+				if (msg.arg1 == 3)
+					suchenMenuAdapter.notifyDataSetChanged();
 			}
 		};
 	}
@@ -247,10 +222,8 @@ public class SuchenMenuPois extends ListActivity
 
 	private void refreshTable()
 	{
-		//actualisere Adapter ueber den Handler (UI-Thread)
-		Message message = new Message();
-		message.arg1 = 3;
-		handler.sendMessageDelayed(message, 200);
+		//Adapter ueber den Handler (UI-Thread) aktualisieren
+		Constants.sendMessage(handler, 3, 0, 200);
 	}
 
 	private void cancelPendingThumbDownloads()
@@ -280,11 +253,8 @@ public class SuchenMenuPois extends ListActivity
 
 	private void endActivity()
 	{
-		//stope Timer
 		if (iconDownloader != null)
 			iconDownloader.cancel();
-
-		//canceling pending downloads
 		cancelPendingThumbDownloads();
 
 		finish();
@@ -352,8 +322,6 @@ public class SuchenMenuPois extends ListActivity
 					intentParams.putString("PoiId", poi.PoiId);
 					intent.putExtras(intentParams);
 					startActivityForResult(intent, Constants.IntentPoiBeschrieb);
-
-					//übergang
 					self.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
 			});

@@ -1,6 +1,7 @@
 package com.Brimebex.TourBeschrieb;
 
 import Helpers.Alerts;
+import Helpers.Constants;
 import Helpers.DownloadInternetDataThread;
 import Helpers.DownloadInternetDataThreadInterface;
 
@@ -94,19 +95,15 @@ public class ViewForUrlImage extends Activity implements DownloadInternetDataThr
 	public void internetFinish(String key, InputStream returnStream) {
 		if (key.equals("LoadImage")) {
 			bild = BitmapFactory.decodeStream(returnStream);
-			Message message = new Message();
 			// ein nicht lesbares Bild gilt wie ein fehlgeschlagener Download
-			message.arg1 = (bild != null) ? 7 : 5;
-			handler.sendMessageDelayed(message, 10);
+			Constants.sendMessage(handler, (bild != null) ? 7 : 5, 0, 10);
 		}
 	}
 
 	@Override
 	public void internetFail(String key) {
 		if (key.equals("LoadImage")) {
-			Message message = new Message();
-			message.arg1 = 5;
-			handler.sendMessageDelayed(message, 10);
+			Constants.sendMessage(handler, 5, 0, 10);
 		}
 	}
 

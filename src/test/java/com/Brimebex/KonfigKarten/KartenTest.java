@@ -2,19 +2,15 @@ package com.Brimebex.KonfigKarten;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -26,12 +22,10 @@ import Helpers.KachelDb;
 import Records.GlobalRef;
 import Records.TourDetailRecord2;
 
-import com.Brimebex.GPSTracks;
 import com.Brimebex.Ko2;
 import com.Brimebex.MapCanvas.MapCanvasMapView;
 import com.Brimebex.MapCanvasActivity;
 import com.Brimebex.R;
-import com.Brimebex.SuchenMenu.SuchenMenu;
 import com.Brimebex.TestSupport;
 
 import java.io.ByteArrayInputStream;
@@ -39,9 +33,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,8 +48,11 @@ public class KartenTest {
 
 	private GlobalRef globalRef;
 	private MapCanvasActivity karte;
-	private Activity menu;			// das Menü, aus dem KonfigKarten geöffnet wurde
-	private Intent menuAnfrage;		// mit dieser Anfrage hat die Karte das Menü geöffnet
+
+	@After
+	public void stopMaps() {
+		TestSupport.stopMaps();
+	}
 
 	// Start bei Bern, heute schon angemeldet, Kachelserver der Weltkarten auf dem Stand-in
 	private void starteApp(String server, String kartenTyp, int zoom) {
@@ -63,63 +60,29 @@ public class KartenTest {
 	}
 
 	private void starteApp(String server, String kartenTyp, int zoom, float lon, float lat, boolean kartenVomServer) {
-		TestSupport.stopMap();	// die Karte eines früheren Starts schreibt ihre Position beim Pausieren
-		GPSTracks app = (GPSTracks) org.robolectric.RuntimeEnvironment.getApplication();
+		TestSupport.stopMaps();	// die Karte eines früheren Starts schreibt ihre Position beim Pausieren
 		String kachelServer = server != null ? server : "http://127.0.0.1:1/";
-		app.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE).edit()
-				.putString("LastMapType", kartenTyp).putInt("LastZoomLevel", zoom)
-				.putFloat("LastPosiX", lon).putFloat("LastPosiY", lat).putBoolean("KartenVomServerLaden", kartenVomServer)
+		TestSupport.prefs().edit()
 				.putString("LastServerLogin", Constants.zeitJetzt("yyyy-MM-dd"))
 				.putString("OpentopomapTileServer", kachelServer + "topo/").putString("OpentopomapTileKey", "")
 				.putString("OpenstreetmapTileServer", kachelServer + "osm/").putString("OpenstreetmapTileKey", "").commit();
-		TestSupport.restartApp(server);
-		globalRef = GPSTracks.getInstance().globalRef;
+		globalRef = TestSupport.restartAppAt(server, kartenTyp, zoom, lon, lat, kartenVomServer).globalRef;
 		karte = TestSupport.startMap().get();
 	}
 
 	// ---------------------------------------------------------------- Wege durch die Screens
 
-	// Öffnet das nächste von "von" gestartete Activity (muss vom Typ cls sein)
-	private static <T extends Activity> T oeffne(Activity von, Class<T> cls) {
-		Intent intent = shadowOf(von).getNextStartedActivity();
-		assertNotNull("nichts gestartet, erwartet " + cls.getSimpleName(), intent);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		TestSupport.idle();
-		return activity;
-	}
-
-	// Gibt das Resultat des beendeten Kindes an die aufrufende Activity zurück
-	private static void zurueck(Activity kind, Activity eltern, Intent anfrage) {
-		assertTrue(kind.isFinishing());
-		shadowOf(eltern).receiveResult(anfrage, shadowOf(kind).getResultCode(), shadowOf(kind).getResultIntent());
-		TestSupport.idle();
-	}
-
 	// Menü-Knopf der Karte, dann die Zeile "Karten" des Menüs
 	private KonfigKarten oeffneKonfigKarten() {
-		karte.findViewById(7021).performClick();
-		TestSupport.idle();
-		menuAnfrage = shadowOf(karte).getNextStartedActivity();
-		ListActivity menu = (ListActivity) Robolectric.buildActivity(SuchenMenu.class, menuAnfrage).setup().get();
-		TestSupport.idle();
+		ListActivity menu = TestSupport.openMainMenu(karte);
 		klickeZeile(menu, R.string.sz_Karten_);
-		this.menu = menu;
-		return oeffne(menu, KonfigKarten.class);
-	}
-
-	// Das Resultat von KonfigKarten über das Menü an die Karte
-	private void konfigKartenZurueck(KonfigKarten konfigKarten) {
-		Intent anfrage = new Intent(menu, KonfigKarten.class);
-		shadowOf(menu).receiveResult(anfrage, shadowOf(konfigKarten).getResultCode(), shadowOf(konfigKarten).getResultIntent());
-		TestSupport.idle();
-		zurueck(menu, karte, menuAnfrage);
+		return TestSupport.openStartedScreen(menu, KonfigKarten.class);
 	}
 
 	// Klickt die Zeile mit dem Titel titel
 	private static void klickeZeile(ListActivity a, int titel) {
 		for (int i = 0; i < a.getListAdapter().getCount(); i++) {
-			View zeile = zeile(a, i);
+			View zeile = TestSupport.rowView(a, i);
 			if (text(zeile, R.id.TextTitel).equals(a.getString(titel))) {
 				zeile.performClick();
 				TestSupport.idle();
@@ -129,37 +92,8 @@ public class KartenTest {
 		throw new AssertionError("keine Zeile " + a.getString(titel));
 	}
 
-	private static View zeile(ListActivity a, int i) {
-		return a.getListAdapter().getView(i, null, a.getListView());
-	}
-
 	private static String text(View zeile, int id) {
 		return ((TextView) zeile.findViewById(id)).getText().toString();
-	}
-
-	// Letzte Meldung schliessen (Ja/OK = BUTTON_POSITIVE, Nein = BUTTON_NEGATIVE), gibt ihren Text
-	private static String antworte(int knopf) {
-		TestSupport.idle();
-		AlertDialog dialog = offeneMeldung();
-		assertNotNull("keine Meldung", dialog);
-		String meldung = shadowOf(dialog).getMessage().toString();
-		dialog.getButton(knopf).performClick();
-		TestSupport.idle();
-		return meldung;
-	}
-
-	// Die zuletzt gezeigte offene Meldung (ohne Bitte-warten-Fenster)
-	private static AlertDialog offeneMeldung() {
-		List<android.app.Dialog> dialoge = ShadowDialog.getShownDialogs();
-		for (int i = dialoge.size() - 1; i >= 0; i--) {
-			android.app.Dialog d = dialoge.get(i);
-			if (d.isShowing() && d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog)) return (AlertDialog) d;
-		}
-		return null;
-	}
-
-	private static void warteAufMeldung() {
-		TestSupport.waitFor(() -> offeneMeldung() != null, 30000);
 	}
 
 	private static int zaehleDateien(File dir) {
@@ -181,13 +115,13 @@ public class KartenTest {
 			String typ = typen[i];
 			KonfigKarten konfigKarten = oeffneKonfigKarten();
 			klickeZeile(konfigKarten, titel[i]);
-			konfigKartenZurueck(konfigKarten);
+			TestSupport.returnResult(konfigKarten);
 			assertEquals(typ, globalRef.mapCanvas.mapView.KartenTyp);
 			assertEquals(typ, globalRef.mapCanvas.mapView.AktuelleKarte.MType);
 		}
 		// die Zeile der gewählten Karte zeigt den Massstab
 		KonfigKarten konfigKarten = oeffneKonfigKarten();
-		assertTrue(text(zeile(konfigKarten, 0), R.id.TextDetail).endsWith(globalRef.mapCanvas.mapView.AktuelleKarte.Massstab));
+		assertTrue(text(TestSupport.rowView(konfigKarten, 0), R.id.TextDetail).endsWith(globalRef.mapCanvas.mapView.AktuelleKarte.Massstab));
 		assertEquals(9, konfigKarten.getListAdapter().getCount());
 	}
 
@@ -196,7 +130,7 @@ public class KartenTest {
 	private KartenSpeichern oeffneKartenSpeichern() {
 		KonfigKarten konfigKarten = oeffneKonfigKarten();
 		klickeZeile(konfigKarten, R.string.sz_Karten_speichern_);
-		return oeffne(konfigKarten, KartenSpeichern.class);
+		return TestSupport.openStartedScreen(konfigKarten, KartenSpeichern.class);
 	}
 
 	// Wählt Umkreis/Tour und übergeordnete Massstäbe, startet und wartet auf das Ende
@@ -207,7 +141,7 @@ public class KartenTest {
 		Button start = (Button) ks.findViewById(R.id.KartenbezugStarten);
 		assertTrue(start.isEnabled());
 		start.performClick();
-		antworte(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE);
 		TestSupport.waitFor(ks::isFinishing, 60000);
 	}
 
@@ -242,7 +176,7 @@ public class KartenTest {
 		for (int i = 0; i < 5; i++) tour.TourTrack.add(new Ko2(8.95 + i * 0.01, 46.0));
 		tour.saveTourOnHandy(false);
 		karte.findViewById(7021).performClick();
-		shadowOf(karte).receiveResult(shadowOf(karte).getNextStartedActivity(), Activity.RESULT_OK,
+		shadowOf(karte).receiveResult(shadowOf(karte).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putExtra("CallFunction", "gotoKarteAndStartTrack").putExtra("TrackId", "T900")
 						.putExtra("startpunktAufKartenmittelpunkt", false));
 		TestSupport.idle();
@@ -264,8 +198,7 @@ public class KartenTest {
 	private boolean kachelnFehlenOhneServer(float lon, float lat) {
 		starteApp(null, "ST", 12, lon, lat, false);
 		MapCanvasMapView mapView = globalRef.mapCanvas.mapView;
-		Bitmap bild = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
-		mapView.draw(new Canvas(bild));
+		Bitmap bild = TestSupport.drawView(mapView);
 		int leer = 0;
 		for (int x = 0; x < bild.getWidth(); x += 10)
 			for (int y = 0; y < bild.getHeight(); y += 10)
@@ -283,18 +216,17 @@ public class KartenTest {
 		((Spinner) ks.findViewById(R.id.SpinnerUmkreis)).setSelection(1);
 		TestSupport.idle();
 		ks.findViewById(R.id.KartenbezugStarten).performClick();
-		antworte(DialogInterface.BUTTON_POSITIVE);
-		warteAufMeldung();
-		assertEquals(globalRef.getString(R.string.sz_Karte_kann_nicht_bezogen_werden_), antworte(DialogInterface.BUTTON_POSITIVE));
+		TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(globalRef.getString(R.string.sz_Karte_kann_nicht_bezogen_werden_), TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(ks.isFinishing());
 		assertEquals(0, zaehleDateien(new File(globalRef.SdMapsDir, "Maps")));
 
 		// Topo Deutschland ohne Konto: Hinweis beim Öffnen, der Start endet ohne Kacheln (40)
 		starteApp(TestSupport.startServer(), "DE", 12);
 		ks = oeffneKartenSpeichern();
-		assertEquals(globalRef.getString(R.string.sz_Das_Speichern_dieser_Karte_auf_dem_iPhone_ist_kost), antworte(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(globalRef.getString(R.string.sz_Das_Speichern_dieser_Karte_auf_dem_iPhone_ist_kost), TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
 		speichere(ks, 1, 0);
-		assertNull(offeneMeldung());
+		assertNull(TestSupport.openAlert());
 		assertEquals(0, zaehleDateien(new File(globalRef.SdMapsDir, "Mapd")));
 
 		// Abbrechen im Bitte-warten-Fenster: keine weiteren Kacheln, der Screen schliesst (40)
@@ -303,7 +235,7 @@ public class KartenTest {
 		((Spinner) ks.findViewById(R.id.SpinnerUmkreis)).setSelection(2);
 		TestSupport.idle();
 		ks.findViewById(R.id.KartenbezugStarten).performClick();
-		antworte(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));	// Start (17)
 		android.app.ProgressDialog bitteWarten = (android.app.ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(bitteWarten.getMax() > 200);
@@ -330,7 +262,7 @@ public class KartenTest {
 
 		KonfigKarten konfigKarten = oeffneKonfigKarten();
 		klickeZeile(konfigKarten, R.string.sz_Karten_anzeigen_und_loeschen_);
-		KartenLoeschen kl = oeffne(konfigKarten, KartenLoeschen.class);
+		KartenLoeschen kl = TestSupport.openStartedScreen(konfigKarten, KartenLoeschen.class);
 		TestSupport.waitFor(() -> kl.getListAdapter() != null, 10000);
 
 		// eine Gruppe je Kartentyp (ST, AT, AC), jede Zeile mit ihrer Kachelzahl
@@ -338,8 +270,8 @@ public class KartenTest {
 		List<String> details = new ArrayList<>();
 		List<Integer> gruppen = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
-			details.add(text(zeile(kl, i), R.id.TextDetail));
-			if (zeile(kl, i).findViewById(R.id.GruppenText).getVisibility() == View.VISIBLE) gruppen.add(i);
+			details.add(text(TestSupport.rowView(kl, i), R.id.TextDetail));
+			if (TestSupport.rowView(kl, i).findViewById(R.id.GruppenText).getVisibility() == View.VISIBLE) gruppen.add(i);
 		}
 		assertTrue(details.toString(), details.get(0).startsWith("2 Kacheln") || details.get(0).startsWith("3 Kacheln"));
 		assertTrue(details.toString(), details.get(2).startsWith("4 Kacheln"));
@@ -347,20 +279,19 @@ public class KartenTest {
 
 		// Löschen mit "Nein": die Häkchen sind weg, die Kacheln bleiben
 		Button loeschen = (Button) kl.findViewById(R.id.TopBarForwardButton);
-		((CheckBox) zeile(kl, 2).findViewById(R.id.CheckBox1)).performClick();
+		((CheckBox) TestSupport.rowView(kl, 2).findViewById(R.id.CheckBox1)).performClick();
 		assertEquals(View.VISIBLE, loeschen.getVisibility());
 		loeschen.performClick();
-		antworte(DialogInterface.BUTTON_NEGATIVE);
-		assertFalse(((CheckBox) zeile(kl, 2).findViewById(R.id.CheckBox1)).isChecked());
+		TestSupport.answerAlert(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(((CheckBox) TestSupport.rowView(kl, 2).findViewById(R.id.CheckBox1)).isChecked());
 		assertEquals(4, zaehleDateien(new File(globalRef.SdMapsDir, "OCM")));
 
 		// Löschen mit "Ja"
-		((CheckBox) zeile(kl, 2).findViewById(R.id.CheckBox1)).performClick();
+		((CheckBox) TestSupport.rowView(kl, 2).findViewById(R.id.CheckBox1)).performClick();
 		loeschen.performClick();
-		String frage = antworte(DialogInterface.BUTTON_POSITIVE);
+		String frage = TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(frage, frage.contains(globalRef.getString(R.string.sz_Moechten_Sie_wirklich_alle_gewahlten_Karten_loschen)));
-		warteAufMeldung();
-		antworte(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(kl.isFinishing());
 		assertEquals(0, zaehleDateien(new File(globalRef.SdMapsDir, "OCM")));
 		assertEquals(5, zaehleDateien(new File(globalRef.SdMapsDir, "Maps")));
@@ -376,16 +307,15 @@ public class KartenTest {
 
 		KonfigKarten konfigKarten = oeffneKonfigKarten();
 		klickeZeile(konfigKarten, R.string.sz_Zusatzebenen);
-		OverlayLoeschen ol = oeffne(konfigKarten, OverlayLoeschen.class);
+		OverlayLoeschen ol = TestSupport.openStartedScreen(konfigKarten, OverlayLoeschen.class);
 		TestSupport.waitFor(() -> ol.getListAdapter() != null && ol.getListAdapter().getCount() == 3, 10000);
-		assertTrue(text(zeile(ol, 0), R.id.TextDetail).startsWith("3 Kacheln"));
-		assertTrue(text(zeile(ol, 1), R.id.TextDetail).startsWith("0 Kacheln"));
+		assertTrue(text(TestSupport.rowView(ol, 0), R.id.TextDetail).startsWith("3 Kacheln"));
+		assertTrue(text(TestSupport.rowView(ol, 1), R.id.TextDetail).startsWith("0 Kacheln"));
 
-		((CheckBox) zeile(ol, 0).findViewById(R.id.CheckBox1)).performClick();
+		((CheckBox) TestSupport.rowView(ol, 0).findViewById(R.id.CheckBox1)).performClick();
 		ol.findViewById(R.id.TopBarForwardButton).performClick();
-		antworte(DialogInterface.BUTTON_POSITIVE);
-		warteAufMeldung();
-		antworte(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, new KachelDb(globalRef.appContext, globalRef.SdMapsDir.toString(), "HikeApp_CH", 1).GetAnzahlKacheln());
 	}
 
@@ -409,29 +339,26 @@ public class KartenTest {
 		// HKF: nur die Karte ohne Partner, gezeigt an ihrer Position
 		KonfigKarten konfigKarten = oeffneKonfigKarten();
 		klickeZeile(konfigKarten, R.string.maps_Hkf_Karten);
-		KonfigKartenHkf hkf = oeffne(konfigKarten, KonfigKartenHkf.class);
+		KonfigKartenHkf hkf = TestSupport.openStartedScreen(konfigKarten, KonfigKartenHkf.class);
 		assertEquals(2, hkf.getListAdapter().getCount());
-		assertEquals("Berner Oberland", text(zeile(hkf, 1), R.id.TextTitel));
-		zeile(hkf, 1).performClick();
-		zurueck(hkf, konfigKarten, new Intent(konfigKarten, KonfigKartenHkf.class));
-		konfigKartenZurueck(konfigKarten);
+		assertEquals("Berner Oberland", text(TestSupport.rowView(hkf, 1), R.id.TextTitel));
+		TestSupport.rowView(hkf, 1).performClick();
+		TestSupport.returnResult(hkf);
 		assertEquals("Maph101", globalRef.mapCanvas.mapView.KartenTyp);
 		assertEquals(8.25, globalRef.mapCanvas.mapView.CanvasLatLongMitteWunsch.X, 1e-6);
 
 		// Partnerkarten: die Karte mit Teilkarten öffnet ihre Teilkarten
 		konfigKarten = oeffneKonfigKarten();
 		klickeZeile(konfigKarten, R.string.sz_Kartenprodukte_Partnerverlage);
-		KonfigKartenKpa kpa = oeffne(konfigKarten, KonfigKartenKpa.class);
+		KonfigKartenKpa kpa = TestSupport.openStartedScreen(konfigKarten, KonfigKartenKpa.class);
 		assertEquals(2, kpa.getListAdapter().getCount());
-		assertEquals("Alpenpässe", text(zeile(kpa, 1), R.id.TextTitel));
-		zeile(kpa, 1).performClick();
-		KonfigKartenSub sub = oeffne(kpa, KonfigKartenSub.class);
+		assertEquals("Alpenpässe", text(TestSupport.rowView(kpa, 1), R.id.TextTitel));
+		TestSupport.rowView(kpa, 1).performClick();
+		KonfigKartenSub sub = TestSupport.openStartedScreen(kpa, KonfigKartenSub.class);
 		assertEquals(2, sub.getListAdapter().getCount());
-		assertEquals("Grimsel", text(zeile(sub, 1), R.id.TextTitel));
-		zeile(sub, 1).performClick();
-		zurueck(sub, kpa, new Intent(kpa, KonfigKartenSub.class));
-		zurueck(kpa, konfigKarten, new Intent(konfigKarten, KonfigKartenKpa.class));
-		konfigKartenZurueck(konfigKarten);
+		assertEquals("Grimsel", text(TestSupport.rowView(sub, 1), R.id.TextTitel));
+		TestSupport.rowView(sub, 1).performClick();
+		TestSupport.returnResult(sub);
 		assertEquals("Maph202-2", globalRef.mapCanvas.mapView.KartenTyp);
 		assertEquals(8.33, globalRef.mapCanvas.mapView.CanvasLatLongMitteWunsch.X, 1e-6);
 	}
@@ -443,22 +370,21 @@ public class KartenTest {
 		starteApp(TestSupport.startServer(), "ST", 12);
 		KonfigKarten konfigKarten = oeffneKonfigKarten();
 		klickeZeile(konfigKarten, R.string.maps_Hkf_Karten);
-		KonfigKartenHkf hkf = oeffne(konfigKarten, KonfigKartenHkf.class);
-		antworte(DialogInterface.BUTTON_POSITIVE);	// Hinweis: noch keine HKF-Karte
-		zeile(hkf, 0).performClick();
-		HkfKarteSpeichern hks = oeffne(hkf, HkfKarteSpeichern.class);
+		KonfigKartenHkf hkf = TestSupport.openStartedScreen(konfigKarten, KonfigKartenHkf.class);
+		TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE);	// Hinweis: noch keine HKF-Karte
+		TestSupport.rowView(hkf, 0).performClick();
+		HkfKarteSpeichern hks = TestSupport.openStartedScreen(hkf, HkfKarteSpeichern.class);
 		TextView code = (TextView) hks.findViewById(R.id.Freischaltcode);
 
 		code.setText("ABC12");
 		hks.findViewById(R.id.BenutzernameSpeichern).performClick();
 		assertEquals(globalRef.getString(R.string.sz_Der_Eingegebene_Freischaltcode_konnte_nicht_gefund),
-				antworte(DialogInterface.BUTTON_POSITIVE));
+				TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
 
 		code.setText("ABCD1234");
 		hks.findViewById(R.id.BenutzernameSpeichern).performClick();
-		warteAufMeldung();
 		assertEquals(globalRef.getString(R.string.sz_Der_Eingegebene_Freischaltcode_konnte_nicht_gefund),
-				antworte(DialogInterface.BUTTON_POSITIVE));
+				TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
 		assertFalse(hks.isFinishing());
 		assertNull(new File(globalRef.SdMapsDir, "Maph").list());
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,8 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.Brimebex.GPSTracks;
-import com.Brimebex.Ko2;
-import com.Brimebex.MapCanvasActivity;
 import com.Brimebex.R;
 import com.Brimebex.TestSupport;
 import com.Brimebex.TourBeschrieb.TourBeschrieb;
@@ -26,31 +23,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class EigeneTourSpeichernHandyTest {
 
-    private ActivityController<MapCanvasActivity> map;
-
-    // The map's timer thread outlives the test unless the map is paused.
     @After
-    public void mapAnhalten() {
-        if (map != null) map.pause();
+    public void stopMaps() {
+        TestSupport.stopMaps();
     }
 
     private static TourDetailRecord2 eigeneTour(String id, String titel, String ordner) {
-        TourDetailRecord2 tour = new TourDetailRecord2();
-        tour.TrackId = id;
-        tour.Titel = titel;
+        TourDetailRecord2 tour = TestSupport.privateTour(id, titel);
         tour.Beschrieb = "Aufgezeichnet";
         tour.Ordner = ordner;
         tour.ArtNr = "2";
         tour.Art = "Wanderungen.";
-        tour.privateTrack = true;
-        tour.TourTrack.add(new Ko2(8.49, 47.35, 0));
-        tour.TourTrack.add(new Ko2(8.50, 47.36, 0));
         tour.saveTourOnHandy(true);
         return tour;
     }
@@ -75,7 +63,7 @@ public class EigeneTourSpeichernHandyTest {
     @Test
     public void changedTitleAndFolderAreSeenWhenTheTourIsOpenedAgain() {
         TestSupport.restartApp(null);
-        map = TestSupport.startMap();
+        TestSupport.startMap();
         eigeneTour("USER_100", "Aufzeichnung 1", "");
         eigeneTour("USER_200", "Pilatus", "Berge");
 
@@ -119,7 +107,7 @@ public class EigeneTourSpeichernHandyTest {
     @Test
     public void newFolderNameWinsAndIsOfferedNextTimeButAnEmptyTitleKeepsTheOldOne() {
         GPSTracks app = TestSupport.restartApp(null);
-        map = TestSupport.startMap();
+        TestSupport.startMap();
         eigeneTour("USER_300", "Napf", "");
         eigeneTour("USER_301", "Chasseral", "");
 
@@ -134,7 +122,7 @@ public class EigeneTourSpeichernHandyTest {
         TourDetailRecord2 gespeichert = TourDetailRecord2.loadTourFromHandy("USER_300");
         assertEquals("Napf", gespeichert.Titel);
         assertEquals("Jura 2026", gespeichert.Ordner);
-        assertEquals("Jura 2026", app.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE).getString("LetzterTourenOrdner", ""));
+        assertEquals("Jura 2026", TestSupport.prefs().getString("LetzterTourenOrdner", ""));
 
         // A tour without folder is offered the last folder.
         intent.putExtra("TrackId", "USER_301");

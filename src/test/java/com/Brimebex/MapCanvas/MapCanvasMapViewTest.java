@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -33,16 +31,13 @@ import Records.GlobalRef;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 // Die Karte: Start an der letzten Position, Kacheln vom Telefon und vom Server, Zoom, Schieben,
@@ -54,27 +49,19 @@ public class MapCanvasMapViewTest {
     static final int LEER = 0xFFE6E4E0;      // LeereKachel
     static final int SERVER = 0xFFF5F0E6;    // Platzhalter-Kachel des Stand-in-Servers
 
-    private final ArrayList<ActivityController<MapCanvasActivity>> karten = new ArrayList<>();
-
-    // Karte starten; nach dem Test pausiert, damit ihr Timer nicht in den naechsten Test laeuft
-    private MapCanvasActivity karteStarten() {
-        ActivityController<MapCanvasActivity> c = TestSupport.startMap();
-        karten.add(c);
-        return c.get();
-    }
-
     @After
-    public void kartenPausieren() {
-        for (ActivityController<MapCanvasActivity> c : karten) c.pause();
+    public void stopMaps() {
+        TestSupport.stopMaps();
     }
 
-    private GlobalRef start(String typ, int zoom, boolean vomServer, String server) {
-        Context app = (Context) org.robolectric.RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE).edit().clear()
-                .putString("LastMapType", typ).putInt("LastZoomLevel", zoom)
-                .putFloat("LastPosiX", 8.54f).putFloat("LastPosiY", 47.38f)
-                .putBoolean("KartenVomServerLaden", vomServer).putInt("HikeAppCh", 0).commit();
-        return TestSupport.restartApp(server).globalRef;
+    private static MapCanvasActivity karteStarten() {
+        return TestSupport.startMap().get();
+    }
+
+    // Start in Zuerich, ohne die Prefs frueherer Starts und ohne Overlay
+    private static GlobalRef start(String typ, int zoom, boolean vomServer, String server) {
+        TestSupport.prefs().edit().clear().putInt("HikeAppCh", 0).commit();
+        return TestSupport.restartAppAt(server, typ, zoom, 8.54f, 47.38f, vomServer).globalRef;
     }
 
     // verschluesselte rote Kachel fuer den Kartenmittelpunkt aufs Telefon legen
@@ -91,12 +78,6 @@ public class MapCanvasMapViewTest {
         Kachel.Verschluesseln(datei, new ByteArrayInputStream(png.toByteArray()), karte.LokalDownload,
                 Kachel.GetOtpKey(datei.substring(datei.length() - 7, datei.length() - 4)));
         return datei;
-    }
-
-    private static Bitmap zeichnen(View v) {
-        Bitmap bild = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(bild));
-        return bild;
     }
 
     // Anteil der Pixel einer Farbe in einem Rechteck
@@ -125,7 +106,7 @@ public class MapCanvasMapViewTest {
         assertEquals(47.38, map.CanvasLatLongMitteWunsch.Y, 1e-4);
 
         // Mitte: die rote Kachel vom Telefon
-        assertEquals(Color.RED, zeichnen(map).getPixel(map.getWidth() / 2, map.getHeight() / 2));
+        assertEquals(Color.RED, TestSupport.drawView(map).getPixel(map.getWidth() / 2, map.getHeight() / 2));
 
         // Nachbarkachel: vom Server geladen, gezeichnet und verschluesselt auf dem Telefon gespeichert
         Ko p = new Ko();
@@ -135,15 +116,10 @@ public class MapCanvasMapViewTest {
         int nachbar = rechts < map.getWidth() - 40 ? tx + 1 : tx - 1;
         int x0 = (int) (map.getWidth() / 2.0 + (nachbar * 256 - p.X)), y0 = (int) (map.getHeight() / 2.0 + (ty * 256 - p.Y));
         String datei = Kachel.KachelNummerToMobileFile(nachbar, ty, map.AktuelleKarte, g.SdMapsDir);
-        TestSupport.waitFor(() -> anteil(zeichnen(map), x0, y0, x0 + 256, y0 + 256, SERVER) > 0.5, 20000);
+        TestSupport.waitFor(() -> anteil(TestSupport.drawView(map), x0, y0, x0 + 256, y0 + 256, SERVER) > 0.5, 20000);
         assertTrue(new File(datei).exists());
 
-        // Bildschirmfoto
-        Bitmap bild = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-        a.getWindow().getDecorView().draw(new Canvas(bild));
-        try (FileOutputStream out = new FileOutputStream("/tmp/map_canvas.png")) {
-            bild.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        TestSupport.screenshot(a, "map_canvas");
     }
 
     @Test
@@ -240,7 +216,7 @@ public class MapCanvasMapViewTest {
         m.ActiveLog.add(new com.Brimebex.Ko2(8.54, 47.38));
         m.ActiveLog.add(new com.Brimebex.Ko2(8.553, 47.38));
         m.ActiveLogSegmente = "0-";
-        Bitmap b = zeichnen(map);
+        Bitmap b = TestSupport.drawView(map);
         assertTrue(b.getPixel(mx + 20, my) != LEER);
         assertEquals(LEER, b.getPixel(mx - 20, my));
 
@@ -250,7 +226,7 @@ public class MapCanvasMapViewTest {
         ziel.newPosition(8.54, 47.37);
         m.Pois.put("Z1", ziel);
         m.startGoto("MyPosition", "Z1");
-        assertTrue(zeichnen(map).getPixel(mx, my + 5) != LEER);
+        assertTrue(TestSupport.drawView(map).getPixel(mx, my + 5) != LEER);
         assertEquals(1112, m.dataGotoStreckeLastForecast, 5);
 
         // Antippen des Markers oeffnet den POI-Beschrieb
@@ -276,8 +252,7 @@ public class MapCanvasMapViewTest {
                 new Intent().putExtra("CallFunction", "gotoKarteAndSetNewMapType").putExtra("MapType", "AC"));
         assertEquals("AC", map.KartenTyp);
         assertEquals("OSM", map.AktuelleKarte.CalcSys);
-        SharedPreferences prefs = a.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE);
-        assertEquals("AC", prefs.getString("LastMapType", ""));
+        assertEquals("AC", TestSupport.prefs().getString("LastMapType", ""));
 
         // Link: maptype, mapmst, mapmiddlex, mapmiddley; "DE" ohne Konto wird "AC"
         a.onNewIntent(new Intent(Intent.ACTION_VIEW,
@@ -302,7 +277,7 @@ public class MapCanvasMapViewTest {
     public void hikingOverlayIsDrawnOverTheSwissMapWhenItsPrefIsOn() throws Exception {
         Context app = (Context) org.robolectric.RuntimeEnvironment.getApplication();
         start("ST", 12, true, TestSupport.startServer());
-        app.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE).edit().putInt("HikeAppCh", 200).commit();
+        TestSupport.prefs().edit().putInt("HikeAppCh", 200).commit();
         GlobalRef g = TestSupport.restartApp(TestSupport.startServer()).globalRef;
         roteKachelAufsTelefon(g, "ST", 12);
         MapCanvasActivity a = karteStarten();
@@ -313,11 +288,11 @@ public class MapCanvasMapViewTest {
         int tx = (int) Math.floor(p.X / 256), ty = (int) Math.floor(p.Y / 256);
         String key = OverInfo.KachelNummerToOverlayKey(tx, ty, map.AktuelleKarte);
         KachelDb db = new KachelDb(app, g.SdMapsDir.toString(), "HikeApp_CH", 1);
-        TestSupport.waitFor(() -> { zeichnen(map); return db.ExistKey(key); }, 10000);
+        TestSupport.waitFor(() -> { TestSupport.drawView(map); return db.ExistKey(key); }, 10000);
 
         // die dunkle Kachelnummer des Overlays liegt ueber der roten Kachel vom Telefon
         int x0 = (int) (map.getWidth() / 2.0 + (tx * 256 - p.X)), y0 = (int) (map.getHeight() / 2.0 + (ty * 256 - p.Y));
-        TestSupport.waitFor(() -> anteil(zeichnen(map), x0, y0, x0 + 256, y0 + 256, Color.RED) < 0.98, 10000);
+        TestSupport.waitFor(() -> anteil(TestSupport.drawView(map), x0, y0, x0 + 256, y0 + 256, Color.RED) < 0.98, 10000);
     }
 
     @Test
@@ -330,16 +305,15 @@ public class MapCanvasMapViewTest {
 
         // nicht freigeschaltet: nicht gelesen, Meldung "Kartenladen deaktiviert"
         assertFalse(map.AktuelleKarte.KachelnAbDiscLaden);
-        assertEquals(LEER, zeichnen(map).getPixel(mx, my));
+        assertEquals(LEER, TestSupport.drawView(map).getPixel(mx, my));
         shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.VISIBLE, a.findViewById(7011).getVisibility());
 
         // freigeschaltet (und gespeichert): gelesen
         MapInfo.CheckInGekaufteKarte("Maps/KA025/", false, false);
         map.mapRefreshBrutForce();
-        assertEquals(Color.RED, zeichnen(map).getPixel(mx, my));
-        assertEquals("Maps/KA025/;", a.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE)
-                .getString("FreigeschalteneKarten", ""));
+        assertEquals(Color.RED, TestSupport.drawView(map).getPixel(mx, my));
+        assertEquals("Maps/KA025/;", TestSupport.prefs().getString("FreigeschalteneKarten", ""));
 
         // abgelaufen: nicht gelesen
         g.KartenAblaufDaten = "Maps/KA025/;2001-01-01@";

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -42,12 +41,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 // Die Karte mit eigener Position, Aufzeichnung, Tour, POIs, Goto, Datenfeldern, Sperre und
@@ -63,22 +60,17 @@ public class MapUiTest {
 
     @Before
     public void start() {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE).edit().clear()
-                .putString("LastMapType", "AC").putInt("LastZoomLevel", 14)
-                .putFloat("LastPosiX", 8.5f).putFloat("LastPosiY", 47.3f)
-                .putBoolean("KartenVomServerLaden", false)
+        TestSupport.prefs().edit().clear()
                 .putString("LastServerLogin", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()))
                 .commit();
-        g = TestSupport.restartApp(null).globalRef;
+        g = TestSupport.restartAppAt(null, "AC", 14, 8.5f, 47.3f, false).globalRef;
         map = TestSupport.startMap();
         m = g.mapCanvas;
     }
 
     @After
-    public void stopp() {
-        m.stoppMainThread();
-        m.poiView.stoppMainThread();
+    public void stopMaps() {
+        TestSupport.stopMaps();
     }
 
     // ein GPS-Fix über Robolectrics LocationManager, je 10 s nach dem vorigen
@@ -98,33 +90,15 @@ public class MapUiTest {
         TestSupport.idle();
     }
 
-    // wie TestSupport.waitFor, lässt aber die Uhr des Main-Loopers laufen: der Handler der Karte
-    // bekommt seine Nachrichten mit 1 ms Verzögerung
+    // der Handler der Karte bekommt seine Nachrichten mit 1 ms Verzögerung
     private static void warte(java.util.function.BooleanSupplier bedingung) {
-        long ende = System.currentTimeMillis() + 5000;
-        while (!bedingung.getAsBoolean()) {
-            if (System.currentTimeMillis() > ende) throw new AssertionError("Zeit abgelaufen");
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+        TestSupport.waitFor(bedingung, 5000);
     }
 
     // zeichnet den ganzen Bildschirm (auch die Karte, die dabei die Goto-Felder rechnet) und legt
     // ihn als /tmp/mapui_<name>.png ab
     private Bitmap bild(String name) {
-        return bild(map.get(), name);
-    }
-
-    private static Bitmap bild(Activity activity, String name) {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("/tmp/mapui_" + name + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        return b;
+        return TestSupport.screenshot(map.get(), "mapui_" + name);
     }
 
     private static void ziehen(View v, float x0, float y0, float x1, float y1) {
@@ -181,6 +155,16 @@ public class MapUiTest {
         TestSupport.idle();
     }
 
+    // Neustart der App: die Karte wird geschlossen, die App startet wieder mit ihrer Karte
+    private void neustart() {
+        m.stoppMainThread();
+        m.poiView.stoppMainThread();
+        map.pause().stop().destroy();
+        g = TestSupport.restartApp(null).globalRef;
+        map = TestSupport.startMap();
+        m = g.mapCanvas;
+    }
+
     private TourDetailRecord2 gespeichertesActiveLog(int punkte) {
         TourDetailRecord2 t = TourDetailRecord2.loadTourFromHandy("ActiveLog");
         return t != null && t.TourTrack.size() == punkte ? t : null;
@@ -231,12 +215,7 @@ public class MapUiTest {
         warte(() -> gespeichertesActiveLog(3) != null);
 
         // Neustart der App: die Aufzeichnung läuft in einem neuen Segment weiter
-        m.stoppMainThread();
-        m.poiView.stoppMainThread();
-        map.pause().stop().destroy();
-        g = TestSupport.restartApp(null).globalRef;
-        map = TestSupport.startMap();
-        m = g.mapCanvas;
+        neustart();
         assertEquals(3, m.ActiveLog.size());
         assertEquals(1, m.AufzeichnungsStatus);
         fix(8.543, 47.370, 4, 530, 10);
@@ -296,22 +275,13 @@ public class MapUiTest {
         assertEquals("GoTo Distanz km", m.datenfelder.feldTitel(1));
     }
 
-    // Antwort auf die zuletzt gezeigte Ja/Nein-Frage
-    private static void antworten(int knopf) {
-        TestSupport.idle();
-        android.app.AlertDialog frage = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(frage.isShowing());
-        frage.getButton(knopf).performClick();
-        TestSupport.idle();
-    }
-
     @Test
     public void skitourWirdOhneAnnahmeDesHaftungsausschlussesEntfernt() {
         TourDetailRecord2 ski = tour("902", poi("S1", 1, 3, 8.50, 47.30));
         ski.ArtNr = "6";
         g.TourenDetails.put("902", ski);
         ergebnis("gotoKarteAndStartTrack", "TrackId", "902");
-        antworten(android.content.DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.answerAlert(android.content.DialogInterface.BUTTON_NEGATIVE);
         assertEquals("", m.SingleTrackId);
         assertNull(m.Pois.get("S1"));
         assertNotNull(m.Pois.get("MyPosition"));
@@ -326,14 +296,9 @@ public class MapUiTest {
         warte(() -> TourDetailRecord2.loadTourFromHandy("SingleTrack") != null);
         assertTrue(gesichert.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
 
-        m.stoppMainThread();
-        m.poiView.stoppMainThread();
-        map.pause().stop().destroy();
-        g = TestSupport.restartApp(null).globalRef;
-        map = TestSupport.startMap();
-        m = g.mapCanvas;
+        neustart();
         assertEquals("", m.SingleTrackId);
-        antworten(android.content.DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answerAlert(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals("903", m.SingleTrackId);
         assertNotNull(m.Pois.get("T1"));
     }
@@ -382,7 +347,7 @@ public class MapUiTest {
         assertEquals(4, edit.intent.getIntExtra("feldNummer", 0));
         DatenfeldEdit auswahl = Robolectric.buildActivity(DatenfeldEdit.class, edit.intent).setup().get();
         android.widget.ListView liste = auswahl.getListView();
-        bild(auswahl, "datenfeldedit");
+        TestSupport.screenshot(auswahl, "mapui_datenfeldedit");
         liste.getAdapter().getView(8, null, liste).performClick();
         assertTrue(auswahl.isFinishing());
         assertEquals(8, g.Datenfeld4);

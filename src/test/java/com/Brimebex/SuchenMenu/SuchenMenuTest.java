@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.Brimebex.TestSupport.globalRef;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,10 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Brimebex.GPSTracks;
@@ -31,67 +29,31 @@ import com.Brimebex.TestSupport;
 
 import Helpers.Constants;
 import Records.AlleTourenRecord;
-import Records.GlobalRef;
 import Records.TourDetailRecord2;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuchenMenuTest {
 
-    private final List<ActivityController<MapCanvasActivity>> maps = new ArrayList<>();
-
-    private MapCanvasActivity startMap() {
-        ActivityController<MapCanvasActivity> c = TestSupport.startMap();
-        maps.add(c);
-        return c.get();
-    }
-
-    // The map's timer thread outlives the test unless the map is paused.
     @After
-    public void mapsAnhalten() {
-        for (ActivityController<MapCanvasActivity> c : maps) c.pause();
+    public void stopMaps() {
+        TestSupport.stopMaps();
     }
 
-    // Opens the main menu the way the map does (menu button 7021) and creates it from that intent.
-    private static SuchenMenu openMenu(MapCanvasActivity map) {
-        map.findViewById(7021).performClick();
-        IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
-        assertEquals(SuchenMenu.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(1, started.requestCode);
-        SuchenMenu menu = Robolectric.buildActivity(SuchenMenu.class, started.intent).setup().get();
-        TestSupport.idle();
-        return menu;
-    }
-
-    private static View row(SuchenMenu menu, int position) {
-        ListView list = menu.getListView();
-        return list.getAdapter().getView(position, null, list);
+    private static MapCanvasActivity startMap() {
+        return TestSupport.startMap().get();
     }
 
     private static String rowTitel(SuchenMenu menu, int position) {
-        return ((TextView) row(menu, position).findViewById(R.id.TextTitel)).getText().toString();
-    }
-
-    // Like TestSupport.waitFor, but lets the looper clock run, for the sync's delayed steps.
-    private static void warte(java.util.function.BooleanSupplier cond, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + millis + " ms");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+        return ((TextView) TestSupport.rowView(menu, position).findViewById(R.id.TextTitel)).getText().toString();
     }
 
     // The menu's wait dialog for the sync (the map may show its own welcome dialog meanwhile).
@@ -100,10 +62,6 @@ public class SuchenMenuTest {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (GPSTracks.getInstance().getString(R.string.sz_Bitte_warten_).equals(String.valueOf(shadowOf(d).getTitle()))) letzter = d;
         return letzter;
-    }
-
-    private static GlobalRef globalRef() {
-        return GPSTracks.getInstance().globalRef;
     }
 
     @Test
@@ -136,9 +94,7 @@ public class SuchenMenuTest {
     public void eachRowOpensItsScreenAndTheChildsResultReachesTheMap() {
         TestSupport.restartApp(null);
         MapCanvasActivity map = startMap();
-        map.findViewById(7021).performClick();
-        Intent menuIntent = shadowOf(map).getNextStartedActivityForResult().intent;
-        SuchenMenu menu = Robolectric.buildActivity(SuchenMenu.class, menuIntent).setup().get();
+        SuchenMenu menu = TestSupport.openMainMenu(map);
 
         Object[][] rows = {
             {0, SuchenMenuStichwortsuche.class, 8}, {1, SuchenMenuPoisOberkats.class, 5},
@@ -146,7 +102,7 @@ public class SuchenMenuTest {
             {5, KonfigKarten.class, 16}, {6, KonfigMenu.class, 11}};
         IntentForResult child = null;
         for (Object[] r : rows) {
-            row(menu, (Integer) r[0]).performClick();
+            TestSupport.rowView(menu, (Integer) r[0]).performClick();
             child = shadowOf(menu).getNextStartedActivityForResult();
             assertNotNull("row " + r[0], child);
             assertEquals(((Class<?>) r[1]).getName(), child.intent.getComponent().getClassName());
@@ -159,13 +115,7 @@ public class SuchenMenuTest {
         shadowOf(menu).receiveResult(child.intent, Activity.RESULT_CANCELED, null);
         assertFalse(menu.isFinishing());
 
-        TourDetailRecord2 tour = new TourDetailRecord2();
-        tour.TrackId = "USER_4711";
-        tour.Titel = "Uetliberg";
-        tour.privateTrack = true;
-        tour.TourTrack.add(new Ko2(8.49, 47.35, 0));
-        tour.TourTrack.add(new Ko2(8.50, 47.36, 0));
-        tour.saveTourOnHandy(true);
+        TestSupport.privateTour("USER_4711", "Uetliberg").saveTourOnHandy(true);
         Intent data = new Intent();
         data.putExtra("CallFunction", "gotoKarteAndStartTrack");
         data.putExtra("TrackId", "USER_4711");
@@ -174,8 +124,7 @@ public class SuchenMenuTest {
         assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
         assertTrue(shadowOf(menu).getResultIntent() == data);
 
-        shadowOf(map).receiveResult(menuIntent, Activity.RESULT_OK, data);
-        TestSupport.idle();
+        TestSupport.returnResult(menu);
         assertEquals("USER_4711", globalRef().mapCanvas.SingleTrackId);
     }
 
@@ -185,13 +134,13 @@ public class SuchenMenuTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MapCanvasActivity map = startMap();
 
-        SuchenMenu menu = openMenu(map);
+        SuchenMenu menu = TestSupport.openMainMenu(map);
         assertEquals(menu.getString(R.string.sz_Aufzeichnung_starten_), rowTitel(menu, 3));
-        row(menu, 3).performClick();
+        TestSupport.rowView(menu, 3).performClick();
         assertTrue(menu.isFinishing());
         assertEquals("gotoKarte", shadowOf(menu).getResultIntent().getStringExtra("CallFunction"));
         assertEquals(1, globalRef().mapCanvas.AufzeichnungsStatus);
-        assertTrue(app.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE).getBoolean("AufzeichnungAktiv", false));
+        assertTrue(TestSupport.prefs().getBoolean("AufzeichnungAktiv", false));
 
         // Walk north: fixes about 110 m apart.
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -205,16 +154,16 @@ public class SuchenMenuTest {
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(lm).simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            TestSupport.runLooperFor(2000);
         }
         assertEquals(vorher + 4, globalRef().mapCanvas.ActiveLog.size());
 
-        menu = openMenu(map);
+        menu = TestSupport.openMainMenu(map);
         assertEquals(menu.getString(R.string.sz_Aufzeichnung_stoppen_), rowTitel(menu, 3));
-        row(menu, 3).performClick();
+        TestSupport.rowView(menu, 3).performClick();
         assertTrue(menu.isFinishing());
         assertEquals(0, globalRef().mapCanvas.bestimmeActiveLogAufzeichnungsStatus());
-        assertFalse(app.getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE).getBoolean("AufzeichnungAktiv", true));
+        assertFalse(TestSupport.prefs().getBoolean("AufzeichnungAktiv", true));
 
         TestSupport.waitFor(() -> TourDetailRecord2.loadTourFromHandy("ActiveLog") != null, 5000);
         TourDetailRecord2 activeLog = TourDetailRecord2.loadTourFromHandy("ActiveLog");
@@ -224,12 +173,12 @@ public class SuchenMenuTest {
 
         // The track stays on the map and the menu offers a new start.
         assertEquals(vorher + 4, globalRef().mapCanvas.ActiveLog.size());
-        assertEquals(menu.getString(R.string.sz_Aufzeichnung_starten_), rowTitel(openMenu(map), 3));
+        assertEquals(menu.getString(R.string.sz_Aufzeichnung_starten_), rowTitel(TestSupport.openMainMenu(map), 3));
     }
 
     // Logs in as KonfigLoginGpsTracks leaves it in the prefs: KuId, Benutzername, coded Passwort.
     private static void kontoAnmelden() {
-        GPSTracks.getInstance().getSharedPreferences("com.Brimebex.prefs", Context.MODE_PRIVATE).edit()
+        TestSupport.prefs().edit()
                 .putString("KuId", "4711").putString("Benutzername", "wanderer")
                 .putString("Passwort", Constants.Verschluesseln("geheim123", 4711))
                 .putLong("SynchTourenLastTime", 0).commit();
@@ -252,10 +201,10 @@ public class SuchenMenuTest {
         eigene.TourTrack.add(b);
         eigene.saveTourOnHandy(true);
 
-        openMenu(map);
+        TestSupport.openMainMenu(map);
         Dialog warten = synchDialog();
         assertTrue(warten.isShowing());
-        warte(() -> globalRef().SynchTourenLastTime > 0 && !warten.isShowing(), 30000);
+        TestSupport.waitFor(() -> globalRef().SynchTourenLastTime > 0 && !warten.isShowing(), 30000);
 
         // The account's private tour came down ...
         TourDetailRecord2 runter = TourDetailRecord2.loadTourFromHandy("PT0901");
@@ -277,25 +226,25 @@ public class SuchenMenuTest {
         // No account: nothing is asked and no wait dialog stays open.
         TestSupport.restartApp(null);
         MapCanvasActivity map = startMap();
-        openMenu(map);
+        TestSupport.openMainMenu(map);
         Dialog dialog = synchDialog();
         assertTrue(dialog == null || !dialog.isShowing());
         assertTrue(globalRef().SynchTourenLastTime > 0);
 
         // Logged in, but the server cannot be reached: the wait dialog closes again.
-        maps.remove(0).pause();
+        TestSupport.stopMaps();
         kontoAnmelden();
         TestSupport.restartApp(null);
         map = startMap();
-        SuchenMenu menu = openMenu(map);
+        SuchenMenu menu = TestSupport.openMainMenu(map);
         Dialog warten = synchDialog();
         assertTrue(warten.isShowing());
-        warte(() -> globalRef().SynchTourenLastTime > 0 && !warten.isShowing(), 20000);
+        TestSupport.waitFor(() -> globalRef().SynchTourenLastTime > 0 && !warten.isShowing(), 20000);
         assertFalse(menu.isFinishing());
         assertEquals(7, menu.getListView().getAdapter().getCount());
 
         // Within the interval the next opening starts no sync and shows no wait dialog.
-        openMenu(map);
+        TestSupport.openMainMenu(map);
         assertFalse(synchDialog().isShowing());
     }
 }

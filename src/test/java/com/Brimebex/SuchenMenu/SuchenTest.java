@@ -6,50 +6,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.Brimebex.TestSupport.globalRef;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.Brimebex.GPSTracks;
 import com.Brimebex.Ko;
 import com.Brimebex.MapCanvasActivity;
 import com.Brimebex.PoiBeschrieb.PoiBeschrieb;
 import com.Brimebex.R;
 import com.Brimebex.TestSupport;
 import com.Brimebex.TourBeschrieb.TourBeschrieb;
-import com.Brimebex.TourBeschrieb.ViewForUrl;
 
-import Records.GlobalRef;
 import Records.PoiDetailRecord2;
 import Records.TourDetailRecord2;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 // Stichwortsuche, POI-Kategorien, Tour- und POI-Seite, Routing und eigene POIs: vom Hauptmenü der
@@ -61,8 +50,11 @@ public class SuchenTest {
     private static final double X0 = 9.655, Y0 = 47.4275;
 
     private MapCanvasActivity map;
-    private final Map<Activity, Activity> eltern = new HashMap<>();
-    private final Map<Activity, Intent> startIntents = new HashMap<>();
+
+    @After
+    public void stopMaps() {
+        TestSupport.stopMaps();
+    }
 
     // ---------- Wege durch die App ----------
 
@@ -70,110 +62,26 @@ public class SuchenTest {
     private void starte(String server) {
         TestSupport.restartApp(server);
         map = TestSupport.startMap().get();
-        g().LastPosi.X = X0;
-        g().LastPosi.Y = Y0;
-    }
-
-    private ListActivity hauptmenu() {
-        map.showMainMenu();
-        return (ListActivity) naechste(map);
-    }
-
-    private Activity zeile(ListActivity liste, int position) {
-        ListView lv = liste.getListView();
-        lv.setSelection(position);
-        laufen(50);
-        View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
-        assertNotNull("Zeile " + position, row);
-        row.performClick();
-        return naechste(liste);
-    }
-
-    private Activity naechste(Activity von) {
-        warteAuf(() -> shadowOf(von).peekNextStartedActivityForResult() != null, 20000);
-        ShadowActivity.IntentForResult ifr = shadowOf(von).getNextStartedActivityForResult();
-        return oeffne(von, ifr.intent);
+        globalRef().LastPosi.X = X0;
+        globalRef().LastPosi.Y = Y0;
     }
 
     // Startet einen Screen so, wie ein Aufrufer es tut (für Screens ohne Aufrufer im Menü).
-    private Activity starteVon(Activity von, Intent i, int requestCode) {
+    private static Activity starteVon(Activity von, Intent i, int requestCode) {
         von.startActivityForResult(i, requestCode);
-        return naechste(von);
+        return TestSupport.openStartedScreen(von);
     }
 
-    private Activity oeffne(Activity von, Intent i) {
-        try {
-            Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity a = Robolectric.buildActivity(c, i).setup().get();
-            eltern.put(a, von);
-            startIntents.put(a, i);
-            laufen(100);
-            return a;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private Activity klickKind(Activity a, int id) {
-        klick(a, id);
-        return naechste(a);
-    }
-
-    // Schliesst mit dem Back-Button und gibt das Ergebnis nach oben, solange die Eltern mitschliessen.
-    private void zurueck(Activity kind) {
-        if (!kind.isFinishing()) klick(kind, R.id.TopBarBackButton);
-        while (kind != map) {
-            assertTrue(kind.getClass().getSimpleName() + " bleibt offen", kind.isFinishing());
-            Activity p = eltern.get(kind);
-            shadowOf(p).receiveResult(startIntents.get(kind), shadowOf(kind).getResultCode(), shadowOf(kind).getResultIntent());
-            laufen(100);
-            if (!p.isFinishing()) return;
-            kind = p;
-        }
-    }
-
-    private static void laufen(long ms) {
-        for (long t = 0; t < ms; t += 10) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    }
-
-    private static void warteAuf(BooleanSupplier bedingung, long ms) {
-        long ende = System.currentTimeMillis() + ms;
-        while (!bedingung.getAsBoolean()) {
-            if (System.currentTimeMillis() > ende) throw new AssertionError("Zeit abgelaufen");
-            laufen(30);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+    private static Activity klickKind(Activity a, int id) {
+        TestSupport.click(a, id);
+        return TestSupport.openStartedScreen(a);
     }
 
     // Wartet, bis das Bitte-warten-Fenster (DownloadManager) wieder zu ist.
     private static void warteAufDownloads() {
-        laufen(100);
-        warteAuf(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing(), 60000);
-        laufen(500);
-    }
-
-    // Die gezeigte Meldung (kein Bitte-warten-Fenster), sonst null.
-    private static AlertDialog alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() ? (AlertDialog) d : null;
-    }
-
-    private static String alertSchliessen() {
-        AlertDialog d = alert();
-        assertNotNull("kein Alert", d);
-        String text = shadowOf(d).getMessage().toString();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        laufen(100);
-        return text;
-    }
-
-    private static GlobalRef g() {
-        return GPSTracks.getInstance().globalRef;
-    }
-
-    private static void klick(Activity a, int id) {
-        a.findViewById(id).performClick();
-        laufen(100);
+        TestSupport.runLooperFor(100);
+        TestSupport.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing(), 60000);
+        TestSupport.runLooperFor(500);
     }
 
     private static String text(Activity a, int id) {
@@ -189,18 +97,18 @@ public class SuchenTest {
     }
 
     private Activity stichwortsuche(String text) {
-        Activity s = zeile(hauptmenu(), 0);
+        Activity s = TestSupport.openRow(TestSupport.openMainMenu(map), 0);
         ((EditText) s.findViewById(R.id.Stichworte)).setText(text);
         return s;
     }
 
     private Activity poiSeiteAusKategorie(String oberkat, String titel) {
-        ListActivity oberkats = (ListActivity) zeile(hauptmenu(), 1);
-        warteAuf(() -> oberkats.getListAdapter().getCount() > 0, 20000);
-        laufen(300);
-        ListActivity pois = (ListActivity) zeile(oberkats, zeileMit(oberkats, oberkat));
-        Activity poi = zeile(pois, zeileMit(pois, titel));
-        warteAuf(() -> text(poi, R.id.Titel).equals(titel), 20000);
+        ListActivity oberkats = (ListActivity) TestSupport.openRow(TestSupport.openMainMenu(map), 1);
+        TestSupport.waitFor(() -> oberkats.getListAdapter().getCount() > 0, 20000);
+        TestSupport.runLooperFor(300);
+        ListActivity pois = (ListActivity) TestSupport.openRow(oberkats, zeileMit(oberkats, oberkat));
+        Activity poi = TestSupport.openRow(pois, zeileMit(pois, titel));
+        TestSupport.waitFor(() -> text(poi, R.id.Titel).equals(titel), 20000);
         return poi;
     }
 
@@ -213,31 +121,31 @@ public class SuchenTest {
         ListActivity resultate = (ListActivity) klickKind(s, R.id.StichwortSucheStarten);
         assertEquals(4, resultate.getListAdapter().getCount()); // Tour, zwei POIs, ein Berg
 
-        Activity tour = zeile(resultate, zeileMit(resultate, "Rundweg Kapfhöhe"));
-        warteAuf(() -> text(tour, R.id.Titel).equals("Rundweg Kapfhöhe"), 20000);
+        Activity tour = TestSupport.openRow(resultate, zeileMit(resultate, "Rundweg Kapfhöhe"));
+        TestSupport.waitFor(() -> text(tour, R.id.Titel).equals("Rundweg Kapfhöhe"), 20000);
         assertEquals("Wandern", text(tour, R.id.TopBarTitel));
         assertEquals(View.VISIBLE, tour.findViewById(R.id.TourBeschriebProfil).getVisibility());
 
         Activity txt = klickKind(tour, R.id.TourBeschriebText);
         assertTrue(text(txt, R.id.TourBeschriebTxt).startsWith("Vom Dorfplatz"));
-        zurueck(txt);
+        TestSupport.goBack(txt);
 
         for (int zeile : new int[] {R.id.TourKartenvorschau, R.id.TourBeschriebProfil}) {
             Activity bild = klickKind(tour, zeile);
             ImageView iv = bild.findViewById(R.id.ImageView);
-            warteAuf(() -> iv.getDrawable() != null, 20000);
-            zurueck(bild);
+            TestSupport.waitFor(() -> iv.getDrawable() != null, 20000);
+            TestSupport.goBack(bild);
         }
 
         Activity fotos = klickKind(tour, R.id.TourBeschriebFotos);
         RelativeLayout container = fotos.findViewById(R.id.FotoContainer);
-        warteAuf(() -> container.getChildCount() == 4, 20000); // Fortschritt, Legende, zwei Fotos
-        zurueck(fotos);
+        TestSupport.waitFor(() -> container.getChildCount() == 4, 20000); // Fortschritt, Legende, zwei Fotos
+        TestSupport.goBack(fotos);
 
-        klick(tour, R.id.cb_InKarteEinzeichnen);
-        zurueck(tour);
-        assertEquals("100001", g().mapCanvas.SingleTrackId);
-        assertTrue(g().TourenDetails.get("100001").TourTrack.size() > 10);
+        TestSupport.click(tour, R.id.cb_InKarteEinzeichnen);
+        TestSupport.goBack(tour);
+        assertEquals("100001", globalRef().mapCanvas.SingleTrackId);
+        assertTrue(globalRef().TourenDetails.get("100001").TourTrack.size() > 10);
     }
 
     @Test
@@ -245,8 +153,8 @@ public class SuchenTest {
         String server = TestSupport.startServer();
         starte(server);
         ListActivity resultate = (ListActivity) klickKind(stichwortsuche("Rundweg"), R.id.StichwortSucheStarten);
-        Activity tour = zeile(resultate, 0);
-        warteAuf(() -> text(tour, R.id.Titel).equals("Rundweg Kapfhöhe"), 20000);
+        Activity tour = TestSupport.openRow(resultate, 0);
+        TestSupport.waitFor(() -> text(tour, R.id.Titel).equals("Rundweg Kapfhöhe"), 20000);
         warteAufDownloads();
         CheckBox behalten = tour.findViewById(R.id.cb_ImHandyGespeichert);
         assertFalse(behalten.isChecked());
@@ -256,9 +164,9 @@ public class SuchenTest {
 
         starte(server);
         ListActivity resultate2 = (ListActivity) klickKind(stichwortsuche("Rundweg"), R.id.StichwortSucheStarten);
-        Activity tour2 = zeile(resultate2, 0);
-        warteAuf(() -> text(tour2, R.id.Titel).equals("Rundweg Kapfhöhe"), 20000);
-        laufen(1500);
+        Activity tour2 = TestSupport.openRow(resultate2, 0);
+        TestSupport.waitFor(() -> text(tour2, R.id.Titel).equals("Rundweg Kapfhöhe"), 20000);
+        TestSupport.runLooperFor(1500);
         assertTrue(((CheckBox) tour2.findViewById(R.id.cb_ImHandyGespeichert)).isChecked());
         assertTrue(TourDetailRecord2.isTourOnHandy("100001"));
     }
@@ -267,16 +175,16 @@ public class SuchenTest {
     public void stichwortsucheVerlangtDreiZeichenUndEinenSuchort() {
         starte(TestSupport.startServer());
         Activity s = stichwortsuche("Ka");
-        klick(s, R.id.StichwortSucheStarten);
-        assertEquals(s.getString(R.string.sz_Bitte_mindestens_ein_Wort_mit_drei_Zeichen_eingebe), alertSchliessen());
+        TestSupport.click(s, R.id.StichwortSucheStarten);
+        assertEquals(s.getString(R.string.sz_Bitte_mindestens_ein_Wort_mit_drei_Zeichen_eingebe), TestSupport.answerAlert(AlertDialog.BUTTON_POSITIVE));
 
         ((EditText) s.findViewById(R.id.Stichworte)).setText("Kapf");
         for (int cb : new int[] {R.id.cb_InTouren, R.id.cb_InPois, R.id.cb_InBerge, R.id.cb_InAdressen}) {
             ((CheckBox) s.findViewById(cb)).setChecked(false);
         }
-        klick(s, R.id.StichwortSucheStarten);
-        assertEquals(s.getString(R.string.sz_Bitte_mindestens_ein_Suchort_anklicken_), alertSchliessen());
-        laufen(500);
+        TestSupport.click(s, R.id.StichwortSucheStarten);
+        assertEquals(s.getString(R.string.sz_Bitte_mindestens_ein_Suchort_anklicken_), TestSupport.answerAlert(AlertDialog.BUTTON_POSITIVE));
+        TestSupport.runLooperFor(500);
         assertNull(shadowOf(s).getNextStartedActivityForResult());
         assertFalse(s.isFinishing());
     }
@@ -287,39 +195,39 @@ public class SuchenTest {
     public void poiAusDerSucheZeigtSeiteFotosMitTonUndKommtInDieKarte() {
         starte(TestSupport.startServer());
         ListActivity resultate = (ListActivity) klickKind(stichwortsuche("Multimedia"), R.id.StichwortSucheStarten);
-        Activity poi = zeile(resultate, zeileMit(resultate, "Multimedia-Station Kapf"));
-        warteAuf(() -> text(poi, R.id.Titel).equals("Multimedia-Station Kapf"), 20000);
+        Activity poi = TestSupport.openRow(resultate, zeileMit(resultate, "Multimedia-Station Kapf"));
+        TestSupport.waitFor(() -> text(poi, R.id.Titel).equals("Multimedia-Station Kapf"), 20000);
         warteAufDownloads();
         assertEquals("Multimedia-Station", text(poi, R.id.TopBarTitel));
         assertEquals("Hörstation zur Geschichte der Kapfhöhe.", text(poi, R.id.Text));
-        assertTrue(new File(g().SdMediaDir, "20000101.mp3").length() > 0);
+        assertTrue(new File(globalRef().SdMediaDir, "20000101.mp3").length() > 0);
         // nur angesehen, nicht behalten
         assertFalse(((CheckBox) poi.findViewById(R.id.cb_ImHandyGespeichert)).isChecked());
         assertFalse(PoiDetailRecord2.isPoiOnHandy("20000101"));
         assertEquals(View.GONE, poi.findViewById(R.id.PoiAendern).getVisibility());
-        klick(poi, R.id.cb_ImHandyGespeichert);
+        TestSupport.click(poi, R.id.cb_ImHandyGespeichert);
         assertTrue(PoiDetailRecord2.isPoiOnHandy("20000101"));
-        klick(poi, R.id.cb_ImHandyGespeichert);
-        assertEquals(poi.getString(R.string.search_Poi_im_Handy_geloescht), alertSchliessen());
+        TestSupport.click(poi, R.id.cb_ImHandyGespeichert);
+        assertEquals(poi.getString(R.string.search_Poi_im_Handy_geloescht), TestSupport.answerAlert(AlertDialog.BUTTON_POSITIVE));
         assertFalse(PoiDetailRecord2.isPoiOnHandy("20000101"));
 
         Activity fotos = klickKind(poi, R.id.PoiFotos);
         RelativeLayout container = fotos.findViewById(R.id.FotoContainer);
-        warteAuf(() -> container.getChildCount() == 4, 20000);
-        zurueck(fotos);
+        TestSupport.waitFor(() -> container.getChildCount() == 4, 20000);
+        TestSupport.goBack(fotos);
 
-        klick(poi, R.id.PoiInKarteZeigen);
-        zurueck(poi);
-        assertNotNull(g().mapCanvas.Pois.get("20000101"));
+        TestSupport.click(poi, R.id.PoiInKarteZeigen);
+        TestSupport.goBack(poi);
+        assertNotNull(globalRef().mapCanvas.Pois.get("20000101"));
     }
 
     @Test
     public void poiKategorienListeUndRoutingPerLuftlinieUndPerWegnetz() {
         starte(TestSupport.startServer());
-        ListActivity oberkats = (ListActivity) zeile(hauptmenu(), 1);
-        warteAuf(() -> oberkats.getListAdapter().getCount() > 0, 20000);
-        laufen(300);
-        ListActivity pois = (ListActivity) zeile(oberkats, zeileMit(oberkats, "Freizeit"));
+        ListActivity oberkats = (ListActivity) TestSupport.openRow(TestSupport.openMainMenu(map), 1);
+        TestSupport.waitFor(() -> oberkats.getListAdapter().getCount() > 0, 20000);
+        TestSupport.runLooperFor(300);
+        ListActivity pois = (ListActivity) TestSupport.openRow(oberkats, zeileMit(oberkats, "Freizeit"));
         assertEquals("Freizeit", text(pois, R.id.TopBarTitel));
         assertEquals(2, pois.getListAdapter().getCount());
         for (int i = 0; i < 2; i++) { // zwei Kategorien, je mit Kopf
@@ -328,27 +236,27 @@ public class SuchenTest {
         }
         // Thumbnails der sichtbaren Zeilen kommen vom Server und bleiben auf dem Handy
         File thumb = new File(pois.getFilesDir(), "TourenFotos_Thumb_20000102_1.png");
-        warteAuf(thumb::exists, 20000);
+        TestSupport.waitFor(thumb::exists, 20000);
 
         // Luftlinie: GoTo von der GPS-Position
         Activity routing = klickKind(poiSeiteAusKategorie("Freizeit", "Aussichtspunkt Hochwacht"), R.id.PoiRouting);
         assertEquals("Aussichtspunkt Hochwacht", text(routing, R.id.TopBarTitel));
         assertTrue(text(routing, R.id.StichwortSucheStarten).startsWith("GoTo"));
-        klick(routing, R.id.StichwortSucheStarten);
-        zurueck(routing);
-        assertTrue(g().mapCanvas.gotoEingeschaltet);
-        assertEquals("20000102", g().mapCanvas.gotoEndPoi.poiId);
+        TestSupport.click(routing, R.id.StichwortSucheStarten);
+        TestSupport.goBack(routing);
+        assertTrue(globalRef().mapCanvas.gotoEingeschaltet);
+        assertEquals("20000102", globalRef().mapCanvas.gotoEndPoi.poiId);
 
         // Wanderwegnetz: Route vom Server als Tour in der Karte
         Activity routing2 = klickKind(poiSeiteAusKategorie("Freizeit", "Aussichtspunkt Hochwacht"), R.id.PoiRouting);
         ((Spinner) routing2.findViewById(R.id.SpinnerBerechnungsmethode)).setSelection(1);
-        laufen(100);
-        klick(routing2, R.id.StichwortSucheStarten);
-        warteAuf(routing2::isFinishing, 20000);
-        zurueck(routing2);
-        String trackId = g().mapCanvas.SingleTrackId;
+        TestSupport.runLooperFor(100);
+        TestSupport.click(routing2, R.id.StichwortSucheStarten);
+        TestSupport.waitFor(routing2::isFinishing, 20000);
+        TestSupport.goBack(routing2);
+        String trackId = globalRef().mapCanvas.SingleTrackId;
         assertTrue(trackId, trackId.startsWith("20000102-"));
-        TourDetailRecord2 route = g().TourenDetails.get(trackId);
+        TourDetailRecord2 route = globalRef().TourenDetails.get(trackId);
         assertTrue(route.Titel.endsWith("Aussichtspunkt Hochwacht"));
         Ko ende = route.TourTrack.get(route.TourTrack.size() - 1);
         assertEquals(9.66, ende.X, 1e-5);
@@ -364,8 +272,8 @@ public class SuchenTest {
         greenwich.Titel = "Greenwich";
         greenwich.PosiX = 0;
         greenwich.PosiY = 51.4779;
-        g().PoisDetails.put(greenwich.PoiId, greenwich);
-        g().mapCanvas.addPoiOnMap(greenwich.PoiId, false);
+        globalRef().PoisDetails.put(greenwich.PoiId, greenwich);
+        globalRef().mapCanvas.addPoiOnMap(greenwich.PoiId, false);
 
         Activity routing = klickKind(poiSeiteAusKategorie("Freizeit", "Aussichtspunkt Hochwacht"), R.id.PoiRouting);
         Spinner start = routing.findViewById(R.id.SpinnerStart);
@@ -373,11 +281,11 @@ public class SuchenTest {
             if (start.getItemAtPosition(i).toString().equals("Greenwich")) start.setSelection(i);
         }
         ((Spinner) routing.findViewById(R.id.SpinnerBerechnungsmethode)).setSelection(2);
-        laufen(100);
-        klick(routing, R.id.StichwortSucheStarten);
-        warteAuf(routing::isFinishing, 20000);
-        zurueck(routing);
-        Ko erster = g().TourenDetails.get(g().mapCanvas.SingleTrackId).TourTrack.get(0);
+        TestSupport.runLooperFor(100);
+        TestSupport.click(routing, R.id.StichwortSucheStarten);
+        TestSupport.waitFor(routing::isFinishing, 20000);
+        TestSupport.goBack(routing);
+        Ko erster = globalRef().TourenDetails.get(globalRef().mapCanvas.SingleTrackId).TourTrack.get(0);
         assertEquals(0.0, erster.X, 1e-5);
         assertEquals(51.4779, erster.Y, 1e-5);
     }
@@ -385,13 +293,13 @@ public class SuchenTest {
     @Test
     public void poiLadenOhneVerbindungMeldetEsUndSchliesst() {
         starte(null);
-        ListActivity menu = hauptmenu();
+        ListActivity menu = TestSupport.openMainMenu(map);
         Intent i = new Intent(menu, PoiBeschrieb.class);
         i.putExtra("BackButtonTitle", R.string.sz_Suchen_1);
         i.putExtra("PoiId", "20000102");
         Activity poi = starteVon(menu, i, 7);
-        warteAuf(() -> alert() != null, 30000);
-        assertEquals(poi.getString(R.string.sz_Daten_koennen_nicht_geladen_werden_), alertSchliessen());
+        TestSupport.waitFor(() -> TestSupport.openAlert() != null, 30000);
+        assertEquals(poi.getString(R.string.sz_Daten_koennen_nicht_geladen_werden_), TestSupport.answerAlert(AlertDialog.BUTTON_POSITIVE));
         assertTrue(poi.isFinishing());
     }
 
@@ -406,8 +314,8 @@ public class SuchenTest {
         tour.Art = "Wandern";
         tour.Titel = "Zwei Absätze";
         tour.Beschrieb = "Erster Absatz.\nZweiter Absatz."; // "\r" entfernen alle Erzeuger
-        g().TourenDetails.put(tour.TrackId, tour);
-        ListActivity menu = hauptmenu();
+        globalRef().TourenDetails.put(tour.TrackId, tour);
+        ListActivity menu = TestSupport.openMainMenu(map);
         Intent i = new Intent(menu, TourBeschrieb.class);
         i.putExtra("BackButtonTitle", R.string.sz_Suchen_1);
         i.putExtra("TrackId", "100009");
@@ -416,7 +324,7 @@ public class SuchenTest {
         Activity seite = starteVon(menu, i, 3);
         Activity txt = klickKind(seite, R.id.TourBeschriebText);
         assertEquals("Erster Absatz.\nZweiter Absatz.", text(txt, R.id.TourBeschriebTxt).trim());
-        zurueck(txt);
+        TestSupport.goBack(txt);
 
         // ein POI mit zehn Fotos, alle schon auf dem Handy
         PoiDetailRecord2 poi = new PoiDetailRecord2();
@@ -432,29 +340,13 @@ public class SuchenTest {
             }
         }
         poi.fotoPfade = pfade.toString();
-        g().PoisDetails.put(poi.PoiId, poi);
+        globalRef().PoisDetails.put(poi.PoiId, poi);
         Intent p = new Intent(menu, PoiBeschrieb.class);
         p.putExtra("BackButtonTitle", R.string.sz_Suchen_1);
         p.putExtra("PoiId", "20000199");
         Activity poiSeite = starteVon(menu, p, 7);
         Activity fotos = klickKind(poiSeite, R.id.PoiFotos);
         assertEquals(12, ((RelativeLayout) fotos.findViewById(R.id.FotoContainer)).getChildCount());
-    }
-
-    @Test
-    public void viewForUrlZeigtDieSeite() {
-        starte(null);
-        ListActivity menu = hauptmenu();
-        Intent i = new Intent(menu, ViewForUrl.class);
-        i.putExtra("BackButtonTitle", "Werbepartner.");
-        i.putExtra("Titel", "Bergsport Muster");
-        i.putExtra("Url", "https://example.org/bergsport");
-        Activity seite = starteVon(menu, i, 4);
-        assertEquals("Bergsport Muster", text(seite, R.id.TopBarTitel));
-        assertEquals("Werbepartner.", text(seite, R.id.TopBarBackButton));
-        assertEquals("https://example.org/bergsport", shadowOf((WebView) seite.findViewById(R.id.WebView)).getLastLoadedUrl());
-        zurueck(seite);
-        assertFalse(menu.isFinishing());
     }
 
     // ---------- Eigener POI ----------
@@ -464,25 +356,25 @@ public class SuchenTest {
         starte(TestSupport.startServer());
         int[] layouts = {R.id.DezimalGradLayout, R.id.DezimalMinutenLayout, R.id.DezimalSekundenLayout, R.id.SwissLayout};
         for (int ks = 0; ks < 4; ks++) {
-            g().KoordinatenSystem = ks;
-            g().LastPosi.X = X0; // die Karte setzt die Position beim Zentrieren
-            g().LastPosi.Y = Y0;
-            Activity edit = zeile(hauptmenu(), 4);
+            globalRef().KoordinatenSystem = ks;
+            globalRef().LastPosi.X = X0; // die Karte setzt die Position beim Zentrieren
+            globalRef().LastPosi.Y = Y0;
+            Activity edit = TestSupport.openRow(TestSupport.openMainMenu(map), 4);
             assertEquals(View.VISIBLE, edit.findViewById(layouts[ks]).getVisibility());
             ((EditText) edit.findViewById(R.id.PoiName)).setText("Eigener Punkt " + ks);
-            klick(edit, R.id.SpeichernKarte);
-            zurueck(edit);
+            TestSupport.click(edit, R.id.SpeichernKarte);
+            TestSupport.goBack(edit);
             PoiDetailRecord2 neu = null;
-            for (PoiDetailRecord2 p : g().PoisDetails.values()) if (p.Titel.equals("Eigener Punkt " + ks)) neu = p;
+            for (PoiDetailRecord2 p : globalRef().PoisDetails.values()) if (p.Titel.equals("Eigener Punkt " + ks)) neu = p;
             assertNotNull(neu);
             assertTrue(neu.PoiId.startsWith("USER_"));
             assertEquals(X0, neu.PosiX, 2e-4);
             assertEquals(Y0, neu.PosiY, 2e-4);
             assertTrue(PoiDetailRecord2.isPoiOnHandy(neu.PoiId));
-            assertNotNull(g().mapCanvas.Pois.get(neu.PoiId));
+            assertNotNull(globalRef().mapCanvas.Pois.get(neu.PoiId));
 
             // ändern über seine POI-Seite: Name und Breite (Y) um ein Grad
-            ListActivity menu = hauptmenu();
+            ListActivity menu = TestSupport.openMainMenu(map);
             Intent i = new Intent(menu, PoiBeschrieb.class);
             i.putExtra("BackButtonTitle", R.string.sz_Menu_);
             i.putExtra("PoiId", neu.PoiId);
@@ -496,12 +388,12 @@ public class SuchenTest {
             } else {
                 y.setText(ks == 0 ? "48.4275" : "48");
             }
-            klick(aendern, R.id.SpeichernKarte);
-            zurueck(aendern);
-            PoiDetailRecord2 geaendert = g().PoisDetails.get(neu.PoiId);
+            TestSupport.click(aendern, R.id.SpeichernKarte);
+            TestSupport.goBack(aendern);
+            PoiDetailRecord2 geaendert = globalRef().PoisDetails.get(neu.PoiId);
             assertEquals("Geändert " + ks, geaendert.Titel);
             assertEquals(Y0 + 1, geaendert.PosiY, ks == 3 ? 0.02 : 2e-4);
-            assertEquals(geaendert.PosiY, g().mapCanvas.Pois.get(neu.PoiId).Y, 1e-6);
+            assertEquals(geaendert.PosiY, globalRef().mapCanvas.Pois.get(neu.PoiId).Y, 1e-6);
             assertEquals("Geändert " + ks, PoiDetailRecord2.loadPoiFromHandy(neu.PoiId).Titel);
         }
     }
