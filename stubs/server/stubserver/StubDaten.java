@@ -394,12 +394,10 @@ public class StubDaten {
 		StringBuilder sb = new StringBuilder();
 		sb.append(record("HEAD", t.titel, t.beschrieb, t.zustand, t.ordner, t.ordnerModify, t.artNr, t.art));
 		sb.append(propsRecord(t));
-		StringBuilder pfade = new StringBuilder(), legenden = new StringBuilder();
-		for (int i = 0; i < t.legenden.size(); i++) {
-			pfade.append(fotoUrl("Touren", t.id, i + 1)).append("@");
-			legenden.append(t.legenden.get(i)).append("@");
-		}
-		sb.append(record("MEDIEN", t.legenden.isEmpty() ? "0" : "1", t.profil ? "1" : "0", pfade, legenden));
+		// Pfade und Legenden mit "@" getrennt, ohne "@" am Schluss ("A@B"): so zaehlt TourBeschrieb die Fotos
+		List<String> pfade = new ArrayList<>();
+		for (int i = 0; i < t.legenden.size(); i++) pfade.add(fotoUrl("Touren", t.id, i + 1));
+		sb.append(record("MEDIEN", t.legenden.isEmpty() ? "0" : "1", t.profil ? "1" : "0", String.join("@", pfade), String.join("@", t.legenden)));
 		if (t.startMap.length() > 0) sb.append(record("STARTMAP", t.startMap, t.startMst));
 		sb.append(trkRecords(t));
 		sb.append(wptRecord(t));

@@ -543,7 +543,7 @@ public class TourBeschrieb extends Activity {
 		          // tour nor a successful save set tourAutomatischSpeichern, the local copy is
 		          // deleted again before the view is refilled.
 		          Tour = globalRef.TourenDetails.get(TrackId);
-		          if (tourAutomatischSpeichern==false)
+		          if (tourAutomatischSpeichern==false && Tour!=null) // after a failed download there is no tour
 		          {
     	        	Tour.deleteTourOnHandy();
 		          }

@@ -291,7 +291,7 @@ public class SuchenTest {
     }
 
     @Test
-    public void poiLadenOhneVerbindungMeldetEsUndSchliesst() {
+    public void poiUndTourLadenOhneVerbindungMeldenEsUndSchliessen() {
         starte(null);
         ListActivity menu = TestSupport.openMainMenu(map);
         Intent i = new Intent(menu, PoiBeschrieb.class);
@@ -301,6 +301,17 @@ public class SuchenTest {
         TestSupport.waitFor(() -> TestSupport.openAlert() != null, 30000);
         assertEquals(poi.getString(R.string.sz_Daten_koennen_nicht_geladen_werden_), TestSupport.answerAlert(AlertDialog.BUTTON_POSITIVE));
         assertTrue(poi.isFinishing());
+
+        Intent t = new Intent(menu, TourBeschrieb.class);
+        t.putExtra("BackButtonTitle", R.string.sz_Suchen_1);
+        t.putExtra("TrackId", "100001");
+        t.putExtra("ArtNr", "2");
+        t.putExtra("privateWwwTour", false);
+        Activity tour = starteVon(menu, t, 3);
+        TestSupport.waitFor(() -> TestSupport.openAlert() != null, 30000);
+        TestSupport.runLooperFor(1000); // auch die Meldung 49 des DownloadManagers kommt an
+        assertEquals(tour.getString(R.string.sz_Daten_koennen_nicht_geladen_werden_), TestSupport.answerAlert(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(tour.isFinishing());
     }
 
     // ---------- Text- und Fotoseite ----------
