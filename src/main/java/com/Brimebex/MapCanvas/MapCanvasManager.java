@@ -227,9 +227,10 @@ public class MapCanvasManager {
 	
     if ( globalRef.AufzeichnungAktiv == true ) {    	
     	
-    	// Rebuilds the segment string from the Z value stored on each point. Example: points with
-    	// Z = 0,0,0,1,1 give "0-" at the first point, "0-2;3-" when Z changes at index 3, and
-    	// "0-2;3-4;" after the loop. aufzeichnungStarten below then appends "5-".
+    	// Rebuilds the segment string from the Z value stored on each point, with exclusive ends as
+    	// aufzeichnungStoppen writes them. Example: points with Z = 0,0,0,1,1 give "0-" at the first
+    	// point, "0-3;3-" when Z changes at index 3, and "0-3;3-5;" after the loop.
+    	// aufzeichnungStarten below then appends "5-".
     	TourDetailRecord2 activeLogRec = TourDetailRecord2.loadTourFromHandy("ActiveLog");
     	if ( activeLogRec != null ) {
 
@@ -242,14 +243,14 @@ public class MapCanvasManager {
         		if ( counter == 0 )
         			ActiveLogSegmente += String.valueOf(counter) + "-";
         		else
-        			ActiveLogSegmente += String.valueOf(counter-1) + ";" + String.valueOf(counter) + "-";
+        			ActiveLogSegmente += String.valueOf(counter) + ";" + String.valueOf(counter) + "-";
         		altesSegment = einKo.Z;
         	}
         	counter++;
         }
         // An empty saved track adds nothing and leaves ActiveLogSegmente empty.
         if ( counter > 0 ) {
-			ActiveLogSegmente += String.valueOf(counter-1) + ";";
+			ActiveLogSegmente += String.valueOf(counter) + ";";
         }
 
         for (PoiDetailRecord2 einPoi : activeLogRec.TourPois) {

@@ -504,9 +504,10 @@ public class MapCanvasMapView extends View implements DownloadInternetDataThread
 				String[] grenzen = seg.split("-", -1);
 				if (grenzen.length < 1 || grenzen[0].length() == 0) continue;
 				int start = Constants.tryParseInt(grenzen[0], 0);
-				int ende = (grenzen.length > 1 && grenzen[1].length() > 0) ? Constants.tryParseInt(grenzen[1], 0) : log.size() - 1;
-				ende = Math.min(ende, log.size() - 1);
-				for (int i = start; i <= ende; i++) {
+				// das Ende ist exklusiv, wie es aufzeichnungStoppen schreibt und SaveActiveLog liest
+				int ende = (grenzen.length > 1 && grenzen[1].length() > 0) ? Constants.tryParseInt(grenzen[1], 0) : log.size();
+				ende = Math.min(ende, log.size());
+				for (int i = start; i < ende; i++) {
 					Ko2 ko = log.get(i);
 					p.CalcLlToPix(ko.X, ko.Y, karte);
 					if (i == start) path.moveTo(bx(p.X, mitte, s), by(p.Y, mitte, s));

@@ -226,7 +226,9 @@ public class MapUiTest {
         assertTrue(Integer.toHexString(spur), Color.red(spur) > 200 && Color.green(spur) < 120 && Color.blue(spur) < 120);
 
         m.aufzeichnungStoppen();
-        assertTrue(m.ActiveLogSegmente, m.ActiveLogSegmente.endsWith(";3-4;"));
+        assertEquals("0-3;3-4;", m.ActiveLogSegmente);
+        m.SaveActiveLog(); // kein Punkt der Aufzeichnung vor dem Neustart geht verloren
+        assertNotNull(gespeichertesActiveLog(4));
         assertFalse(g.appContext.getSharedPreferences("com.Brimebex.prefs", 0).getBoolean("AufzeichnungAktiv", true));
     }
 
