@@ -187,11 +187,16 @@ public class QrCodeTest {
         assertEquals("", karte().SingleTrackId);
         oeffneLink(map, LINK + "trackid=100003");
         qrCodeAusfuehren(map);
+        oeffneLink(map, LINK + "poiid=20000102");
+        qrCodeAusfuehren(map);
 
-        // ohne Verbindung: mit priolocal kommt die Tour vom Handy ...
+        // ohne Verbindung: mit priolocal kommen Tour und POI vom Handy ...
         map = starteKarte(null, LINK + "trackid=100003&priolocal=1");
         qrCodeAusfuehren(map);
         assertEquals("100003", karte().SingleTrackId);
+        oeffneLink(map, LINK + "poiid=20000102&priolocal=1");
+        qrCodeAusfuehren(map);
+        assertNotNull(karte().Pois.get("20000102"));
 
         // ... sonst Meldung, nach dem OK zurück ohne Kartenfunktion
         oeffneLink(map, LINK + "trackid=100002");

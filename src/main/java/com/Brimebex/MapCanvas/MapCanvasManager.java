@@ -1979,6 +1979,8 @@ public class MapCanvasManager {
 	public void addPoiOnMap(String PoiId, boolean startpunktSetzen) {
 
 		PoiDetailRecord2 poiDaten = globalRef.PoisDetails.get(PoiId);
+		// a POI kept on the phone (QR code "priolocal") is read from there, as a tour is
+		if ( poiDaten == null && (poiDaten = PoiDetailRecord2.loadPoiFromHandy(PoiId)) != null ) globalRef.PoisDetails.put(PoiId, poiDaten);
 		if ( poiDaten != null ) {
 			
 			poiDaten.inKarteEingezeichnet = true;
