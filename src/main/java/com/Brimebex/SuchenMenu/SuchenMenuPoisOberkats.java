@@ -62,7 +62,7 @@ public class SuchenMenuPoisOberkats extends  ListActivity implements DownloadInt
                 setListAdapter(suchenMenuAdapter);
                 //Damit in CallbackMessage auf GUI zugegriffen werden kann (den MessageHandler einstellen)
                 establishMessageHandler();
-                if (globalRef.AllePois.isEmpty()) {
+                if (globalRef.Oberkats.isEmpty()) { // AllePois may hold only a POI opened from the search
                     if (Constants.checkInternetConnection(globalRef.appContext)) {
                         bitteWarten = new BitteWarten(context, R.string.sz_Bitte_warten_, R.string.sz_Daten_werden_vom_Internet_geladen_, 0);
                         String szQuery = globalRef.Href2;

@@ -219,6 +219,10 @@ public class SuchenTest {
         TestSupport.click(poi, R.id.PoiInKarteZeigen);
         TestSupport.goBack(poi);
         assertNotNull(globalRef().mapCanvas.Pois.get("20000101"));
+
+        // danach zeigen die POI-Kategorien alle POIs der Umgebung, nicht nur den gesuchten
+        ListActivity oberkats = (ListActivity) TestSupport.openRow(TestSupport.openMainMenu(map), 1);
+        TestSupport.waitFor(() -> oberkats.getListAdapter().getCount() > 1, 20000);
     }
 
     @Test
