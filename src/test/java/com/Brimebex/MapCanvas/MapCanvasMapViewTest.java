@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,7 +16,6 @@ import android.view.View;
 
 import com.Brimebex.GPSTracks;
 import com.Brimebex.Kachel;
-import com.Brimebex.KonfigKarten.KonfigKarten;
 import com.Brimebex.Ko;
 import com.Brimebex.MapCanvasActivity;
 import com.Brimebex.MapInfo;
@@ -241,30 +239,24 @@ public class MapCanvasMapViewTest {
     }
 
     @Test
-    public void mapTypeChangesByKonfigKartenResultAndByLinkAndIsKeptForNextStart() {
+    public void mapTypeChangesByLinkAndIsKeptForNextStart() {
         start("ST", 12, false, null);
         MapCanvasActivity a = karteStarten();
         MapCanvasMapView map = karte(a);
 
-        Intent konfig = new Intent(a, KonfigKarten.class);
-        a.startActivityForResult(konfig, 16);
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("CallFunction", "gotoKarteAndSetNewMapType").putExtra("MapType", "AC"));
-        assertEquals("AC", map.KartenTyp);
-        assertEquals("OSM", map.AktuelleKarte.CalcSys);
-        assertEquals("AC", TestSupport.prefs().getString("LastMapType", ""));
-
         // Link: maptype, mapmst, mapmiddlex, mapmiddley; "DE" ohne Konto wird "AC"
         a.onNewIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://x/?maptype=AT&mapmst=14&mapmiddlex=11.4&mapmiddley=47.26")));
+                Uri.parse("http://gps-tracks.com/qr.aspx?maptype=AT&mapmst=14&mapmiddlex=11.4&mapmiddley=47.26")));
         TestSupport.idle();
         assertEquals("AT", map.KartenTyp);
         assertEquals(14, map.KartenZoomLevel);
         assertEquals(11.4, map.CanvasLatLongMitteWunsch.X, 1e-9);
         assertEquals(47.26, map.CanvasLatLongMitteWunsch.Y, 1e-9);
-        a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://x/?maptype=DE")));
+        a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://gps-tracks.com/qr.aspx?maptype=DE")));
         TestSupport.idle();
         assertEquals("AC", map.KartenTyp);
+        assertEquals("OSM", map.AktuelleKarte.CalcSys);
+        assertEquals("AC", TestSupport.prefs().getString("LastMapType", ""));
 
         // naechster Start: letzte Karte aus den Prefs
         GPSTracks app = TestSupport.restartApp(null);

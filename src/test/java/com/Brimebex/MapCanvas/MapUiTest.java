@@ -379,6 +379,7 @@ public class MapUiTest {
 
     @Test
     public void sperrenUndEntsperren() {
+        fix(8.540, 47.370, 4, 500, 10);
         m.lockButton.performClick();
         assertTrue(m.DisplayLocked);
         assertTrue("Bildschirm bleibt an", ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -391,6 +392,9 @@ public class MapUiTest {
         tippen(m.datenfelder, 10, 10);
         assertNull(shadowOf(map.get()).peekNextStartedActivityForResult());
         assertEquals(View.VISIBLE, m.unlockButton.getVisibility());
+        // gesperrt folgt die eigene Position weiter dem GPS
+        fix(8.541, 47.370, 4, 500, 10);
+        nahe(8.541, m.Pois.get("MyPosition").X);
 
         m.unlockButton.performClick();
         assertFalse(m.DisplayLocked);
