@@ -109,6 +109,8 @@ public class KartenDownloader implements BitteWartenAbbrechenInterface, Download
 		if (antwort.equals("1")) fehlerText = R.string.sz_Die_iPhone_Geraetenummer_kann_nicht_ermittelt_werd;
 		if (antwort.equals("2")) fehlerText = R.string.sz_Der_verwendete_Freischaltcode_wurde_bereits_fuer_e;
 		if (antwort.equals("4")) fehlerText = R.string.sz_Abgelaufen;
+		// freigeschaltet wird nur ein Karteneintrag wie "Maps/KA025/", keine andere Antwort
+		if (fehlerText == 0 && !antwort.matches("Ma(ps|ph|pd)/[^/;@]+/")) fehlerText = R.string.sz_Karte_kann_nicht_bezogen_werden_;
 
 		if (fehlerText != 0) {
 			beenden(Constants.MESSAGE_ACTION_DOWNLOADFAIL, fehlerText);

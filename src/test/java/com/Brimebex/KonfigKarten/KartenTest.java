@@ -242,6 +242,12 @@ public class KartenTest {
 		bitteWarten.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestSupport.waitFor(ks::isFinishing, 10000);
 		assertTrue(zaehleDateien(new File(globalRef.SdMapsDir, "Maps/AT200")) < 20);
+
+		// mit Konto fragt der Screen nach gekauften Produkten; der Server hat keine, die Auswahl verschwindet
+		starteApp(TestSupport.startServer(), "AT", 12);
+		globalRef.KuId = "4711";
+		KartenSpeichern mitKonto = oeffneKartenSpeichern();
+		TestSupport.waitFor(() -> mitKonto.findViewById(R.id.SpinnerProdukte).getVisibility() == View.GONE, 20000);
 	}
 
 	// ---------------------------------------------------------------- gespeicherte Karten löschen
@@ -381,10 +387,12 @@ public class KartenTest {
 		assertEquals(globalRef.getString(R.string.sz_Der_Eingegebene_Freischaltcode_konnte_nicht_gefund),
 				TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
 
-		code.setText("ABCD1234");
-		hks.findViewById(R.id.BenutzernameSpeichern).performClick();
-		assertEquals(globalRef.getString(R.string.sz_Der_Eingegebene_Freischaltcode_konnte_nicht_gefund),
-				TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
+		for (String vomServerAbgelehnt : new String[] {"ABCD1234", "4006381333931"}) { // Freischaltcode, Smartcode
+			code.setText(vomServerAbgelehnt);
+			hks.findViewById(R.id.BenutzernameSpeichern).performClick();
+			assertEquals(globalRef.getString(R.string.sz_Der_Eingegebene_Freischaltcode_konnte_nicht_gefund),
+					TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
+		}
 		assertFalse(hks.isFinishing());
 		assertNull(new File(globalRef.SdMapsDir, "Maph").list());
 	}

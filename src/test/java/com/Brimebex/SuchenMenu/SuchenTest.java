@@ -141,6 +141,7 @@ public class SuchenTest {
         RelativeLayout container = fotos.findViewById(R.id.FotoContainer);
         TestSupport.waitFor(() -> container.getChildCount() == 4, 20000); // Fortschritt, Legende, zwei Fotos
         TestSupport.goBack(fotos);
+        assertTrue(new File(globalRef().SdMediaDir, "20000101.mp3").length() > 0); // Ton des Multimedia-POIs der Tour
 
         TestSupport.click(tour, R.id.cb_InKarteEinzeichnen);
         TestSupport.goBack(tour);
