@@ -68,6 +68,8 @@ public class StubDaten {
 	/** Was der Server für das Konto hält (privat). */
 	public final Map<String, Tour> privateTouren = new LinkedHashMap<>();
 	public final Map<String, Poi> privatePois = new LinkedHashMap<>();
+	/** Imei -> KuId, die dieses Telefon zuletzt mit GetGeneralInfos gesendet hat ("" nach dem Abmelden). */
+	final Map<String, String> angemeldet = new LinkedHashMap<>();
 	private int naechsteId = 1001;
 
 	// ------------------------------------------------------------------------------------------
@@ -286,7 +288,9 @@ public class StubDaten {
 	/** Antwort auf cmd; null (HTTP 404) bei unbekanntem Befehl oder unbekannter Tour bzw. unbekanntem POI. */
 	public synchronized String befehl(String cmd, Map<String, String> p) {
 		switch (cmd) {
-			case "GetGeneralInfos": return getGeneralInfos();
+			case "GetGeneralInfos":
+				angemeldet.put(p.getOrDefault("Imei", ""), p.getOrDefault("KuId", ""));
+				return getGeneralInfos();
 			case "GetSuchenOrte": return getSuchenOrte(p);
 			case "GetPoisHeaderAmPunkt": return getPoisHeaderAmPunkt(p);
 			case "LoadTourFromServer": return loadTour(p.getOrDefault("TrackId", ""));
@@ -337,8 +341,11 @@ public class StubDaten {
 		double x = parseDouble(p.getOrDefault("XKo", "0")), y = parseDouble(p.getOrDefault("YKo", "0"));
 		StringBuilder sb = new StringBuilder();
 		if ("1".equals(p.get("Touren"))) {
-			for (Tour t : touren.values()) {
-				if (!passt(t.titel, woerter)) continue;
+			// die privaten Touren nur für das Telefon, an dem das Konto angemeldet ist
+			List<Tour> suchbar = new ArrayList<>(touren.values());
+			if (kuId.equals(angemeldet.get(p.getOrDefault("Imei", "")))) suchbar.addAll(privateTouren.values());
+			for (Tour t : suchbar) {
+				if (t.geloescht || !passt(t.titel, woerter)) continue;
 				double[] start = t.segmente.isEmpty() ? new double[]{x, y} : t.segmente.get(0).get(0);
 				sb.append(record("Touren", sortierung(x, y, start[0], start[1]), t.id, t.titel,
 						zahl(laengeKm(t), 1) + " km, " + t.art, t.legenden.isEmpty() ? "0" : "1"));

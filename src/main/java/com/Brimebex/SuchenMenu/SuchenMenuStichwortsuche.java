@@ -278,11 +278,10 @@ public class SuchenMenuStichwortsuche extends Activity implements DownloadIntern
     		}
 
             // Records are split by char 11 and fields by tab; a reply lacking either, or an empty
-            // one after a read failure, is not parsed.
+            // one after a read failure, is not parsed and leaves the list empty.
+            globalRef.AlleStichworte.clear();
             if(szRecords.contains((char)11 + "") && szRecords.contains("\t"))
             {
-            	// The global list is cleared only when the reply has the expected format.
-            	globalRef.AlleStichworte.clear();
             	String alteStichwortArt = "";
     			String[] tmpAlleStichworte = TextUtils.split(szRecords, "" + (char)11);
     			for(int i=0; i<tmpAlleStichworte.length; i++)

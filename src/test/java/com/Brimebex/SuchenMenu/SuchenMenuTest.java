@@ -10,12 +10,15 @@ import static com.Brimebex.TestSupport.globalRef;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.Brimebex.GPSTracks;
@@ -23,9 +26,11 @@ import com.Brimebex.Ko2;
 import com.Brimebex.KonfigKarten.KonfigKarten;
 import com.Brimebex.KonfigMenu.KonfigMenu;
 import com.Brimebex.KonfigTouren.EditPoi;
+import com.Brimebex.KonfigTouren.EigeneTourSpeichernHandy;
 import com.Brimebex.MapCanvasActivity;
 import com.Brimebex.R;
 import com.Brimebex.TestSupport;
+import com.Brimebex.TourBeschrieb.TourBeschrieb;
 
 import Helpers.Constants;
 import Records.AlleTourenRecord;
@@ -219,6 +224,53 @@ public class SuchenMenuTest {
         assertNotNull(neueId);
         assertTrue(neueId.startsWith("PT") && !neueId.equals("PT0901"));
         assertEquals(2, TourDetailRecord2.loadTourFromHandy(neueId).TourTrack.size());
+    }
+
+    // The keyword search from the main menu, tours ticked: the results list, or null after the alert.
+    private static ListActivity suche(MapCanvasActivity map, String text) {
+        Activity s = TestSupport.openRow(TestSupport.openMainMenu(map), 0);
+        ((EditText) s.findViewById(R.id.Stichworte)).setText(text);
+        TestSupport.click(s, R.id.StichwortSucheStarten);
+        TestSupport.waitFor(() -> shadowOf(s).peekNextStartedActivityForResult() != null
+                || TestSupport.openAlert(s.getString(R.string.sz_Aendern_Sie_die_Suchbegriffe_oder_Suchorte_)) != null, 20000);
+        return shadowOf(s).peekNextStartedActivityForResult() == null ? null : (ListActivity) TestSupport.openStartedScreen(s);
+    }
+
+    private static TourBeschrieb tourSeite(ListActivity resultate, String titel) {
+        TourBeschrieb tour = (TourBeschrieb) TestSupport.openRow(resultate, 0);
+        assertEquals(titel, ((TextView) tour.findViewById(R.id.Titel)).getText().toString());
+        return tour;
+    }
+
+    @Test
+    public void loggedInTheSearchFindsTheOwnTourToEditItButNotAfterTheLogout() {
+        String willkommen = "Willkommen! Die Daten kommen heute vom Ersatz-Server.";
+        String server = TestSupport.startServer();
+        kontoAnmelden();
+        TestSupport.restartApp(server);
+        MapCanvasActivity map = startMap();
+        TestSupport.answerAlert(willkommen, AlertDialog.BUTTON_POSITIVE); // GetGeneralInfos with the KuId
+        TestSupport.openMainMenu(map);
+        Dialog warten = synchDialog();
+        TestSupport.waitFor(() -> globalRef().SynchTourenLastTime > 0 && !warten.isShowing(), 30000);
+
+        TourBeschrieb tour = tourSeite(suche(map, "Abendrunde"), "Meine Abendrunde");
+        TestSupport.click(tour, R.id.TourBeschriebAendern);
+        Activity edit = TestSupport.openStartedScreen(tour, EigeneTourSpeichernHandy.class);
+        ((EditText) edit.findViewById(R.id.TourName)).setText("Abendrunde am See");
+        ((EditText) edit.findViewById(R.id.NeuerTourenOrdnerName)).setText("Feierabend");
+        TestSupport.click(edit, R.id.TourSpeichern);
+        assertEquals("Feierabend", TourDetailRecord2.loadTourFromHandy("PT0901").Ordner);
+        tourSeite(suche(map, "Abendrunde"), "Abendrunde am See");
+
+        // Logout in the settings: the next GetGeneralInfos has no KuId, and the tour is not found.
+        Activity login = TestSupport.openRow((ListActivity) TestSupport.openRow(TestSupport.openMainMenu(map), 6), 2);
+        ((TextView) login.findViewById(R.id.Benutzername)).setText("");
+        ((TextView) login.findViewById(R.id.Passwort)).setText("");
+        TestSupport.click(login, R.id.BenutzernameSpeichern);
+        TestSupport.returnResult(login);
+        TestSupport.answerAlert(willkommen, AlertDialog.BUTTON_POSITIVE);
+        assertNull(suche(map, "Abendrunde"));
     }
 
     @Test

@@ -190,6 +190,20 @@ public class SuchenTest {
         assertFalse(s.isFinishing());
     }
 
+    @Test
+    public void eineSucheOhneTrefferMeldetEsAuchNachEinerSucheMitTreffern() {
+        starte(TestSupport.startServer());
+        Activity s = stichwortsuche("Kapf");
+        ListActivity resultate = (ListActivity) klickKind(s, R.id.StichwortSucheStarten);
+        assertEquals(4, resultate.getListAdapter().getCount());
+        TestSupport.goBack(resultate);
+
+        ((EditText) s.findViewById(R.id.Stichworte)).setText("Zugspitze");
+        TestSupport.click(s, R.id.StichwortSucheStarten);
+        TestSupport.answerAlert(s.getString(R.string.sz_Aendern_Sie_die_Suchbegriffe_oder_Suchorte_), AlertDialog.BUTTON_POSITIVE);
+        assertNull(shadowOf(s).getNextStartedActivityForResult());
+    }
+
     // ---------- POI-Seite ----------
 
     @Test
