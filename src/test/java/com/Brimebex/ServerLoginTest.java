@@ -76,7 +76,7 @@ public class ServerLoginTest {
                 && new File(files, "werbelogo_partner7.png").exists()
                 && new File(files, "AdSenseKampagneLogo_K1.png").exists()
                 && new File(files, "AdSenseKampagneLogo_K2.png").exists()
-                && TestSupport.openAlert("Willkommen! Die Daten kommen heute vom Ersatz-Server.") != null, 30000);
+                && TestSupport.openAlert(TestSupport.WELCOME) != null, 30000);
 
         assertEquals(1, anfragen("GetGeneralInfos"));
         assertEquals("3.21", prefs().getString("AktuellsterRelease", ""));

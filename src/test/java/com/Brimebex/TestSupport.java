@@ -233,12 +233,18 @@ public final class TestSupport {
 
     // ---------- messages
 
-    // The message (an AlertDialog, not a wait dialog) shown last that is still open, or null.
+    // The stand-in server's message of GetGeneralInfos. A map screen started with the server asks for
+    // it on its timer thread about a second after the start, so it may open at any step of a test.
+    public static final String WELCOME = "Willkommen! Die Daten kommen heute vom Ersatz-Server.";
+
+    // The message (an AlertDialog, not a wait dialog) shown last that is still open, or null; the
+    // server's welcome only when it is named (openAlert(WELCOME)).
     public static AlertDialog openAlert() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
-            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) return (AlertDialog) dialog;
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                    && !WELCOME.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) return (AlertDialog) dialog;
         }
         return null;
     }

@@ -244,12 +244,11 @@ public class SuchenMenuTest {
 
     @Test
     public void loggedInTheSearchFindsTheOwnTourToEditItButNotAfterTheLogout() {
-        String willkommen = "Willkommen! Die Daten kommen heute vom Ersatz-Server.";
         String server = TestSupport.startServer();
         kontoAnmelden();
         TestSupport.restartApp(server);
         MapCanvasActivity map = startMap();
-        TestSupport.answerAlert(willkommen, AlertDialog.BUTTON_POSITIVE); // GetGeneralInfos with the KuId
+        TestSupport.answerAlert(TestSupport.WELCOME, AlertDialog.BUTTON_POSITIVE); // GetGeneralInfos with the KuId
         TestSupport.openMainMenu(map);
         Dialog warten = synchDialog();
         TestSupport.waitFor(() -> globalRef().SynchTourenLastTime > 0 && !warten.isShowing(), 30000);
@@ -269,7 +268,7 @@ public class SuchenMenuTest {
         ((TextView) login.findViewById(R.id.Passwort)).setText("");
         TestSupport.click(login, R.id.BenutzernameSpeichern);
         TestSupport.returnResult(login);
-        TestSupport.answerAlert(willkommen, AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answerAlert(TestSupport.WELCOME, AlertDialog.BUTTON_POSITIVE);
         assertNull(suche(map, "Abendrunde"));
     }
 
