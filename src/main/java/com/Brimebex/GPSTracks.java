@@ -36,7 +36,7 @@ public class GPSTracks extends Application {
         File SdMapsDir;
 
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        globalRef.Server =settings.getString("Server", "http://www.tracks-server.example/");
+        globalRef.Server =settings.getString("Server", "https://www.tracks-server.example/");
         globalRef.DeviceId=telephonyManager.getDeviceId();
 
         globalRef.isSdkAb3 = Constants.isSdkAb3();

@@ -31,6 +31,7 @@ import com.Brimebex.TourBeschrieb.TourBeschriebFotos;
 import com.Brimebex.TourBeschrieb.TourBeschriebTxt;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -114,6 +115,7 @@ public class MapCanvasActivity extends Activity implements OrientationListener, 
 				globalRef.mapCanvas.stoppMainThread();
 				globalRef.mapCanvas.poiView.stoppMainThread();
 				saveStatus();
+				wakeLockOff(); // onResume takes it again while the display is locked
 			}
 
 			//Aufnahme des OrientationManager deaktivieren...
@@ -420,7 +422,9 @@ public class MapCanvasActivity extends Activity implements OrientationListener, 
 			String WerbeLogoFilePath = "werbelogo_" + globalRef.WerbeLogoNamen + ".png";
 			Bitmap Image = BitmapFactory.decodeStream(returnStream);
 			try {
-				Image.compress(Bitmap.CompressFormat.PNG, 100, openFileOutput(WerbeLogoFilePath, 0));
+				FileOutputStream fos = openFileOutput(WerbeLogoFilePath, 0);
+				Image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.close();
 			} catch (Exception e) {
 				Constants.AppendLog("WerbeLogo **Exception Image.compress " + key, "Unbekannter Fehler");
 			}
@@ -431,7 +435,9 @@ public class MapCanvasActivity extends Activity implements OrientationListener, 
 			String kampFilePath = "AdSenseKampagneLogo_" + szKampagne + ".png";
 			Bitmap Image = BitmapFactory.decodeStream(returnStream);
 			try {
-				Image.compress(Bitmap.CompressFormat.PNG, 100, openFileOutput(kampFilePath, 0));
+				FileOutputStream fos = openFileOutput(kampFilePath, 0);
+				Image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.close();
 				globalRef.adSense.updateKampagne(szKampagne, -1, 1, -1, -1, "", "", "");
 			} catch (Exception e) {
 				Constants.AppendLog("AdSense Logo **Exception Image.compress " + key, "Unbekannter Fehler");

@@ -400,7 +400,8 @@ public class OverInfo  implements DownloadInternetDataThreadInterface
 			
 				Bitmap kachel = KachelArray.get(LoeschKachel);
 			
-				if (kachel != null) kachel.recycle();
+				// the shared empty tile of a failed download is drawn elsewhere too
+				if (kachel != null && kachel != AktuelleKarte.LeereKachel) kachel.recycle();
 			
 				KachelArray.remove(LoeschKachel);
 		
@@ -430,7 +431,7 @@ public class OverInfo  implements DownloadInternetDataThreadInterface
 
 			Bitmap bitmapZumLoeschen = KachelArray.get(key);
 
-			if (bitmapZumLoeschen != null) bitmapZumLoeschen.recycle();
+			if (bitmapZumLoeschen != null && bitmapZumLoeschen != AktuelleKarte.LeereKachel) bitmapZumLoeschen.recycle();
 
 		}
 
@@ -513,6 +514,9 @@ public class OverInfo  implements DownloadInternetDataThreadInterface
 
 			}
 		}
+		// also when nothing was cached (empty reply, no key in the database, out of memory), so
+		// the tile is asked for again
+		KachelnAmLaden.remove(key);
 
 		// After any download finishes, tiles that failed earlier are dropped from the cache, so
 		// the next draw retries them.
@@ -529,6 +533,7 @@ public class OverInfo  implements DownloadInternetDataThreadInterface
 					if ( singleFailKachel[i].length() > 0) {
 
 						KachelArray.remove( singleFailKachel[i]);
+						KachelArrayFiFo.remove( singleFailKachel[i]);
 
 					}
 
@@ -719,8 +724,10 @@ public class OverInfo  implements DownloadInternetDataThreadInterface
 
 			}
 			catch(FileNotFoundException e){
+				return null;
 			}
 			catch(IOException ioe){
+				return null;
 			}
 
 			try {

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -41,5 +42,13 @@ public class AppStartTest {
         assertTrue(felder instanceof MapCanvasDatenfelder);
         assertEquals(View.VISIBLE, felder.getVisibility());
         assertTrue(((MapCanvasMapView) activity.findViewById(R.id.MapCanvas)).getWidth() > 0);
+    }
+
+    @Test
+    public void withoutAServerSettingTheAppTalksToItsServerOverHttps() {
+        TestSupport.prefs().edit().remove("Server").commit();
+        GPSTracks app = (GPSTracks) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        assertTrue(app.globalRef.Href2, app.globalRef.Href2.startsWith("https://"));
     }
 }

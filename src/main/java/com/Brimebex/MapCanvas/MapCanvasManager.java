@@ -78,7 +78,7 @@ public class MapCanvasManager {
 	private BitteWarten bitteWarten;
 	Timer mainThreadTimer;
 	Handler handler;
-	long timerCount = 0, NextCalcPhoneTourenAndPois=0;
+	long timerCount = 0, NextCalcPhoneTourenAndPois=0, timerStart = 0;
 	/**
 	 * One slot per message level. An empty string means nothing is set at that level.
 	 */
@@ -763,7 +763,7 @@ public class MapCanvasManager {
   	long lJetzt = d.getTime() / 1000;  // jetzt in sekunden
   	
   	if ( timerCount == 0 ) 
-  		timerCount = lJetzt;
+  		timerStart = timerCount = lJetzt;
   	        
 	if (lJetzt >= timerCount ) {
 				
@@ -811,7 +811,7 @@ public class MapCanvasManager {
 	    
 		
 		if ( (GpsAusMeldungZeigen == true) && (GpsAusMeldungGezeigt == false) ) {
-			if ( timerCount > 10 ) {
+			if ( timerCount > timerStart + 10 ) {
 				GpsAusMeldungGezeigt = true;
 				Message msg = new Message();
 				msg.arg1 = 33;
@@ -2245,7 +2245,7 @@ public class MapCanvasManager {
     
     dataTripStrecke=0;
     dataTripSekunden=0;
-    dataTripStart=0;
+    if ( AlterStatus != 1 ) dataTripStart=0; // a restarted recording keeps its new start
     dataTripAufstieg=0;
     dataTripAbstieg=0;
     dataTripPace=0;
@@ -2329,7 +2329,7 @@ public class MapCanvasManager {
     intent.putExtra("notificationNr", notify_nr);
     // SINGLE_TOP reuses the activity when it is already on top instead of starting another one.
     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    PendingIntent startIntent = PendingIntent.getActivity(globalRef.mapCanvasActivity, 0, intent, 0);
+    PendingIntent startIntent = PendingIntent.getActivity(globalRef.mapCanvasActivity, notify_nr, intent, 0);
     notify.setLatestEventInfo(globalRef.mapCanvasActivity, "GPS-Tracks " + notify_title, notify_content,startIntent);
     notifyMgr.notify(notify_nr,notify);
   }

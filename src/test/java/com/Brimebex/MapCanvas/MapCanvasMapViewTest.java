@@ -26,9 +26,13 @@ import com.Brimebex.TestSupport;
 import Helpers.KachelDb;
 import Records.GlobalRef;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import java.time.Duration;
 
@@ -285,6 +289,44 @@ public class MapCanvasMapViewTest {
         // die dunkle Kachelnummer des Overlays liegt ueber der roten Kachel vom Telefon
         int x0 = (int) (map.getWidth() / 2.0 + (tx * 256 - p.X)), y0 = (int) (map.getHeight() / 2.0 + (ty * 256 - p.Y));
         TestSupport.waitFor(() -> anteil(TestSupport.drawView(map), x0, y0, x0 + 256, y0 + 256, Color.RED) < 0.98, 10000);
+    }
+
+    // Overlay-Kacheln von einem Server, der zuerst leer und dann mit einem Fehler antwortet
+    @Test
+    public void anEmptyOverlayTileIsAskedForAgainAndAFailedOneLeavesTheEmptyTileDrawable() throws Exception {
+        AtomicInteger anfragen = new AtomicInteger();
+        int[] status = {200};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().contains("/Over/")) anfragen.incrementAndGet();
+            ex.sendResponseHeaders(status[0], -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            start("ST", 12, true, url);
+            TestSupport.prefs().edit().putInt("HikeAppCh", 200).commit();
+            GlobalRef g = TestSupport.restartApp(url).globalRef;
+            MapCanvasMapView map = karte(karteStarten());
+
+            TestSupport.waitFor(() -> { TestSupport.drawView(map); return anfragen.get() > 0; }, 10000);
+            Thread.sleep(1000);
+            int leer = anfragen.get();
+            TestSupport.waitFor(() -> { TestSupport.drawView(map); return anfragen.get() > leer; }, 10000);
+
+            // nach dem Fehler und einer neuen Deckkraft bleibt die leere Kachel zeichenbar
+            status[0] = 404;
+            Thread.sleep(1000);
+            TestSupport.drawView(map);
+            Thread.sleep(1000);
+            g.HikeAppCh = 100;
+            map.mapRefreshBrutForce();
+            assertFalse(map.AktuelleKarte.LeereKachel.isRecycled());
+            assertEquals(LEER, TestSupport.drawView(map).getPixel(map.getWidth() / 2, map.getHeight() / 2));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

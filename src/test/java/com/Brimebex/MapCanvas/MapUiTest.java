@@ -233,6 +233,17 @@ public class MapUiTest {
     }
 
     @Test
+    public void eineLaufendeAufzeichnungZaehltNachDemLoeschenIhreZeitWeiter() throws Exception {
+        m.aufzeichnungStarten();
+        fix(8.540, 47.370, 4, 500, 10);
+        m.aufzeichnungLoeschen();
+        assertEquals(1, m.bestimmeActiveLogAufzeichnungsStatus());
+        Thread.sleep(1100); // die Fahrzeit folgt der Uhr des Telefons
+        m.aufzeichnungStoppen();
+        assertTrue(String.valueOf(m.dataTripSekunden), m.dataTripSekunden >= 1);
+    }
+
+    @Test
     public void resultateBringenTourPoisInhaltUndGotoAufDieKarte() {
         float[] punkt = new float[2];
         g.TourenDetails.put("900", tour("900", poi("P1", 460, 3, 8.50, 47.30), poi("P2", 109, 3, 8.505, 47.305), poi("P3", 1, 3, 8.51, 47.31)));
@@ -383,6 +394,11 @@ public class MapUiTest {
         m.lockButton.performClick();
         assertTrue(m.DisplayLocked);
         assertTrue("Bildschirm bleibt an", ShadowPowerManager.getLatestWakeLock().isHeld());
+        // ohne Aufzeichnung bleibt der Bildschirm nur an, solange die Karte vorne ist
+        map.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        map.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.INVISIBLE, m.zoomInButton.getVisibility());
 
