@@ -376,7 +376,8 @@ public class PoiRouting extends Activity
 			try {
 				szRecords = DownloadInternetDataThread.convertStreamToString(returnStream);
 			} catch (IOException e) {
-				szRecords = "";
+				internetFail(szAnfrageArt);
+				return;
 			}
 			SpinRoutingPoisAdapter startPoi = startAdapter.getItem(spinnerStart.getSelectedItemPosition());
 			int berechnungsart = spinnerBerechnungsmethode.getSelectedItemPosition();
@@ -420,6 +421,10 @@ public class PoiRouting extends Activity
 							case 2: //Fahrradnetz
 								Tour.Art += globalRef.getString(R.string.sz_Fahrradnetz_);
 								Tour.ArtNr = "X1";
+								break;
+							case 3: //Motorfahrzeugnetz
+								Tour.Art += globalRef.getString(R.string.sz_Motorfahrzeugnetz);
+								Tour.ArtNr = "X9";
 								break;
 							default:
 								break;

@@ -35,11 +35,12 @@ import com.Brimebex.PoiBeschrieb.PoiBeschrieb;
 import com.Brimebex.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * Liste der POIs aus globalRef.AllePois, die zur Oberkategorie FilterOberkatNr gehoeren, gruppiert
@@ -55,7 +56,7 @@ public class SuchenMenuPois extends ListActivity
 	/**
 	 * Thumbnail-Downloads mit Key "GetThumbNail" plus Zeilenindex.
 	 */
-	private TreeMap<String, DownloadInternetDataThread> ConnectionArray = new TreeMap<String, DownloadInternetDataThread>();
+	private ConcurrentSkipListMap<String, DownloadInternetDataThread> ConnectionArray = new ConcurrentSkipListMap<String, DownloadInternetDataThread>();
 
 	//benoetigte globale Variablen
 	private GlobalRef globalRef;
@@ -143,6 +144,15 @@ public class SuchenMenuPois extends ListActivity
 		// Resultat der Detailseite unveraendert weitergeben, die Liste schliesst dann.
 		if (data != null)
 			endActivity(data);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// der Timer endet auch, wenn das System die Liste ohne endActivity beendet
+		if (iconDownloader != null)
+			iconDownloader.cancel();
 	}
 
 	///////////////////////////////////////////////////////////////////
@@ -438,7 +448,10 @@ public class SuchenMenuPois extends ListActivity
 						//Speichere File auf Handy, unter dem Namen den startIconDownload sucht
 						try
 						{
-							thumb.compress(Bitmap.CompressFormat.PNG, 100, openFileOutput("TourenFotos_Thumb_" + poi.PoiId + "_1.png", 0));
+							try (FileOutputStream thumbFile = openFileOutput("TourenFotos_Thumb_" + poi.PoiId + "_1.png", 0))
+							{
+								thumb.compress(Bitmap.CompressFormat.PNG, 100, thumbFile);
+							}
 						}
 						catch (Exception e) {}
 					}

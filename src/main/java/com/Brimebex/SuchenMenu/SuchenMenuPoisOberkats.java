@@ -186,6 +186,8 @@ public class SuchenMenuPoisOberkats extends  ListActivity implements DownloadInt
             try {
                 szAllePois = DownloadInternetDataThread.convertStreamToString(iStream);
             } catch (IOException e) {
+                internetFail(key); // Lesefehler wie keine Verbindung melden
+                return;
             }
             if (szAllePois.contains("\u000b") && szAllePois.contains("\t")) {
                 ArrayList<PoiKats> PoiKategorien = new ArrayList<PoiKats>();

@@ -275,10 +275,13 @@ public class SuchenMenuStichwortsuche extends Activity implements DownloadIntern
     		}
     		catch (IOException e) 
     		{
+    			// A broken read is reported like a failed connection.
+    			internetFail(key);
+    			return;
     		}
 
-            // Records are split by char 11 and fields by tab; a reply lacking either, or an empty
-            // one after a read failure, is not parsed and leaves the list empty.
+            // Records are split by char 11 and fields by tab; a reply lacking either is not parsed
+            // and leaves the list empty.
             globalRef.AlleStichworte.clear();
             if(szRecords.contains((char)11 + "") && szRecords.contains("\t"))
             {

@@ -38,11 +38,12 @@ import com.Brimebex.R;
 import com.Brimebex.TourBeschrieb.TourBeschrieb;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 public class SuchenMenuStichwortsucheResultate extends ListActivity
 {
@@ -56,7 +57,7 @@ public class SuchenMenuStichwortsucheResultate extends ListActivity
 	 * "GetThumbNail12". cancelPendingThumbDownloads, internetFinish and internetFail parse the
 	 * index back out of that key. Other keys are left alone by the cancel.
 	 */
-	private TreeMap<String, DownloadInternetDataThread> ConnectionArray = new TreeMap<String, DownloadInternetDataThread>();
+	private ConcurrentSkipListMap<String, DownloadInternetDataThread> ConnectionArray = new ConcurrentSkipListMap<String, DownloadInternetDataThread>();
 	
 	//benoetigte globale Variablen
 	private GlobalRef globalRef;
@@ -165,6 +166,14 @@ public class SuchenMenuStichwortsucheResultate extends ListActivity
 		// this list closes. Without data the list stays open.
 		if (data != null)
 			endActivity(data);
+	}
+	
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The timer also stops when the system ends this screen without endActivity.
+		if (iconDownloader != null)
+			iconDownloader.cancel();
 	}
 	
 	///////////////////////////////////////////////////////////////////
@@ -599,6 +608,7 @@ public class SuchenMenuStichwortsucheResultate extends ListActivity
 			szQuery += "_1.png";
 
 			//starte Internet Download
+			globalRef.AlleStichworte.get(position).thumbAmLaden = true;
 			DownloadInternetDataThread downloadInternetDataThread = new DownloadInternetDataThread(this, "GetThumbNail" + position, szQuery);
 			
 			downloadInternetDataThread.timeoutTime = 60;
@@ -636,7 +646,10 @@ public class SuchenMenuStichwortsucheResultate extends ListActivity
 					{
 						// The file is saved under the same name startIconDownload looks for, so
 						// the next attempt for this row loads it from local storage.
-						globalRef.AlleStichworte.get(iIndex).thumbNail.compress(Bitmap.CompressFormat.PNG, 100,openFileOutput("TourenFotos_Thumb_"+ globalRef.AlleStichworte.get(iIndex).IdOderKoordinate+ "_1.png", 0));
+						try (FileOutputStream thumbFile = openFileOutput("TourenFotos_Thumb_"+ globalRef.AlleStichworte.get(iIndex).IdOderKoordinate+ "_1.png", 0))
+						{
+							globalRef.AlleStichworte.get(iIndex).thumbNail.compress(Bitmap.CompressFormat.PNG, 100, thumbFile);
+						}
 					}
 					catch(Exception e) {}
 				}

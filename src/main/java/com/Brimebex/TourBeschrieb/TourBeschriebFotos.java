@@ -31,6 +31,7 @@ import com.Brimebex.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Timer;
@@ -347,9 +348,10 @@ public class TourBeschriebFotos extends Activity implements
 				Bitmap OrigImage = BitmapFactory.decodeStream(returnStream);
 				try {
 					// Bild im internen Speicher ablegen
-					OrigImage.compress(Bitmap.CompressFormat.PNG, 100,
-							openFileOutput(FotoPfad + Id + "_" + iIndex + ".png",
-									Context.MODE_PRIVATE));
+					try (FileOutputStream fotoFile = openFileOutput(FotoPfad + Id + "_" + iIndex + ".png",
+									Context.MODE_PRIVATE)) {
+						OrigImage.compress(Bitmap.CompressFormat.PNG, 100, fotoFile);
+					}
 					
 					fotoArray[iIndex] = OrigImage;
 					// Bild zum AnzeigeThread abschicken
@@ -360,6 +362,7 @@ public class TourBeschriebFotos extends Activity implements
 					// the main thread.
 					handler.sendMessageDelayed(message, 200);
 				} catch (Exception e) {
+					Constants.AppendLog("LoadFoto **" + key, e.getMessage());
 				}
 			}
 		}
@@ -377,7 +380,8 @@ public class TourBeschriebFotos extends Activity implements
 					tonFile = new File(globalRef.SdMediaDir, poi+".mp3");
 					Constants.copyToFile(returnStream, tonFile);
 
-					startMediaPlayer();
+					// Ist die Seite schon geschlossen, wird der Ton nur gespeichert
+					if (!isFinishing()) startMediaPlayer();
 
 				} catch (Exception e) {
 					Constants.AppendLog("LoadTon **" + key, e.getMessage());
@@ -482,14 +486,14 @@ public class TourBeschriebFotos extends Activity implements
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
 			String audioFilePath = globalRef.SdMediaDir + "/" + Id +".mp3";
+			FileInputStream fis = null;
 			try {
 				File file = new File(audioFilePath);
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				mediaPlayer.setDataSource(fis.getFD());
 
 				mediaPlayer.prepare();
 				mediaPlayer.start();
-				fis.close();
 			} catch (Exception ex) {
 				Constants.AppendLog(
 						"MediaPlayer Start **Exception2 TourBeschriebFotos "
@@ -497,6 +501,8 @@ public class TourBeschriebFotos extends Activity implements
 				// After a failed start the field is null again, so the timer never closes the
 				// activity by itself.
 				killMediaPlayer();
+			} finally {
+				try { if (fis != null) fis.close(); } catch (Exception ex) { }
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,14 +33,32 @@ import com.Brimebex.TourBeschrieb.TourBeschrieb;
 import Records.PoiDetailRecord2;
 import Records.TourDetailRecord2;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 // Stichwortsuche, POI-Kategorien, Tour- und POI-Seite, Routing und eigene POIs: vom Hauptmenü der
 // Karte aus gegen den Ersatz-Server, so wie ein Benutzer sie öffnet.
@@ -110,6 +129,52 @@ public class SuchenTest {
         Activity poi = TestSupport.openRow(pois, zeileMit(pois, titel));
         TestSupport.waitFor(() -> text(poi, R.id.Titel).equals(titel), 20000);
         return poi;
+    }
+
+    // Ein Server, der jede Anfrage (ihren Pfad) notiert und erst antwortet, wenn frei ist: mit
+    // inhalt, oder ohne inhalt mit 404.
+    private static HttpServer wartenderServer(CountDownLatch frei, List<String> anfragen, byte[] inhalt) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", ex -> {
+            anfragen.add(ex.getRequestURI().getPath());
+            try {
+                frei.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(inhalt.length > 0 ? 200 : 404, inhalt.length > 0 ? inhalt.length : -1);
+            if (inhalt.length > 0) ex.getResponseBody().write(inhalt);
+            ex.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }));
+        server.start();
+        return server;
+    }
+
+    // Ein Server, dessen Verbindung mitten in der Antwort abbricht: Kopf und ein Teil der Daten, dann zu.
+    private static ServerSocket abbrechenderServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    String zeile;
+                    while ((zeile = in.readLine()) != null && !zeile.isEmpty()) { }
+                    OutputStream out = s.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nHEAD\t".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                } catch (IOException e) {
+                    // geschlossen
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server;
     }
 
     // ---------- Stichwortsuche und Tour-Seite ----------
@@ -202,6 +267,31 @@ public class SuchenTest {
         TestSupport.click(s, R.id.StichwortSucheStarten);
         TestSupport.answerAlert(s.getString(R.string.sz_Aendern_Sie_die_Suchbegriffe_oder_Suchorte_), AlertDialog.BUTTON_POSITIVE);
         assertNull(shadowOf(s).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void einVorschaubildWirdNurEinmalGeladenAuchWennDieListeInzwischenNeuGezeichnetWird() throws Exception {
+        starte(TestSupport.startServer());
+        // das Bild der Tour liegt vom letzten Mal auf dem Handy, das des POIs kommt langsam vom Server
+        try (FileOutputStream out = map.openFileOutput("TourenFotos_Thumb_100001_1.png", 0)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CountDownLatch frei = new CountDownLatch(1);
+        List<String> anfragen = new CopyOnWriteArrayList<>();
+        HttpServer bilder = wartenderServer(frei, anfragen, new byte[0]);
+        try {
+            globalRef().Server = "http://127.0.0.1:" + bilder.getAddress().getPort() + "/";
+            klickKind(stichwortsuche("Kapf"), R.id.StichwortSucheStarten);
+            String poiBild = "/Fotos/PoiThumbs/20000101_1.png";
+            TestSupport.waitFor(() -> anfragen.contains(poiBild), 20000);
+            // das Bild vom Handy lässt die Liste neu zeichnen; die nächsten Takte laden den POI nicht nochmals
+            long ende = System.currentTimeMillis() + 2500;
+            TestSupport.waitFor(() -> System.currentTimeMillis() > ende, 10000);
+            assertEquals(1, Collections.frequency(anfragen, poiBild));
+        } finally {
+            frei.countDown();
+            bilder.stop(0);
+        }
     }
 
     // ---------- POI-Seite ----------
@@ -310,6 +400,24 @@ public class SuchenTest {
     }
 
     @Test
+    public void routingMeldetEineAbgebrocheneVerbindungStattEineLeereRouteZuZeigen() throws Exception {
+        String server = TestSupport.startServer();
+        starte(server);
+        Activity routing = klickKind(poiSeiteAusKategorie("Freizeit", "Aussichtspunkt Hochwacht"), R.id.PoiRouting);
+        ((Spinner) routing.findViewById(R.id.SpinnerBerechnungsmethode)).setSelection(1);
+        TestSupport.runLooperFor(100);
+        try (ServerSocket kaputt = abbrechenderServer()) {
+            globalRef().Href2 = globalRef().Href2.replace(server, "http://127.0.0.1:" + kaputt.getLocalPort() + "/");
+            TestSupport.click(routing, R.id.StichwortSucheStarten);
+            TestSupport.waitFor(() -> routing.isFinishing() || TestSupport.openAlert() != null, 20000);
+        }
+        assertNull(shadowOf(routing).getResultIntent());
+        assertEquals(routing.getString(R.string.sz_Daten_koennen_nicht_geladen_werden_), TestSupport.answerAlert(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(routing.isFinishing());
+        assertFalse(globalRef().TourenDetails.containsKey(""));
+    }
+
+    @Test
     public void poiUndTourLadenOhneVerbindungMeldenEsUndSchliessen() {
         starte(null);
         ListActivity menu = TestSupport.openMainMenu(map);
@@ -377,6 +485,43 @@ public class SuchenTest {
         Activity poiSeite = starteVon(menu, p, 7);
         Activity fotos = klickKind(poiSeite, R.id.PoiFotos);
         assertEquals(12, ((RelativeLayout) fotos.findViewById(R.id.FotoContainer)).getChildCount());
+    }
+
+    @Test
+    public void einTonDerErstNachDemVerlassenDerFotoseiteAnkommtSpieltNicht() throws Exception {
+        starte(null);
+        ShadowMediaPlayer.setMediaInfoProvider(quelle -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> spieler = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> spieler.add(player));
+        CountDownLatch frei = new CountDownLatch(1);
+        byte[] ton = new byte[2000];
+        HttpServer tonServer = wartenderServer(frei, new CopyOnWriteArrayList<>(), ton);
+        try {
+            PoiDetailRecord2 poi = new PoiDetailRecord2();
+            poi.PoiId = "20000198";
+            poi.Titel = "Hörstation";
+            poi.Beschrieb = "Zum Anhören.";
+            poi.audioPfad = "http://127.0.0.1:" + tonServer.getAddress().getPort() + "/Ton/20000198.mp3";
+            globalRef().PoisDetails.put(poi.PoiId, poi);
+            ListActivity menu = TestSupport.openMainMenu(map);
+            Intent p = new Intent(menu, PoiBeschrieb.class);
+            p.putExtra("BackButtonTitle", R.string.sz_Suchen_1);
+            p.putExtra("PoiId", "20000198");
+            Activity fotos = klickKind(starteVon(menu, p, 7), R.id.PoiFotos);
+            TestSupport.goBack(fotos);
+
+            frei.countDown();
+            File datei = new File(globalRef().SdMediaDir, "20000198.mp3");
+            TestSupport.waitFor(() -> datei.length() == ton.length, 20000);
+            synchronized (fotos) {
+                // die Seite behandelt den Ton unter ihrem Monitor: hier ist sie damit fertig
+            }
+            assertTrue(fotos.isFinishing());
+            for (MediaPlayer player : spieler) assertFalse(player.isPlaying());
+        } finally {
+            frei.countDown();
+            tonServer.stop(0);
+        }
     }
 
     // ---------- Eigener POI ----------
