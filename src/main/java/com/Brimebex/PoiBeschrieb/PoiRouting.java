@@ -424,7 +424,6 @@ public class PoiRouting extends Activity
 								break;
 							case 3: //Motorfahrzeugnetz
 								Tour.Art += globalRef.getString(R.string.sz_Motorfahrzeugnetz);
-								Tour.ArtNr = "X9";
 								break;
 							default:
 								break;

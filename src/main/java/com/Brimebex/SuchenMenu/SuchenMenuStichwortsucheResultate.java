@@ -168,6 +168,7 @@ public class SuchenMenuStichwortsucheResultate extends ListActivity
 			endActivity(data);
 	}
 	
+	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
