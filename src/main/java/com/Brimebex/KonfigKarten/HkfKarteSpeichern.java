@@ -290,14 +290,15 @@ public class HkfKarteSpeichern extends Activity implements
 
 		// Freischaltcode/Smartcode
 		if (key.equals("CheckFreischaltcode") || key.equals("CheckSmartcode")) {
-			// If the stream cannot be read the content stays "", which matches none of the
-			// branches below, so no message is sent.
+			// If the stream cannot be read, internetFail reports the failed connection and the
+			// content stays "", which matches none of the branches below.
 			String szFreischaltcodeContent = "";
 			try {
 				// Stream konvertieren
 				szFreischaltcodeContent = DownloadInternetDataThread
 						.convertStreamToString(returnStream);
 			} catch (IOException e) {
+				internetFail(key);
 			}
 			// Fehlercodes 0 bis 4 des Servers als Meldung anzeigen
 			if (szFreischaltcodeContent.equals("0")) {

@@ -116,7 +116,7 @@ public class KartenLoeschen extends ListActivity {
 
 	/**
 	 * Clearing viewHolderGeneriert makes getView inflate fresh rows, so no checkbox shows a stale
-	 * tick after the selection is dropped.
+	 * tick after the selection is dropped. The tick counter and the delete button go with it.
 	 */
 	void refreshViewData() {
 		int arraySize = ListContent.size();
@@ -125,6 +125,8 @@ public class KartenLoeschen extends ListActivity {
 			contentHolder.viewHolderGeneriert = false;
 			contentHolder.checkBox1 = false;
 		}
+		AnzahlLoeschKartenGesamt = 0;
+		findViewById(R.id.TopBarForwardButton).setVisibility(View.INVISIBLE);
 		suchenMenuAdapter.notifyDataSetChanged();
 	}
 	
@@ -178,7 +180,12 @@ public class KartenLoeschen extends ListActivity {
 					break;
 					
 				case 30:
-					loescheKartenGo(); break;
+					(new Thread(new Runnable() {
+						@Override
+						public void run() {
+							loescheKartenGo();
+						}
+					})).start(); break;
 				}
 			}
 		};
@@ -404,8 +411,9 @@ public class KartenLoeschen extends ListActivity {
 			}
 			
 			// The position rides on the checkbox so the listener updates the right row after the
-			// view is recycled.
+			// view is recycled, and the tick is the row's own.
 			holder.checkBox1.setTag(position);
+			holder.checkBox1.setChecked(ListContent.get(position).checkBox1);
 			holder.checkBox1.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					CheckBox cb = (CheckBox) v;
@@ -561,8 +569,8 @@ public class KartenLoeschen extends ListActivity {
 
 		Message message = new Message(); // handler anstossen
 		message.arg1 = 30; // 30 = gewaehlte Karten loeschen
-		// The deletion runs on this UI thread; posting it lets the wait dialog be drawn before the
-		// work blocks the thread.
+		// Posting it lets the wait dialog be drawn first; message 30 then deletes on a thread of
+		// its own, which reports back with message 21.
 		handler.sendMessageDelayed(message, 100); // Verzoegerung
 	}
 	

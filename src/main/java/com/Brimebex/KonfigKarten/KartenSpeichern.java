@@ -90,7 +90,7 @@ public class KartenSpeichern extends Activity implements DownloadInternetDataThr
 				setContentView(R.layout.karten_speichern);
 				establishMessageHandler();
 
-				customizeTableView();
+				if (globalRef.SdMapsDir != null) customizeTableView();
 				
 				if (globalRef.SdMapsDir == null) {
 					Alerts.callBackMessage(handler, 6);

@@ -32,6 +32,7 @@ import com.Brimebex.GPSTracks;
 import com.Brimebex.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -168,7 +169,7 @@ public class KonfigKartenHkf extends ListActivity implements DownloadInternetDat
 						bundle.putString("CallFunction", "gotoKarteAndSetNewMapTypeWithPosition");
 						bundle.putString("MapType",record.Prefix);
 						String koo[] = TextUtils.split(record.PathBisZoom, ";");
-						if (koo.length > 0) {
+						if (koo[0].length() > 0 && koo[1].length() > 0) {
 							bundle.putDouble("X",Double.parseDouble(koo[0]));
 							bundle.putDouble("Y",Double.parseDouble(koo[1]));
 							endActivity(bundle);
@@ -405,11 +406,12 @@ public class KonfigKartenHkf extends ListActivity implements DownloadInternetDat
 			String szFile = key.replace("MapLogo","");
 			String logoFilePath = "werbelogo_" + szFile;
 			Bitmap Image = BitmapFactory.decodeStream(returnStream);
-			try {
-				// This writes to the same files-dir path that fillListContent reads. If writing
-				// fails, the bundled image simply stays in use.
-				Image.compress(Bitmap.CompressFormat.PNG, 100,  openFileOutput(logoFilePath, MODE_PRIVATE));
+			try (FileOutputStream out = openFileOutput(logoFilePath, MODE_PRIVATE)) {
+				// This writes to the same files-dir path that fillListContent reads. If decoding or
+				// writing fails, the file is removed and the bundled image stays in use.
+				if (!Image.compress(Bitmap.CompressFormat.PNG, 100, out)) deleteFile(logoFilePath);
 			} catch (Exception e) {
+				deleteFile(logoFilePath);
 			}
 		}
 	}

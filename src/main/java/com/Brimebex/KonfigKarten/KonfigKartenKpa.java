@@ -31,6 +31,7 @@ import com.Brimebex.GPSTracks;
 import com.Brimebex.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -321,7 +322,7 @@ public class KonfigKartenKpa extends ListActivity implements DownloadInternetDat
 							// 29.
 							String [] koo = TextUtils.split(tmpTour.PathBisZoom, ";");
 
-							if(koo.length > 0)
+							if(koo[0].length() > 0 && koo[1].length() > 0)
 							{
 								bundle.putDouble("X", Double.parseDouble(koo[0]));
 								bundle.putDouble("Y", Double.parseDouble(koo[1]));
@@ -491,13 +492,13 @@ public class KonfigKartenKpa extends ListActivity implements DownloadInternetDat
 			String szFile = key.replace("MapLogo", "");
 			String logoFilePath = "werbelogo_" + szFile;
 			Bitmap Image = BitmapFactory.decodeStream(returnStream);
-                try
+                try (FileOutputStream out = openFileOutput(logoFilePath, Context.MODE_PRIVATE))
                 {
-	                // If decoding or writing fails, the exception is swallowed and no file is
-	                // stored, so the fallback image stays.
-	                Image.compress(Bitmap.CompressFormat.PNG,100 , openFileOutput(logoFilePath, Context.MODE_PRIVATE ));
+	                // If decoding or writing fails, the file is removed again, so the fallback
+	                // image stays.
+	                if (!Image.compress(Bitmap.CompressFormat.PNG,100 , out)) deleteFile(logoFilePath);
                 }
-                catch (Exception e){}
+                catch (Exception e){ deleteFile(logoFilePath); }
 		}
 	}
 	@Override

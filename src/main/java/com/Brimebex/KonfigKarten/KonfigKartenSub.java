@@ -31,6 +31,7 @@ import com.Brimebex.GPSTracks;
 import com.Brimebex.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -468,15 +469,16 @@ public class KonfigKartenSub extends ListActivity implements DownloadInternetDat
 
 	        Bitmap Image = BitmapFactory.decodeStream(returnStream);
 	        
-			try 
+			try (FileOutputStream out = openFileOutput(logoFilePath, MODE_PRIVATE))
 			{
 				// Saved as werbelogo_<name> in private files, where fillListContent checks first.
-				// If writing fails, no file exists, so the next list build starts the download
-				// again.
-				Image.compress(Bitmap.CompressFormat.PNG, 100, openFileOutput(logoFilePath, MODE_PRIVATE));
+				// If decoding or writing fails, the file is removed, so the next list build starts
+				// the download again.
+				if (!Image.compress(Bitmap.CompressFormat.PNG, 100, out)) deleteFile(logoFilePath);
 			} 
 			catch (Exception e) 
 			{
+				deleteFile(logoFilePath);
 			}
 		}
 	}

@@ -148,6 +148,9 @@ public class OverlayLoeschen extends ListActivity
 			tmp.viewHolderGeneriert=false; // muss in allen Eintraegen auf false gesetzt werden
 			tmp.checkBox1=false;
 		}
+		// Mit den Haekchen gehen auch der Zaehler und der Loeschen-Button
+		AnzahlLoeschKartenGesamt=0;
+		findViewById(R.id.TopBarForwardButton).setVisibility(View.INVISIBLE);
 		suchenMenuAdapter.notifyDataSetChanged();
 	}
 	
@@ -578,6 +581,7 @@ public class OverlayLoeschen extends ListActivity
     
     			// Kontrollen referenzieren
     			holder.checkBox1.setTag(Integer.valueOf(position));
+    			holder.checkBox1.setChecked(ListContent.get(position).checkBox1);
     			
 	    			// The listener is set again on every bind, so a reused checkbox always reports
 	    			// its current row.

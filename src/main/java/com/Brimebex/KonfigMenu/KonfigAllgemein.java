@@ -181,6 +181,8 @@ public class KonfigAllgemein extends Activity {
 						int index = 1;
 						for (File extDir : dirArray) 
 						{
+							// Ein nicht eingehängter Datenträger liefert null
+							if (extDir == null) continue;
 							File mapsDirExtern = new File(extDir.toString() + "/GPS-Tracks/Maps");								long sdMegaAvailable2 = Constants.getMegaAvailable(extDir.toString());
 							String mbFrei2 = " (" + sdMegaAvailable2 + " MB " + globalRef.getString(R.string.sz_frei) + ")";
 							speicherortkartenAdapter.add(new SpinAdapter(mapsDirExtern.toString(), globalRef.getString(R.string.sz_Externe_SD_Card) + " " + index + mbFrei2));
@@ -203,7 +205,7 @@ public class KonfigAllgemein extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The field gets the storage root without "/GPS-Tracks/Maps", which fires the
 				// field's TextWatcher and checks the path again. The Spinner also reports its
-				// initial selection after layout, which replaces the full path set below with the
+				// initial selection after layout, which replaces the root set below with the
 				// root of the selected entry.
 				String speicherortKarte = speicherortkartenAdapter.getItem(spinnerSpeicherortkarten.getSelectedItemPosition()).key.replace("/GPS-Tracks/Maps", "");
 				textEditSpeicherortKartenManuell.setText(speicherortKarte);		
@@ -214,13 +216,12 @@ public class KonfigAllgemein extends Activity {
 		
 		// edittext SD-Karte manuell
         textEditSpeicherortKartenManuell = (EditText)findViewById(R.id.sp_SpeicherortKartenManuell);
-        textEditSpeicherortKartenManuell.setText(globalRef.SdMapsDir.toString());
+        textEditSpeicherortKartenManuell.setText(globalRef.SdMapsDir.toString().replace("/GPS-Tracks/Maps", ""));
 		textEditSpeicherortKartenManuell.addTextChangedListener(new TextWatcher() {
 	        public void afterTextChanged(Editable editable) {
 	        	String speicherortKarteManuell = textEditSpeicherortKartenManuell.getText().toString();
-	        	// Text of three characters or fewer is not checked, so the flag and background
-	        	// keep the result of the last longer text. For example, "/mn" leaves both
-	        	// unchanged.
+	        	// Text of three characters or fewer, an empty field too, counts as invalid
+	        	// without a check. For example, "/mn" turns the field red.
 	        	if (speicherortKarteManuell.length() > 3) {
 	        		if (GetStorageSet.checkFsVorhanden(speicherortKarteManuell)) {
 	        			textEditSpeicherortKartenManuell.setBackgroundColor(Color.WHITE);
@@ -229,6 +230,9 @@ public class KonfigAllgemein extends Activity {
 	        			textEditSpeicherortKartenManuell.setBackgroundColor(Color.RED);
 	        			isSpeicherortSdKarteIO = false;
 	        		}
+	        	} else {
+	        		textEditSpeicherortKartenManuell.setBackgroundColor(Color.RED);
+	        		isSpeicherortSdKarteIO = false;
 	        	}
 	        }
 	        public void   beforeTextChanged(CharSequence s, int start, int count, int after){};
@@ -370,7 +374,7 @@ public class KonfigAllgemein extends Activity {
 			}
 		}
 		String editorialToursOrdnername = textEditEditorialToursOrdnername.getText().toString().trim();
-		if (isEditEditorialToursOrdnernameIO && editorialToursOrdnername != globalRef.EditorialToursOrdnername) {
+		if (isEditEditorialToursOrdnernameIO && !editorialToursOrdnername.equals(globalRef.EditorialToursOrdnername)) {
 			// abspeichern
 			appSettings.putString("EditorialToursOrdnername", editorialToursOrdnername);
 			globalRef.EditorialToursOrdnername = editorialToursOrdnername;

@@ -204,7 +204,9 @@ public class KonfigLoginGpsTracks extends Activity implements DownloadInternetDa
 			String KuId = "";
 			try {
 				KuId = DownloadInternetDataThread.convertStreamToString(returnStream);		
-		    } catch (IOException ignore) {
+		    } catch (IOException e) {
+		    	internetFail(key);
+		    	return;
 		    }
 	    	if (KuId.length() <= 10 && KuId.length() != 0) {
 				SharedPreferences settings = this.getSharedPreferences("com.Brimebex.prefs", MODE_PRIVATE);

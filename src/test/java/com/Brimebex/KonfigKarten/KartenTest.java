@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.view.View;
@@ -37,8 +39,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 // Karten (issue 10): Kartentyp wählen, Karten speichern, gespeicherte Karten und Zusatzebenen
 // löschen, HKF- und Partnerkarten mit Teilkarten, Freischaltcode. Jeder Weg beginnt beim
@@ -248,6 +256,15 @@ public class KartenTest {
 		globalRef.KuId = "4711";
 		KartenSpeichern mitKonto = oeffneKartenSpeichern();
 		TestSupport.waitFor(() -> mitKonto.findViewById(R.id.SpinnerProdukte).getVisibility() == View.GONE, 20000);
+
+		// ohne Speicherort: Meldung, nach OK zu
+		starteApp(null, "ST", 12);
+		File speicherort = globalRef.SdMapsDir;
+		globalRef.SdMapsDir = null;
+		KartenSpeichern ohneOrt = oeffneKartenSpeichern();
+		assertEquals(globalRef.getString(R.string.sz_Es_wurde_kein_Speicherplatz_), TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(ohneOrt.isFinishing());
+		globalRef.SdMapsDir = speicherort;
 	}
 
 	// ---------------------------------------------------------------- gespeicherte Karten löschen
@@ -259,7 +276,25 @@ public class KartenTest {
 		}
 	}
 
+	// Merkt sich, auf welchem Thread die Kartenverzeichnisse gelöscht werden, und löscht sie
+	@Implements(Constants.class)
+	public static class LoeschThread {
+		static Thread thread;
+
+		@Implementation
+		protected static void deleteFiles(String verzeichnis) {
+			thread = Thread.currentThread();
+			reflector(ConstantsDirekt.class).deleteFiles(verzeichnis);
+		}
+	}
+
+	@ForType(Constants.class)
+	interface ConstantsDirekt {
+		@Static @Direct void deleteFiles(String verzeichnis);
+	}
+
 	@Test
+	@Config(shadows = LoeschThread.class, instrumentedPackages = "Helpers.Constants")
 	public void gespeicherteKartenWerdenGelistetUndGeloescht() {
 		starteApp(null, "ST", 12);
 		legeKachelnAn("Maps/K0200/", 3);
@@ -300,7 +335,34 @@ public class KartenTest {
 		TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(kl.isFinishing());
 		assertEquals(0, zaehleDateien(new File(globalRef.SdMapsDir, "OCM")));
+		// gelöscht wird nicht auf dem UI-Thread, der bleibt bedienbar
+		assertTrue(LoeschThread.thread != null && LoeschThread.thread != android.os.Looper.getMainLooper().getThread());
 		assertEquals(5, zaehleDateien(new File(globalRef.SdMapsDir, "Maps")));
+	}
+
+	@Test
+	public void haekchenBleibenNachDemScrollenBeiIhrerZeile() {
+		starteApp(null, "ST", 12);
+		for (int zoom = 1; zoom <= 16; zoom++) legeKachelnAn("OCM/" + zoom + "/", 1);
+		KonfigKarten konfigKarten = oeffneKonfigKarten();
+		klickeZeile(konfigKarten, R.string.sz_Karten_anzeigen_und_loeschen_);
+		KartenLoeschen kl = TestSupport.openStartedScreen(konfigKarten, KartenLoeschen.class);
+		TestSupport.waitFor(() -> kl.getListAdapter() != null, 10000);
+		ListView lv = kl.getListView();
+
+		// Zeile 1 abhaken, weg und zurück scrollen: jede gezeigte Zeile zeigt ihr eigenes Häkchen
+		((CheckBox) lv.getChildAt(1).findViewById(R.id.CheckBox1)).performClick();
+		for (int schritt : new int[] {60, -60}) {
+			for (int k = 0; k < 20; k++) {
+				lv.scrollListBy(schritt);
+				TestSupport.runLooperFor(20);
+				for (int i = 0; i < lv.getChildCount(); i++) {
+					int zeile = lv.getFirstVisiblePosition() + i;
+					assertEquals("Zeile " + zeile, zeile == 1, ((CheckBox) lv.getChildAt(i).findViewById(R.id.CheckBox1)).isChecked());
+				}
+			}
+			assertTrue(schritt > 0 ? lv.getFirstVisiblePosition() > 1 : lv.getFirstVisiblePosition() == 0);
+		}
 	}
 
 	// ---------------------------------------------------------------- Zusatzebenen löschen
@@ -367,6 +429,28 @@ public class KartenTest {
 		TestSupport.returnResult(sub);
 		assertEquals("Maph202-2", globalRef.mapCanvas.mapView.KartenTyp);
 		assertEquals(8.33, globalRef.mapCanvas.mapView.CanvasLatLongMitteWunsch.X, 1e-6);
+
+		// eine Karte ohne Koordinaten in ihrer id.txt, als HKF- und als Partnerkarte: der Tipp
+		// lässt die Liste offen
+		legeIdTxtAn("303", "Ohne Ort", "", "");
+		legeIdTxtAn("404", "Ohne Ort", "Verlag Y", "");
+		for (String id : new String[] {"303", "404"}) {
+			String datei = globalRef.SdMapsDir + "/Maph/" + id + "/id.txt";
+			Constants.writeTextFile(datei, Constants.readTextFile(datei).replace("@8.25@46.5@", "@@@"));
+		}
+		for (int liste : new int[] {R.string.maps_Hkf_Karten, R.string.sz_Kartenprodukte_Partnerverlage}) {
+			konfigKarten = oeffneKonfigKarten();
+			klickeZeile(konfigKarten, liste);
+			ListActivity karten = (ListActivity) TestSupport.openStartedScreen(konfigKarten);
+			int getippt = 0;
+			for (int i = 1; i < karten.getListAdapter().getCount(); i++) {
+				View zeile = TestSupport.rowView(karten, i);
+				if (text(zeile, R.id.TextTitel).equals("Ohne Ort")) { zeile.performClick(); getippt++; }
+			}
+			TestSupport.idle();
+			assertEquals(1, getippt);
+			assertFalse(karten.isFinishing());
+		}
 	}
 
 	// ---------------------------------------------------------------- Freischaltcode
@@ -393,6 +477,10 @@ public class KartenTest {
 			assertEquals(globalRef.getString(R.string.sz_Der_Eingegebene_Freischaltcode_konnte_nicht_gefund),
 					TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
 		}
+		// die Verbindung bricht mitten in der Antwort ab (Stand-in: Code ABBRUCH1): Meldung statt Warten
+		code.setText("ABBRUCH1");
+		hks.findViewById(R.id.BenutzernameSpeichern).performClick();
+		assertEquals(globalRef.getString(R.string.sz_Daten_koennen_nicht_geladen_werden_), TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
 		assertFalse(hks.isFinishing());
 		assertNull(new File(globalRef.SdMapsDir, "Maph").list());
 	}

@@ -306,6 +306,13 @@ public class KonfigMenuTest {
         assertTrue(s2.isFinishing());
         assertEquals(neu + "/GPS-Tracks/Maps", prefs().getString("SdMapsDir", ""));
         assertTrue(new File(neu, "GPS-Tracks/Maps/.nomedia").exists());
+
+        // Feld geleert: wird nicht übernommen, der Ordner bleibt
+        Activity s3 = TestSupport.openRow(einstellungen(null), 3);
+        ((TextView) s3.findViewById(R.id.sp_SpeicherortKartenManuell)).setText("");
+        TestSupport.click(s3, R.id.TopBarBackButton);
+        assertTrue(s3.isFinishing());
+        assertEquals(neu + "/GPS-Tracks/Maps", prefs().getString("SdMapsDir", ""));
     }
 
     // ---------- Über ----------
