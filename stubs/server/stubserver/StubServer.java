@@ -69,13 +69,6 @@ public class StubServer {
 	}
 
 	private void bearbeiten(HttpExchange ex) throws IOException {
-		if (String.valueOf(ex.getRequestURI().getRawQuery()).contains("Freischaltcode=ABBRUCH1")) {
-			// die Verbindung bricht mitten in der Antwort ab
-			ex.sendResponseHeaders(200, 0);
-			ex.getResponseBody().write('0');
-			ex.getResponseBody().flush();
-			throw new IOException("Verbindung abgebrochen");
-		}
 		try {
 			String pfad = ex.getRequestURI().getRawPath();
 			String query = ex.getRequestURI().getRawQuery();

@@ -32,6 +32,7 @@ import com.Brimebex.TestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -456,7 +457,7 @@ public class KartenTest {
 	// ---------------------------------------------------------------- Freischaltcode
 
 	@Test
-	public void freischaltcodeZuKurzUndVomServerAbgelehnt() {
+	public void freischaltcodeZuKurzUndVomServerAbgelehnt() throws Exception {
 		starteApp(TestSupport.startServer(), "ST", 12);
 		KonfigKarten konfigKarten = oeffneKonfigKarten();
 		klickeZeile(konfigKarten, R.string.maps_Hkf_Karten);
@@ -477,10 +478,15 @@ public class KartenTest {
 			assertEquals(globalRef.getString(R.string.sz_Der_Eingegebene_Freischaltcode_konnte_nicht_gefund),
 					TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
 		}
-		// die Verbindung bricht mitten in der Antwort ab (Stand-in: Code ABBRUCH1): Meldung statt Warten
-		code.setText("ABBRUCH1");
-		hks.findViewById(R.id.BenutzernameSpeichern).performClick();
-		assertEquals(globalRef.getString(R.string.sz_Daten_koennen_nicht_geladen_werden_), TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
+		// die Verbindung bricht mitten in der Antwort ab: Meldung statt Warten
+		String href = globalRef.Href2;
+		try (ServerSocket kaputt = TestSupport.breakingServer()) {
+			globalRef.Href2 = "http://127.0.0.1:" + kaputt.getLocalPort() + "/MobileApi01.aspx?";
+			hks.findViewById(R.id.BenutzernameSpeichern).performClick();
+			assertEquals(globalRef.getString(R.string.sz_Daten_koennen_nicht_geladen_werden_), TestSupport.answerAlert(DialogInterface.BUTTON_POSITIVE));
+		} finally {
+			globalRef.Href2 = href;
+		}
 		assertFalse(hks.isFinishing());
 		assertNull(new File(globalRef.SdMapsDir, "Maph").list());
 	}

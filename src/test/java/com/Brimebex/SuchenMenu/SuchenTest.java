@@ -33,17 +33,12 @@ import com.Brimebex.TourBeschrieb.TourBeschrieb;
 import Records.PoiDetailRecord2;
 import Records.TourDetailRecord2;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -152,28 +147,6 @@ public class SuchenTest {
             return t;
         }));
         server.start();
-        return server;
-    }
-
-    // Ein Server, dessen Verbindung mitten in der Antwort abbricht: Kopf und ein Teil der Daten, dann zu.
-    private static ServerSocket abbrechenderServer() throws IOException {
-        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket s = server.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                    String zeile;
-                    while ((zeile = in.readLine()) != null && !zeile.isEmpty()) { }
-                    OutputStream out = s.getOutputStream();
-                    out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nHEAD\t".getBytes(StandardCharsets.UTF_8));
-                    out.flush();
-                } catch (IOException e) {
-                    // geschlossen
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
         return server;
     }
 
@@ -406,7 +379,7 @@ public class SuchenTest {
         Activity routing = klickKind(poiSeiteAusKategorie("Freizeit", "Aussichtspunkt Hochwacht"), R.id.PoiRouting);
         ((Spinner) routing.findViewById(R.id.SpinnerBerechnungsmethode)).setSelection(1);
         TestSupport.runLooperFor(100);
-        try (ServerSocket kaputt = abbrechenderServer()) {
+        try (ServerSocket kaputt = TestSupport.breakingServer()) {
             globalRef().Href2 = globalRef().Href2.replace(server, "http://127.0.0.1:" + kaputt.getLocalPort() + "/");
             TestSupport.click(routing, R.id.StichwortSucheStarten);
             TestSupport.waitFor(() -> routing.isFinishing() || TestSupport.openAlert() != null, 20000);
