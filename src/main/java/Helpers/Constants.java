@@ -382,9 +382,12 @@ public class Constants {
 			{
 				File File = new File(szPfadDateiname);
 				FileWriter FileWriter = new FileWriter(File);
-				FileWriter.append(String);
-				FileWriter.flush();
-				FileWriter.close();
+				try {
+					FileWriter.append(String);
+					FileWriter.flush();
+				} finally {
+					FileWriter.close();
+				}
 				Erfolgreich = true;
 			}
 		} catch (IOException e) {}
@@ -1025,7 +1028,7 @@ public class Constants {
 			sRichtung = globalRef.getString(R.string.sz_E_);
 		} else if (Winkel > 22) {
 			sRichtung = globalRef.getString(R.string.sz_NE_);
-		} else if (Winkel > 0) {
+		} else if (Winkel >= 0) {
 			sRichtung = "N";
 		}
 		return sRichtung;

@@ -48,7 +48,8 @@ public class DownloadManager implements BitteWartenAbbrechenInterface {
 	 */
 	private TreeMap<String, DownloadManagerDownloadObject> downloadObjects = new TreeMap<String, DownloadManagerDownloadObject>();
 	/**
-	 * Counts replies, not distinct jobs: every failed tile attempt that is retried also adds one.
+	 * Counts finished jobs: a failed tile attempt that is retried adds nothing, only its last reply
+	 * does.
 	 */
 	int erledigteObjects = 0;
 	/**
@@ -456,7 +457,6 @@ public class DownloadManager implements BitteWartenAbbrechenInterface {
         		 			// neuer Versuch ersetzt den Eintrag und darf nicht als erledigt markiert werden
         		 			addDownloadObject(dmObject.Id, dmObject.Art, "", false, 0, 0,  dmObject.kachelZumDownloadenRecord);
         		 			downloadObjects.get(dmObject.Id+"@"+dmObject.Art).AnzahlFehler = dmObject.AnzahlFehler; 
-        		 			erledigteObjects++;
         		 			ProzessBusy = false;
         		 			break;
         		 		}
@@ -507,7 +507,6 @@ public class DownloadManager implements BitteWartenAbbrechenInterface {
                             // neuer Versuch ersetzt den Eintrag und darf nicht als erledigt markiert werden
                             addDownloadObject(dmObjectOverlay.Id, dmObjectOverlay.Art, "", false, 0, 0,  dmObjectOverlay.kachelZumDownloadenRecord);
                             downloadObjects.get(dmObjectOverlay.Id+"@"+dmObjectOverlay.Art).AnzahlFehler = dmObjectOverlay.AnzahlFehler;
-                            erledigteObjects++;
                             ProzessBusy = false;
                             break;
                         }

@@ -312,7 +312,7 @@ public class SynchMyGPSTracks implements DownloadInternetDataThreadInterface {
     		String SynchGPSTracksStatus = "";  
     		try {
     			SynchGPSTracksStatus = Helpers.DownloadInternetDataThread.convertStreamToString(returnStream);
-    			} catch (IOException ioe) { }
+    			} catch (IOException ioe) { internetFail(key); return; }
     		// Ergebnis beinhaltet Tourendaten
     		if (SynchGPSTracksStatus.contains("\u000b") && SynchGPSTracksStatus.contains("\t")) {
     			// String Array daraus machen, trennzeichen VT ASCII 11 (vertical tab)
@@ -358,7 +358,7 @@ public class SynchMyGPSTracks implements DownloadInternetDataThreadInterface {
     		String SynchGPSTracksStatus = "";  
     		try {
     			SynchGPSTracksStatus = Helpers.DownloadInternetDataThread.convertStreamToString(returnStream);
-    			} catch (IOException ioe) { }
+    			} catch (IOException ioe) { internetFail(key); return; }
     		// Ergebnis beinhaltet Poidaten
     		if (SynchGPSTracksStatus.contains("\u000b") && SynchGPSTracksStatus.contains("\t")) {
     			// String Array daraus machen, trennzeichen VT ASCII 11 (vertical tab)

@@ -135,10 +135,10 @@ public class AllePoisRecord {
         double distance = poiKoordinate.DistanceTo(globalRef.LastPosi);
         record.distanz = distance;
 
-        // The list is ordered by String.compareTo on this key. Example: OberkatNr 2, KatNr 15 and
-        // distance 340.5 give "2-15-340.500000", written with the decimal sign of the default
-        // locale.
-        record.Sortierung = String.format("%d-%d-%f", poi.OberkatNr, poi.KatNr, distance);  //  nach Entfernung
+        // The list is ordered by String.compareTo on this key, so the numbers are written with
+        // leading zeros to a fixed width. Example: OberkatNr 2, KatNr 15 and distance 340.5 give
+        // "0000000002-0000000015-00000340.500", written with the decimal sign of the default locale.
+        record.Sortierung = String.format("%010d-%010d-%012.3f", poi.OberkatNr, poi.KatNr, distance);  //  nach Entfernung
 
         if(poi.thumbNail == null){
             record.thumbNail = PoiDetailRecord2.setDefaultThumbNail(false, poi.PoiId, poi.OberkatNr);
@@ -185,7 +185,7 @@ public class AllePoisRecord {
      * Removes every record with this id, not just the first, and recalculates header rows only
      * when something was removed.
      */
-    public static boolean AllePhonePoisRemoveId(String PoiId){
+    public static synchronized boolean AllePhonePoisRemoveId(String PoiId){
         GlobalRef globalRef = GPSTracks.getInstance().globalRef;
 
         boolean gefunden = false;
@@ -204,7 +204,7 @@ public class AllePoisRecord {
         return gefunden;
     }
 
-    public static void AllePhonePoisInsertId(PoiDetailRecord2 poi){
+    public static synchronized void AllePhonePoisInsertId(PoiDetailRecord2 poi){
         GlobalRef globalRef = GPSTracks.getInstance().globalRef;
 
         // Removing first keeps one record per PoiId when an existing POI is updated.

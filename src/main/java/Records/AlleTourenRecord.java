@@ -172,7 +172,7 @@ public class AlleTourenRecord {
      * Removes every record with this TrackId and recalculates header rows only when one was
      * removed.
      */
-    public static boolean AllePhoneTourenRemoveId(String TrackId){
+    public static synchronized boolean AllePhoneTourenRemoveId(String TrackId){
         GlobalRef globalRef = GPSTracks.getInstance().globalRef;
 
         boolean gefunden = false;
@@ -191,7 +191,7 @@ public class AlleTourenRecord {
         return gefunden;
     }
 
-    public static void AllePhoneTourenInsertId(TourDetailRecord2 tour){
+    public static synchronized void AllePhoneTourenInsertId(TourDetailRecord2 tour){
         GlobalRef globalRef = GPSTracks.getInstance().globalRef;
 
         // Removing first keeps one record per TrackId when a tour is updated.

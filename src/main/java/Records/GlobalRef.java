@@ -213,8 +213,9 @@ public class GlobalRef {
 
 
 	/**
-	 * Returns at once and does the reading on a new thread. Each list is cleared and then replaced
-	 * by a new instance. Anyone still holding the old list reference sees it empty, not refilled.
+	 * Returns at once and does the reading on a new thread. Each list is replaced by a new
+	 * instance; anyone still holding the old list reference keeps it as it was. Reading and
+	 * replacing hold the lock of the inserts and removes of that list, so none of them is lost.
 	 * The tours are read before the POIs.
 	 */
 	public static void ReadAllePhoneTourenAndAllePhonePoisAsThread() {
@@ -222,10 +223,12 @@ public class GlobalRef {
 			public void run() {
 
 				GlobalRef globalRef = GPSTracks.getInstance().globalRef;
-				globalRef.AllePhoneTouren.clear();
-				globalRef.AllePhoneTouren = AlleTourenRecord.readPhoneTouren(false);
-				globalRef.AllePhonePois.clear();
-				globalRef.AllePhonePois = AllePoisRecord.readPhonePois(false);
+				synchronized (AlleTourenRecord.class) {
+					globalRef.AllePhoneTouren = AlleTourenRecord.readPhoneTouren(false);
+				}
+				synchronized (AllePoisRecord.class) {
+					globalRef.AllePhonePois = AllePoisRecord.readPhonePois(false);
+				}
 
 			}
 		}).start();

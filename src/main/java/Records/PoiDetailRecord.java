@@ -89,10 +89,9 @@ public static PoiDetailRecord loadPoiFromHandy(String id) {
 	Context ctx = gpstracks.getApplicationContext();
 	PoiDetailRecord loadedRecord = null;
 	
-	try {
-        File fileName= new File(ctx.getFilesDir()+"/Poi_"+id);
+	File fileName= new File(ctx.getFilesDir()+"/Poi_"+id);
+	try (FileInputStream istream = new FileInputStream(fileName)) {
 
-        FileInputStream istream = new FileInputStream(fileName);
         ObjectInputStream ois = new ObjectInputStream(istream);
        
         loadedRecord = ( PoiDetailRecord) ois.readObject();

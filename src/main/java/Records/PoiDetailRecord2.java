@@ -265,8 +265,8 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 						}
 						if (PoiFelder[0].equals("KOO"))
 						{
-							this.PosiX = Float.parseFloat(PoiFelder[1]);
-							this.PosiY = Float.parseFloat(PoiFelder[2]);
+							this.PosiX = Double.parseDouble(PoiFelder[1]);
+							this.PosiY = Double.parseDouble(PoiFelder[2]);
 						}
 						if (PoiFelder[0].equals("FOTO"))
 						{
@@ -325,9 +325,9 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 					else
 					{
 						this.thumbNail = setDefaultThumbNail(false, this.PoiId, this.OberkatNr);
-						try
+						try (FileOutputStream out = globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + this.PoiId + "_1.png", Context.MODE_PRIVATE))
 						{
-							this.thumbNail.compress(Bitmap.CompressFormat.PNG, 100, globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + this.PoiId + "_1.png", Context.MODE_PRIVATE));
+							this.thumbNail.compress(Bitmap.CompressFormat.PNG, 100, out);
 						}
 						catch (Exception e1)
 						{
@@ -337,6 +337,12 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 
 				globalRef.PoisDetails.put(this.PoiId, this);
 				this.savePoiOnHandy(true);
+			}
+			else
+			{
+				// Lesefehler oder unbrauchbare Antwort
+				internetFail(Key);
+				return;
 			}
 
 			// alle Fotos wurden gestartet
@@ -383,8 +389,8 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 						}
 						if (PoiFelder[0].equals("KOO"))
 						{
-							this.PosiX = Float.parseFloat(PoiFelder[1]);
-							this.PosiY = Float.parseFloat(PoiFelder[2]);
+							this.PosiX = Double.parseDouble(PoiFelder[1]);
+							this.PosiY = Double.parseDouble(PoiFelder[2]);
 						}
 						if (PoiFelder[0].equals("FOTO"))
 						{
@@ -430,9 +436,9 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 					else
 					{
 						this.thumbNail = setDefaultThumbNail(false, this.PoiId, this.OberkatNr);
-						try
+						try (FileOutputStream out = globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + this.PoiId + "_1.png", Context.MODE_PRIVATE))
 						{
-							this.thumbNail.compress(Bitmap.CompressFormat.PNG, 100, globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + this.PoiId + "_1.png", Context.MODE_PRIVATE));
+							this.thumbNail.compress(Bitmap.CompressFormat.PNG, 100, out);
 						}
 						catch (Exception e1)
 						{
@@ -442,6 +448,12 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 
 				globalRef.PoisDetails.put(this.PoiId, this);
 				this.savePoiOnHandy(true);
+			}
+			else
+			{
+				// Lesefehler oder unbrauchbare Antwort
+				internetFail(Key);
+				return;
 			}
 
 			Constants.sendStringMessage(this.downloadManagerHandler, 71, this.PoiId, "", "");
@@ -453,9 +465,9 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 			{
 				globalRef.PoisDetails.get(this.PoiId).thumbNail = BitmapFactory.decodeStream(returnedStream);
 
-				try
+				try (FileOutputStream out = globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + this.PoiId + "_1.png", Context.MODE_PRIVATE))
 				{
-					globalRef.PoisDetails.get(this.PoiId).thumbNail.compress(Bitmap.CompressFormat.PNG, 100, globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + this.PoiId + "_1.png", Context.MODE_PRIVATE));
+					globalRef.PoisDetails.get(this.PoiId).thumbNail.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
 				catch (Exception e1)
 				{
@@ -474,9 +486,9 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 
 				Bitmap Image = null;
 				Image = BitmapFactory.decodeStream(returnedStream);
-				try
+				try (FileOutputStream out = globalRef.appContext.openFileOutput(fotoFile, Context.MODE_PRIVATE))
 				{
-					Image.compress(Bitmap.CompressFormat.PNG, 100, globalRef.appContext.openFileOutput(fotoFile, Context.MODE_PRIVATE));
+					Image.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
 				catch (Exception e)
 				{
@@ -523,7 +535,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 			{
 			}
 
-			if (szRecords.equals("NEF"))
+			if (szRecords.equals("NEF") || szRecords.length() == 0)
 			{
 				Constants.sendStringMessage(this.downloadManagerHandler, 70, OriginalPoiId, "", "");
 			}
@@ -568,9 +580,9 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 			if (globalRef.PoisDetails.get(this.PoiId) != null)
 			{
 				globalRef.PoisDetails.get(this.PoiId).thumbNail = setDefaultThumbNail(false, this.PoiId, globalRef.PoisDetails.get(this.PoiId).OberkatNr);
-				try
+				try (FileOutputStream out = globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + this.PoiId + "_1.png", Context.MODE_PRIVATE))
 				{
-					globalRef.PoisDetails.get(this.PoiId).thumbNail.compress(Bitmap.CompressFormat.PNG, 100, globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + this.PoiId + "_1.png", Context.MODE_PRIVATE));
+					globalRef.PoisDetails.get(this.PoiId).thumbNail.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
 				catch (Exception e1)
 				{
@@ -604,7 +616,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 		if (file.exists())
 		{
 			ThisPoiDetailRecord = loadPoiFromHandy(NeuePoiId);
-			if (ThisPoiDetailRecord.Status > 0)
+			if (ThisPoiDetailRecord != null && ThisPoiDetailRecord.Status > 0)
 			{
 				isPoiOnHandy = true;
 			}
@@ -681,9 +693,15 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 		try
 		{
 			fos = myAppContext.openFileOutput("Poi_" + this.PoiId, Context.MODE_PRIVATE);
-			oos = new ObjectOutputStream(fos);
-			oos.writeObject(this);
-			fos.close();
+			try
+			{
+				oos = new ObjectOutputStream(fos);
+				oos.writeObject(this);
+			}
+			finally
+			{
+				fos.close();
+			}
 
 			if (allePhonePoisInsert)
 			{
@@ -702,12 +720,10 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 		final Context myAppContext = GPSTracks.getInstance().getApplicationContext();
 		PoiDetailRecord2 ThisPoiDetailRecord = null;
 		boolean erfolgreich = false;
-		try
+		File fileName = null;
+		fileName = new File(myAppContext.getFilesDir() + "/Poi_" + NeuePoiId);
+		try (FileInputStream istream = new FileInputStream(fileName))
 		{
-			File fileName = null;
-			fileName = new File(myAppContext.getFilesDir() + "/Poi_" + NeuePoiId);
-			FileInputStream istream = new FileInputStream(fileName);
-
 			ObjectInputStream ois = new ObjectInputStream(istream);
 			ThisPoiDetailRecord = ((PoiDetailRecord2) ois.readObject());
 			ois.close();

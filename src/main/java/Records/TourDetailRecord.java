@@ -58,9 +58,8 @@ public static TourDetailRecord loadTourFromHandy(String id) {
 	GPSTracks gpstracks = GPSTracks.getInstance();
 	Context ctx = gpstracks.getApplicationContext();
 	
-	try {
-        File fileName= new File(ctx.getFilesDir()+"/Track_"+id);
-        FileInputStream istream = new FileInputStream(fileName);
+	File fileName= new File(ctx.getFilesDir()+"/Track_"+id);
+	try (FileInputStream istream = new FileInputStream(fileName)) {
         ObjectInputStream ois = new ObjectInputStream(istream);
         loadedRecord = (TourDetailRecord)ois.readObject();
         ois.close();

@@ -175,7 +175,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 			for (PoiDetailRecord2 poi: detailRecord.TourPois) {
 				pois = pois + koToCleanString(poi.PosiX) + "|";
 				pois = pois + koToCleanString(poi.PosiY) + "|";
-				pois = pois + vbTabFilter(poi.Titel.replace("@","")) + "@";
+				pois = pois + stringEncodeUtf8(vbTabFilter(poi.Titel.replace("@",""))) + "@";
 			}
 			postData = postData + "&WaypointData=" + pois;
 			DownloadInternetDataThread downloadInternetDataThread = new DownloadInternetDataThread(this, "SendPrivateTourToServer" + trackId, szQuery, postData);
@@ -280,8 +280,8 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 									}
 									poiDetailRecord.Titel 			= PointKo[2];
 									poiDetailRecord.PoiId 			= TrackId + "-" + poiCounter;                           // Interne PoiId, wird bei loadMultimediaContent verwendet
-									poiDetailRecord.PosiX 			= Float.parseFloat(PointKo[0]);
-									poiDetailRecord.PosiY 			= Float.parseFloat( PointKo[1]);
+									poiDetailRecord.PosiX 			= Double.parseDouble(PointKo[0]);
+									poiDetailRecord.PosiY 			= Double.parseDouble( PointKo[1]);
 									poiDetailRecord.Beschrieb 		= globalRef.getString(R.string.sz_Wegpunkt_zu_Tour_) + " " + Titel;
 									poiDetailRecord.Oberkat 			= globalRef.getString(R.string.sz_Wegpunkt_zu_Tour_);
 									poiDetailRecord.OberkatNr 		= 20;
@@ -293,8 +293,8 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 							multimediaTour = true;
 							PoiDetailRecord2 poiDetailRecord =  new PoiDetailRecord2();
 							poiDetailRecord.PoiId         = TourFelder[1];
-							poiDetailRecord.PosiX         = Float.parseFloat(TourFelder[2]);
-							poiDetailRecord.PosiY         = Float.parseFloat(TourFelder[3]);
+							poiDetailRecord.PosiX         = Double.parseDouble(TourFelder[2]);
+							poiDetailRecord.PosiY         = Double.parseDouble(TourFelder[3]);
 							poiDetailRecord.Titel         = TourFelder[4];
 							poiDetailRecord.Beschrieb     = TourFelder[5];
 							poiDetailRecord.KatNr         = tryParseInt(TourFelder[6]);
@@ -340,8 +340,8 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 								sendStringMessage(downloadManagerHandler, 50, TrackId, "LoadTourenThumb", "");
 							} else {               
 								thumbNail = AlleTourenRecord.setDefaultThumbNail( TrackId, ArtNr);
-								try {
-									thumbNail.compress(Bitmap.CompressFormat.PNG, 100, globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + TrackId + "_1.png", Context.MODE_PRIVATE));
+								try (FileOutputStream out = globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + TrackId + "_1.png", Context.MODE_PRIVATE)) {
+									thumbNail.compress(Bitmap.CompressFormat.PNG, 100, out);
 								} catch (Exception e) {}
 							}
 						}
@@ -349,6 +349,9 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 				}
 				globalRef.TourenDetails.put(TrackId, this);                                                                 // Tour in TourenDetails Liste eintragen
 				saveTourOnHandy(true );                                                                                     // gelesenen Track ins Handy schreiben
+			} else {                                                                                                        // Lesefehler oder unbrauchbare Antwort
+				internetFail(key);
+				return;
 			}
 			if (multimediaTour) loadMultimediaContent();                                                                    // Mediencontent Einlesen
 			sendStringMessage(downloadManagerHandler, 47,  TrackId, "", "");
@@ -432,8 +435,8 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 									}
 									poiDetailRecord.Titel 			= PointKo[2];
 									poiDetailRecord.PoiId 			= TrackId + "-" + poiCounter;                           // Interne PoiId, wird bei loadMultimediaContent verwendet
-									poiDetailRecord.PosiX 			= Float.parseFloat(PointKo[0]);
-									poiDetailRecord.PosiY 			= Float.parseFloat( PointKo[1]);
+									poiDetailRecord.PosiX 			= Double.parseDouble(PointKo[0]);
+									poiDetailRecord.PosiY 			= Double.parseDouble( PointKo[1]);
 									poiDetailRecord.Beschrieb 		= globalRef.getString(R.string.sz_Wegpunkt_zu_Tour_) + " " + Titel;
 									poiDetailRecord.Oberkat 			= globalRef.getString(R.string.sz_Wegpunkt_zu_Tour_);
 									poiDetailRecord.OberkatNr 		= 20;
@@ -445,6 +448,9 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 				}
 				globalRef.TourenDetails.put(TrackId, this);                                                                 // Tour in TourenDetails Liste eintragen
 				saveTourOnHandy(true);                                                                                      // gelesenen Track ins Handy schreiben
+			} else {                                                                                                        // Lesefehler oder unbrauchbare Antwort
+				internetFail(key);
+				return;
 			}
 			sendStringMessage(downloadManagerHandler, 55,  TrackId, "", "");
 		}
@@ -532,8 +538,8 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 									}
 									poiDetailRecord.Titel 			= PointKo[2];
 									poiDetailRecord.PoiId 			= TrackId + "-" + poiCounter;                           // Interne PoiId, wird bei loadMultimediaContent verwendet
-									poiDetailRecord.PosiX 			= Float.parseFloat(PointKo[0]);
-									poiDetailRecord.PosiY 			= Float.parseFloat( PointKo[1]);
+									poiDetailRecord.PosiX 			= Double.parseDouble(PointKo[0]);
+									poiDetailRecord.PosiY 			= Double.parseDouble( PointKo[1]);
 									poiDetailRecord.Beschrieb 		= globalRef.getString(R.string.sz_Wegpunkt_zu_Tour_) + " " + Titel;
 									poiDetailRecord.Oberkat 			= globalRef.getString(R.string.sz_Wegpunkt_zu_Tour_);
 									poiDetailRecord.OberkatNr 		= 20;
@@ -544,14 +550,17 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 					}
 				}
 				globalRef.TourenDetails.put(TrackId, this);                                                                 // Tour in TourenDetails Liste eintragen
+			} else {                                                                                                        // Lesefehler oder unbrauchbare Antwort
+				internetFail(key);
+				return;
 			}
 			sendStringMessage(downloadManagerHandler, 57,  TrackId, "", "");
 		}
 		if(key.contains("LoadTourenThumb")) {
 			if (globalRef.TourenDetails.get(TrackId) != null) {
 				globalRef.TourenDetails.get(TrackId).thumbNail = BitmapFactory.decodeStream(returnStream);
-				try {
-					globalRef.TourenDetails.get(TrackId).thumbNail.compress(Bitmap.CompressFormat.PNG, 100, globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + TrackId + "_1.png", Context.MODE_PRIVATE));
+				try (FileOutputStream out = globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + TrackId + "_1.png", Context.MODE_PRIVATE)) {
+					globalRef.TourenDetails.get(TrackId).thumbNail.compress(Bitmap.CompressFormat.PNG, 100, out);
 				} catch (Exception e) {}
 			}
 			sendStringMessage(downloadManagerHandler, 61,  TrackId, "", "");
@@ -567,7 +576,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 				sendStringMessage(downloadManagerHandler, 68, originalTrackId, "", "");
 			} else {																										// TourId@Hoch@Abst@HoPu@Zeit@Len@
 				String[] tourDataFields = TextUtils.split(szRecords, "@");
-				if(tourDataFields.length >10) {
+				if(tourDataFields.length >5) {
                     TrackId = tourDataFields[0];
                     if (!originalTrackId.equals(TrackId)) {            // TrackID wird auf Server neuvergeben
                         TourDetailRecord2 record2 = loadTourFromHandy(originalTrackId);
@@ -583,6 +592,8 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
                     recordUpdate.PrLang     = tryParseDouble(tourDataFields[5], recordUpdate.PrLang);
                     recordUpdate.saveTourOnHandy(true);
 					sendStringMessage(downloadManagerHandler, 67, originalTrackId, "", "");
+				} else {																									// unbrauchbare Antwort
+					sendStringMessage(downloadManagerHandler, 68, originalTrackId, "", "");
 				}
 			}
 		}
@@ -603,14 +614,14 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 		if(key.equals("LoadTourenThumb")) {
 			if ( globalRef.TourenDetails.get(TrackId) != null) {
 				globalRef.TourenDetails.get(TrackId).thumbNail = AlleTourenRecord.setDefaultThumbNail(TrackId, globalRef.TourenDetails.get(TrackId).ArtNr);
-				try {
-					globalRef.TourenDetails.get(TrackId).thumbNail.compress(Bitmap.CompressFormat.PNG, 100, globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + TrackId + "_1.png", Context.MODE_PRIVATE));
+				try (FileOutputStream out = globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + TrackId + "_1.png", Context.MODE_PRIVATE)) {
+					globalRef.TourenDetails.get(TrackId).thumbNail.compress(Bitmap.CompressFormat.PNG, 100, out);
 				} catch (Exception e) {}
 			}
 			sendStringMessage(downloadManagerHandler, 62,  TrackId, "", "");
 		}
 		if(key.contains("SendPrivateTourToServer")) {
-			sendStringMessage(downloadManagerHandler, 68, TrackId, "", "");
+			sendStringMessage(downloadManagerHandler, 68, key.replace("SendPrivateTourToServer",""), "", "");      // die Id steht im Key, TrackId ist hier nicht gesetzt
 		}
 	}
 
@@ -719,11 +730,9 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 		if (allePhoneTourenInsert) AlleTourenRecord.AllePhoneTourenInsertId(this);
 		Context context = GPSTracks.getInstance().getApplicationContext();
 		boolean erfolgreich = true;
-		try  {
-			FileOutputStream fos = (context.openFileOutput("Track_" + id, Context.MODE_PRIVATE));													// speichert die Tour in die Datei "Track_" + Id
+		try (FileOutputStream fos = (context.openFileOutput("Track_" + id, Context.MODE_PRIVATE))) {													// speichert die Tour in die Datei "Track_" + Id
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(this);
-			fos.close();
 		} catch (IOException e) {
 			erfolgreich = false;
 		}
@@ -735,9 +744,8 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 		boolean isV2Readable = false;
 		TourDetailRecord2 record = null;
 		TourDetailRecord tourDetailRecord = null;
-		try {
-			File fileName = new File(context.getFilesDir() + "/" + "Track_" + id);
-			FileInputStream istream = new FileInputStream(fileName);
+		File fileName = new File(context.getFilesDir() + "/" + "Track_" + id);
+		try (FileInputStream istream = new FileInputStream(fileName)) {
 			ObjectInputStream ois = new ObjectInputStream(istream);
 			record =  (TourDetailRecord2) ois.readObject();
 			ois.close();

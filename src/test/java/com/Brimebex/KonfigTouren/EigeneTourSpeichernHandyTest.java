@@ -1,6 +1,7 @@
 package com.Brimebex.KonfigTouren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,12 @@ import com.Brimebex.TestSupport;
 import com.Brimebex.TourBeschrieb.TourBeschrieb;
 
 import Helpers.SpinAdapter;
+import Records.AllePoisRecord;
+import Records.AlleTourenRecord;
 import Records.TourDetailRecord2;
+
+import java.util.Iterator;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,5 +140,23 @@ public class EigeneTourSpeichernHandyTest {
         edit = Robolectric.buildActivity(EigeneTourSpeichernHandy.class, intent).setup().get();
         assertTrue(edit.isFinishing());
         assertEquals(null, TourDetailRecord2.loadTourFromHandy("USER_999"));
+    }
+
+    @Test
+    public void theMapsNewReadingOfTheOwnToursLeavesAListInUseWhole() {
+        GPSTracks app = TestSupport.restartApp(null);
+        eigeneTour("USER_400", "Napf", "");
+        eigeneTour("USER_401", "Chasseral", "Jura");
+        // A screen goes through the own tours, as this one does for its folders ...
+        List<AlleTourenRecord> inGebrauch = app.globalRef.AllePhoneTouren;
+        List<AllePoisRecord> poisVorher = app.globalRef.AllePhonePois;
+        Iterator<AlleTourenRecord> zeilen = inGebrauch.iterator();
+        zeilen.next();
+        // ... while the map, at its first tick, reads the phone's tours and POIs anew on a thread.
+        TestSupport.startMap();
+        TestSupport.waitFor(() -> app.globalRef.AllePhonePois != poisVorher, 10000);
+        zeilen.next();
+        assertFalse(zeilen.hasNext());
+        assertEquals(2, app.globalRef.AllePhoneTouren.size());
     }
 }

@@ -34,7 +34,10 @@ import com.Brimebex.TourBeschrieb.TourBeschrieb;
 
 import Helpers.Constants;
 import Records.AlleTourenRecord;
+import Records.PoiDetailRecord2;
 import Records.TourDetailRecord2;
+
+import java.io.File;
 
 
 import org.junit.After;
@@ -44,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuchenMenuTest {
@@ -224,6 +229,82 @@ public class SuchenMenuTest {
         assertNotNull(neueId);
         assertTrue(neueId.startsWith("PT") && !neueId.equals("PT0901"));
         assertEquals(2, TourDetailRecord2.loadTourFromHandy(neueId).TourTrack.size());
+    }
+
+    // Opens the main menu with the sync due again and waits until the sync has ended.
+    private static void syncAgain(MapCanvasActivity map) {
+        TestSupport.prefs().edit().putLong("SynchTourenLastTime", 0).commit();
+        globalRef().SynchTourenLastTime = 0;
+        TestSupport.openMainMenu(map);
+        Dialog warten = synchDialog();
+        TestSupport.waitFor(() -> globalRef().SynchTourenLastTime > 0 && !warten.isShowing(), 30000);
+    }
+
+    @Test
+    public void theWaypointTitlesOfAnOwnTourReachTheServerAsTyped() {
+        String server = TestSupport.startServer();
+        kontoAnmelden();
+        TestSupport.restartApp(server);
+        MapCanvasActivity map = startMap();
+        TourDetailRecord2 eigene = TestSupport.privateTour("USER_778", "Zum Steg");
+        PoiDetailRecord2 wegpunkt = new PoiDetailRecord2();
+        wegpunkt.PosiX = 8.495;
+        wegpunkt.PosiY = 47.355;
+        wegpunkt.Titel = "Brücke & Steg = Mitte";
+        eigene.TourPois.add(wegpunkt);
+        eigene.saveTourOnHandy(true);
+        syncAgain(map);
+        String neueId = null;
+        for (AlleTourenRecord r : AlleTourenRecord.readPhoneTouren(true))
+            if (r.Titel.equals("Zum Steg")) neueId = r.TrackId;
+        assertTrue(neueId.startsWith("PT"));
+
+        // As on a second phone: the tour comes down from the server (the app sends "&" as "+").
+        TourDetailRecord2.deleteTourOnHandy(neueId);
+        syncAgain(map);
+        assertEquals("Brücke + Steg = Mitte", TourDetailRecord2.loadTourFromHandy(neueId).TourPois.get(0).Titel);
+    }
+
+    @Test
+    public void uploadAnswersOfTheServerAreTakenAndFailedUploadsKeepTheOwnTourAndPoi() {
+        // a server of its own, to set its answers to the uploads
+        StubServer stub = StubServer.start();
+        try {
+            kontoAnmelden();
+            TestSupport.restartApp(stub.baseUrl());
+            MapCanvasActivity map = startMap();
+            TestSupport.privateTour("USER_781", "Erste Runde").saveTourOnHandy(true);
+            PoiDetailRecord2 poi = new PoiDetailRecord2();
+            poi.PoiId = "USER_782";
+            poi.Titel = "Bank am Weiher";
+            poi.privatePoi = true;
+            poi.savePoiOnHandy(true);
+
+            // The documented answer to a tour upload, TourId@Hoch@Abst@HoPu@Zeit@Len@, gives the
+            // tour its new id and values; an empty answer to a POI upload leaves the POI as it was.
+            stub.antworten.put("SendPrivateTourToServer", "PT0950@50@10@450@0.75@1.4@");
+            stub.antworten.put("SendPrivatePoiToServer", "");
+            syncAgain(map);
+            assertNull(TourDetailRecord2.loadTourFromHandy("USER_781"));
+            TourDetailRecord2 hoch = TourDetailRecord2.loadTourFromHandy("PT0950");
+            assertEquals("Erste Runde", hoch.Titel);
+            assertEquals(50, hoch.PrHoch);
+            assertEquals(1.4, hoch.PrLang, 1e-9);
+            assertTrue(PoiDetailRecord2.isPoiOnHandy("USER_782"));
+            assertEquals("Bank am Weiher", PoiDetailRecord2.loadPoiFromHandy("USER_782").Titel);
+            assertFalse(new File(map.getFilesDir(), "Poi_").exists());
+
+            // A tour upload that fails on the network, or gets an empty answer, ends the sync and
+            // leaves the tour on the phone.
+            stub.antworten.put("SendPrivateTourToServer", null);
+            syncAgain(map);
+            assertEquals("Erste Runde", TourDetailRecord2.loadTourFromHandy("PT0950").Titel);
+            stub.antworten.put("SendPrivateTourToServer", "");
+            syncAgain(map);
+            assertEquals("Erste Runde", TourDetailRecord2.loadTourFromHandy("PT0950").Titel);
+        } finally {
+            stub.stop();
+        }
     }
 
     // The keyword search from the main menu, tours ticked: the results list, or null after the alert.
