@@ -547,11 +547,8 @@ public class StubDaten {
 				zahl(zeit, 2), String.valueOf(hoPu), "0", "0", "0", "0", String.valueOf(parseLong(p.getOrDefault("PrModify", "0")))};
 		t.ordnerModify = parseLong(p.getOrDefault("PrModify", "0"));
 		privateTouren.put(t.id, t);
-		// TourId@Hoch@Abst@HoPu@Zeit@Len@Modify@Status@Punkte@Wegpunkte@Ordner (mindestens 11 Felder)
-		int punkte = 0;
-		for (List<double[]> s : t.segmente) punkte += s.size();
-		return t.id + "@" + hoch + "@" + abstieg + "@" + hoPu + "@" + zahl(zeit, 2) + "@" + zahl(lang, 1) + "@" + t.modify()
-				+ "@" + t.prop(0) + "@" + punkte + "@" + t.wegpunkte.size() + "@" + t.ordner.replace("@", "");
+		// TourId@Hoch@Abst@HoPu@Zeit@Len@
+		return t.id + "@" + hoch + "@" + abstieg + "@" + hoPu + "@" + zahl(zeit, 2) + "@" + zahl(lang, 1) + "@";
 	}
 
 	String sendPrivatePoi(Map<String, String> p) {

@@ -20,7 +20,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +37,6 @@ public class StubServer {
 	});
 	/** Alle Anfragen (Pfad und Query bzw. POST-Daten), zum Nachschauen in Tests. */
 	public final List<String> anfragen = Collections.synchronizedList(new ArrayList<String>());
-	/** Für Tests: Antworten auf einzelne Befehle statt der des Datensatzes (null: 404). */
-	public final Map<String, String> antworten = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private StubServer(HttpServer server, StubDaten daten) {
 		this.server = server;
@@ -92,7 +89,7 @@ public class StubServer {
 				} else if (cmd.equals("GetTourVorschaukarte")) {
 					senden(ex, 200, "image/png", StubBilder.platzhalterPng(320, 240, 0xFFC8DCC8, param.getOrDefault("TrackId", "")));
 				} else {
-					String antwort = antworten.containsKey(cmd) ? antworten.get(cmd) : daten.befehl(cmd, param);
+					String antwort = daten.befehl(cmd, param);
 					if (antwort == null) senden(ex, 404, "text/plain", new byte[0]);
 					else senden(ex, 200, "text/plain; charset=utf-8", antwort.getBytes(StandardCharsets.UTF_8));
 				}

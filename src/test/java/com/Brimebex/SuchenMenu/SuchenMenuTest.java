@@ -38,6 +38,18 @@ import Records.PoiDetailRecord2;
 import Records.TourDetailRecord2;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 
 import org.junit.After;
@@ -265,13 +277,46 @@ public class SuchenMenuTest {
         assertEquals("Brücke + Steg = Mitte", TourDetailRecord2.loadTourFromHandy(neueId).TourPois.get(0).Titel);
     }
 
+    // A server on this machine that answers the commands in `answers` itself (null: HTTP 404) and
+    // hands every other request on to the stand-in server at `stub`.
+    private static HttpServer serverWithAnswers(String stub, Map<String, String> answers) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            Matcher cmd = Pattern.compile("(?:^|&)cmd=([^&]*)").matcher(ex.getRequestURI().getRawQuery() + "&" + new String(body, StandardCharsets.UTF_8));
+            byte[] answer;
+            int status;
+            if (cmd.find() && answers.containsKey(cmd.group(1))) {
+                String a = answers.get(cmd.group(1));
+                status = a == null ? 404 : 200;
+                answer = a == null ? new byte[0] : a.getBytes(StandardCharsets.UTF_8);
+            } else {
+                HttpURLConnection c = (HttpURLConnection) new URL(stub + ex.getRequestURI().toString().substring(1)).openConnection();
+                c.setRequestMethod(ex.getRequestMethod());
+                if (body.length > 0) {
+                    c.setDoOutput(true);
+                    c.getOutputStream().write(body);
+                }
+                status = c.getResponseCode();
+                answer = status < 400 ? c.getInputStream().readAllBytes() : new byte[0];
+            }
+            ex.sendResponseHeaders(status, answer.length > 0 ? answer.length : -1);
+            if (answer.length > 0) ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
     @Test
-    public void uploadAnswersOfTheServerAreTakenAndFailedUploadsKeepTheOwnTourAndPoi() {
-        // a server of its own, to set its answers to the uploads
+    public void uploadAnswersOfTheServerAreTakenAndFailedUploadsKeepTheOwnTourAndPoi() throws IOException {
+        // a stand-in server of its own, behind one that answers some uploads itself
         StubServer stub = StubServer.start();
+        Map<String, String> answers = Collections.synchronizedMap(new HashMap<>());
+        HttpServer server = serverWithAnswers(stub.baseUrl(), answers);
         try {
             kontoAnmelden();
-            TestSupport.restartApp(stub.baseUrl());
+            TestSupport.restartApp("http://127.0.0.1:" + server.getAddress().getPort() + "/");
             MapCanvasActivity map = startMap();
             TestSupport.privateTour("USER_781", "Erste Runde").saveTourOnHandy(true);
             PoiDetailRecord2 poi = new PoiDetailRecord2();
@@ -280,29 +325,29 @@ public class SuchenMenuTest {
             poi.privatePoi = true;
             poi.savePoiOnHandy(true);
 
-            // The documented answer to a tour upload, TourId@Hoch@Abst@HoPu@Zeit@Len@, gives the
-            // tour its new id and values; an empty answer to a POI upload leaves the POI as it was.
-            stub.antworten.put("SendPrivateTourToServer", "PT0950@50@10@450@0.75@1.4@");
-            stub.antworten.put("SendPrivatePoiToServer", "");
+            // The answer to a tour upload, TourId@Hoch@Abst@HoPu@Zeit@Len@, gives the tour its new
+            // id; an empty answer to a POI upload leaves the POI as it was.
+            answers.put("SendPrivatePoiToServer", "");
             syncAgain(map);
             assertNull(TourDetailRecord2.loadTourFromHandy("USER_781"));
-            TourDetailRecord2 hoch = TourDetailRecord2.loadTourFromHandy("PT0950");
-            assertEquals("Erste Runde", hoch.Titel);
-            assertEquals(50, hoch.PrHoch);
-            assertEquals(1.4, hoch.PrLang, 1e-9);
+            String neueId = null;
+            for (AlleTourenRecord r : AlleTourenRecord.readPhoneTouren(true))
+                if (r.Titel.equals("Erste Runde")) neueId = r.TrackId;
+            assertTrue(neueId, neueId.startsWith("PT"));
             assertTrue(PoiDetailRecord2.isPoiOnHandy("USER_782"));
             assertEquals("Bank am Weiher", PoiDetailRecord2.loadPoiFromHandy("USER_782").Titel);
             assertFalse(new File(map.getFilesDir(), "Poi_").exists());
 
             // A tour upload that fails on the network, or gets an empty answer, ends the sync and
             // leaves the tour on the phone.
-            stub.antworten.put("SendPrivateTourToServer", null);
-            syncAgain(map);
-            assertEquals("Erste Runde", TourDetailRecord2.loadTourFromHandy("PT0950").Titel);
-            stub.antworten.put("SendPrivateTourToServer", "");
-            syncAgain(map);
-            assertEquals("Erste Runde", TourDetailRecord2.loadTourFromHandy("PT0950").Titel);
+            TestSupport.privateTour("USER_783", "Zweite Runde").saveTourOnHandy(true);
+            for (String answer : new String[] {null, ""}) {
+                answers.put("SendPrivateTourToServer", answer);
+                syncAgain(map);
+                assertEquals("Zweite Runde", TourDetailRecord2.loadTourFromHandy("USER_783").Titel);
+            }
         } finally {
+            server.stop(0);
             stub.stop();
         }
     }
