@@ -375,9 +375,7 @@ public class SuchenMenuTest {
         TestSupport.restartApp(server);
         MapCanvasActivity map = startMap();
         TestSupport.answerAlert(TestSupport.WELCOME, AlertDialog.BUTTON_POSITIVE); // GetGeneralInfos with the KuId
-        TestSupport.openMainMenu(map);
-        Dialog warten = synchDialog();
-        TestSupport.waitFor(() -> globalRef().SynchTourenLastTime > 0 && !warten.isShowing(), 30000);
+        syncAgain(map);
 
         TourBeschrieb tour = tourSeite(suche(map, "Abendrunde"), "Meine Abendrunde");
         TestSupport.click(tour, R.id.TourBeschriebAendern);
