@@ -154,10 +154,10 @@ public class KachelZumDownloadenRecord implements DownloadInternetDataThreadInte
 				// still reports 65.
 				if (file.exists()) {
 					
-					Constants.sendStringMessage(downloadManagerHandler,65,key,"","");
+					Constants.sendStringMessage(downloadManagerHandler,Constants.MESSAGE_LoadKachel_Geladen,key,"","");
 				} else {
 					
-					Constants.sendStringMessage(downloadManagerHandler,66,key,"","");
+					Constants.sendStringMessage(downloadManagerHandler,Constants.MESSAGE_LoadKachel_Fail,key,"","");
 				}
 
 			}else{
@@ -175,10 +175,10 @@ public class KachelZumDownloadenRecord implements DownloadInternetDataThreadInte
 				// overlay tile: 76 = stored, 75 = not stored
 				if(myhelp.ExistKey(keyElements[1])){
 					
-					Constants.sendStringMessage(downloadManagerHandler, 76,keyElements[1],"","");
+					Constants.sendStringMessage(downloadManagerHandler, Constants.MESSAGE_LoadOverlay_Geladen,keyElements[1],"","");
 				}else{
 					
-					Constants.sendStringMessage(downloadManagerHandler, 75,keyElements[1],"","");
+					Constants.sendStringMessage(downloadManagerHandler, Constants.MESSAGE_LoadOverlay_Fail,keyElements[1],"","");
 				}
 
 			}
@@ -193,11 +193,11 @@ public class KachelZumDownloadenRecord implements DownloadInternetDataThreadInte
 		
 		if(key != null){
 			if(isKeyFromMap(key))
-				Constants.sendStringMessage(downloadManagerHandler, 66,key,"","");
+				Constants.sendStringMessage(downloadManagerHandler, Constants.MESSAGE_LoadKachel_Fail,key,"","");
 			else {
 				
 				String[] keyElements = key.split("@");
-				Constants.sendStringMessage(downloadManagerHandler,75,keyElements[1],"","");
+				Constants.sendStringMessage(downloadManagerHandler,Constants.MESSAGE_LoadOverlay_Fail,keyElements[1],"","");
 			}
 		}
 

@@ -213,7 +213,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 		}
 		else
 		{
-			Constants.sendStringMessage(this.downloadManagerHandler, 70, PoiId, "", "");
+			Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_SendPrivatePoiToServer_Fail, PoiId, "", "");
 		}
 	}
 
@@ -277,7 +277,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 							{
 								fotoNr++;
 								Key = this.PoiId + "_" + String.valueOf(fotoNr);
-								Constants.sendStringMessage(this.downloadManagerHandler, 50, Key, "LoadPoiFoto", neuerPfad);
+								Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_AddToDownloadQueue, Key, "LoadPoiFoto", neuerPfad);
 							}
 							if (PoiFelder[2].length() < 1)
 							{
@@ -296,7 +296,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 							{
 								String neuerPfad = new String(this.audioPfad.trim().replace(" ", "%20"));
 								Key = this.PoiId;
-								Constants.sendStringMessage(this.downloadManagerHandler, 50, Key, "LoadPoiTon", neuerPfad);
+								Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_AddToDownloadQueue, Key, "LoadPoiTon", neuerPfad);
 							}
 						}
 						if (PoiFelder[0].equals("JUMP"))
@@ -320,7 +320,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 					if (this.fotosVorhanden)
 					{
 						// Thumbs aus dem Netz laden
-						Constants.sendStringMessage(this.downloadManagerHandler, 50, this.PoiId, "LoadPoiThumb", "");
+						Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_AddToDownloadQueue, this.PoiId, "LoadPoiThumb", "");
 					}
 					else
 					{
@@ -346,7 +346,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 			}
 
 			// alle Fotos wurden gestartet
-			Constants.sendStringMessage(this.downloadManagerHandler, 59, this.PoiId, "", "");
+			Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_LoadPoiFromServer_Geladen, this.PoiId, "", "");
 		}
 
 		if ((Key.equals("LoadPrivatePoiFromServer")))
@@ -431,7 +431,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 					if (this.fotosVorhanden)
 					{
 						// Thumbs aus dem Netz laden
-						Constants.sendStringMessage(this.downloadManagerHandler, 50, this.PoiId, "LoadPoiThumb", "");
+						Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_AddToDownloadQueue, this.PoiId, "LoadPoiThumb", "");
 					}
 					else
 					{
@@ -456,7 +456,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 				return;
 			}
 
-			Constants.sendStringMessage(this.downloadManagerHandler, 71, this.PoiId, "", "");
+			Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_LoadPrivatePoiFromServer_Geladen, this.PoiId, "", "");
 		}
 
 		if (Key.contains("LoadPoiThumb"))
@@ -473,7 +473,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 				{
 				}
 			}
-			Constants.sendStringMessage(this.downloadManagerHandler, 63, this.PoiId, "", "");
+			Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_LoadPoiThumb_Geladen, this.PoiId, "", "");
 		}
 
 		if (Key.contains("@LoadPoiFoto"))
@@ -495,7 +495,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 					Constants.AppendLog("LoadPoiFoto **Exception Image.compress " + Key, e.getMessage());
 				}
 
-				Constants.sendStringMessage(this.downloadManagerHandler, 51, Key, "", "");
+				Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_LoadPoiFoto_Geladen, Key, "", "");
 			}
 		}
 
@@ -516,7 +516,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 					Constants.AppendLog("LoadPoiTon **" + Key, e.getMessage());
 				}
 
-				Constants.sendStringMessage(this.downloadManagerHandler, 53, Key, "", "");
+				Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_LoadPoiTon_Geladen, Key, "", "");
 			}
 		}
 
@@ -537,7 +537,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 
 			if (szRecords.equals("NEF") || szRecords.length() == 0)
 			{
-				Constants.sendStringMessage(this.downloadManagerHandler, 70, OriginalPoiId, "", "");
+				Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_SendPrivatePoiToServer_Fail, OriginalPoiId, "", "");
 			}
 			else
 			{
@@ -554,7 +554,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 						deletePoiOnHandy(OriginalPoiId);
 					}
 				}
-				Constants.sendStringMessage(this.downloadManagerHandler, 69, OriginalPoiId, "", "");
+				Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_SendPrivatePoiToServer_Geladen, OriginalPoiId, "", "");
 			}
 		}
 	}
@@ -564,16 +564,16 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 	{
 		if (Key.contains("LoadPoiFromServer"))
 		{
-			Constants.sendStringMessage(this.downloadManagerHandler, 60, this.PoiId, "", "");
+			Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_LoadPoiFromServer_Fail, this.PoiId, "", "");
 		}
 		if (Key.contains("LoadPrivatePoiFromServer"))
 		{
-			Constants.sendStringMessage(this.downloadManagerHandler, 72, this.PoiId, "", "");
+			Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_LoadPrivatePoiFromServer_Fail, this.PoiId, "", "");
 		}
 		if (Key.contains("SendPrivatePoiToServer"))
 		{
 			// the key carries the id, this.PoiId is not set by SendPrivatePoiToServer
-			Constants.sendStringMessage(this.downloadManagerHandler, 70, Key.replace("SendPrivatePoiToServer", ""), "", "");
+			Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_SendPrivatePoiToServer_Fail, Key.replace("SendPrivatePoiToServer", ""), "", "");
 		}
 		if (Key.equals("LoadPoiThumb"))
 		{
@@ -588,15 +588,15 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 				{
 				}
 			}
-			Constants.sendStringMessage(this.downloadManagerHandler, 64, this.PoiId, "", "");
+			Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_LoadPoiThumb_Fail, this.PoiId, "", "");
 		}
 		if (Key.contains("@LoadPoiFoto"))
 		{
-			Constants.sendStringMessage(this.downloadManagerHandler, 52, Key, "", "");
+			Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_LoadPoiFoto_Fail, Key, "", "");
 		}
 		if (Key.contains("@LoadPoiTon"))
 		{
-			Constants.sendStringMessage(this.downloadManagerHandler, 54, Key, "", "");
+			Constants.sendStringMessage(this.downloadManagerHandler, Constants.MESSAGE_LoadPoiTon_Fail, Key, "", "");
 		}
 	}
 

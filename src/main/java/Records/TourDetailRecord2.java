@@ -182,7 +182,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 			downloadInternetDataThread.start();
 
 		} else {
-			sendStringMessage(downloadManagerHandler, 68, trackId, "", "");
+			sendStringMessage(downloadManagerHandler, MESSAGE_SendPrivateTourToServer_Fail, trackId, "", "");
 		}
     }
 
@@ -337,7 +337,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 							}
 						} else {                                                                    				    	// sonst Thumbnail laden oder Standardbild setzen
 							if (fotosVorhanden) {
-								sendStringMessage(downloadManagerHandler, 50, TrackId, "LoadTourenThumb", "");
+								sendStringMessage(downloadManagerHandler, MESSAGE_AddToDownloadQueue, TrackId, "LoadTourenThumb", "");
 							} else {               
 								thumbNail = AlleTourenRecord.setDefaultThumbNail( TrackId, ArtNr);
 								try (FileOutputStream out = globalRef.appContext.openFileOutput("TourenFotos_Thumb_" + TrackId + "_1.png", Context.MODE_PRIVATE)) {
@@ -354,7 +354,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 				return;
 			}
 			if (multimediaTour) loadMultimediaContent();                                                                    // Mediencontent Einlesen
-			sendStringMessage(downloadManagerHandler, 47,  TrackId, "", "");
+			sendStringMessage(downloadManagerHandler, MESSAGE_LoadTourFromServer_Geladen,  TrackId, "", "");
 		}
 		if(key.equals("LoadPrivateTourFromServer")) {
 			String szRecords= "";
@@ -452,7 +452,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 				internetFail(key);
 				return;
 			}
-			sendStringMessage(downloadManagerHandler, 55,  TrackId, "", "");
+			sendStringMessage(downloadManagerHandler, MESSAGE_LoadPrivateTourFromServer_Geladen,  TrackId, "", "");
 		}
 		if(key.equals("LoadNetzwerkFromServer")) {
 			String szRecords= "";
@@ -554,7 +554,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 				internetFail(key);
 				return;
 			}
-			sendStringMessage(downloadManagerHandler, 57,  TrackId, "", "");
+			sendStringMessage(downloadManagerHandler, MESSAGE_LoadNetzwerkFromServer_Geladen,  TrackId, "", "");
 		}
 		if(key.contains("LoadTourenThumb")) {
 			if (globalRef.TourenDetails.get(TrackId) != null) {
@@ -563,7 +563,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 					globalRef.TourenDetails.get(TrackId).thumbNail.compress(Bitmap.CompressFormat.PNG, 100, out);
 				} catch (Exception e) {}
 			}
-			sendStringMessage(downloadManagerHandler, 61,  TrackId, "", "");
+			sendStringMessage(downloadManagerHandler, MESSAGE_LoadTourenThumb_Geladen,  TrackId, "", "");
 		}
 		
 		if(key.contains("SendPrivateTourToServer")) {
@@ -573,7 +573,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 				szRecords = DownloadInternetDataThread.convertStreamToString(returnStream);
 			} catch (IOException e) {}
 			if(szRecords.contains("NEF")) {
-				sendStringMessage(downloadManagerHandler, 68, originalTrackId, "", "");
+				sendStringMessage(downloadManagerHandler, MESSAGE_SendPrivateTourToServer_Fail, originalTrackId, "", "");
 			} else {																										// TourId@Hoch@Abst@HoPu@Zeit@Len@
 				String[] tourDataFields = TextUtils.split(szRecords, "@");
 				if(tourDataFields.length >5) {
@@ -591,9 +591,9 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
                     recordUpdate.PrZeit     = tryParseDouble(tourDataFields[4], recordUpdate.PrZeit);
                     recordUpdate.PrLang     = tryParseDouble(tourDataFields[5], recordUpdate.PrLang);
                     recordUpdate.saveTourOnHandy(true);
-					sendStringMessage(downloadManagerHandler, 67, originalTrackId, "", "");
+					sendStringMessage(downloadManagerHandler, MESSAGE_SendPrivateTourToServer_Geladen, originalTrackId, "", "");
 				} else {																									// unbrauchbare Antwort
-					sendStringMessage(downloadManagerHandler, 68, originalTrackId, "", "");
+					sendStringMessage(downloadManagerHandler, MESSAGE_SendPrivateTourToServer_Fail, originalTrackId, "", "");
 				}
 			}
 		}
@@ -602,13 +602,13 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 	@Override
 	public void internetFail(String key) {                                                                              // Fehler-Rückmeldung an den Handler
 		if(key.equals("LoadTourFromServer")) {
-			sendStringMessage(downloadManagerHandler, 48,  TrackId, "", "");
+			sendStringMessage(downloadManagerHandler, MESSAGE_LoadTourFromServer_Fail,  TrackId, "", "");
 		}
 		if(key.equals("LoadPrivateTourFromServer")) {
-			sendStringMessage(downloadManagerHandler, 56,  TrackId, "", "");
+			sendStringMessage(downloadManagerHandler, MESSAGE_LoadPrivateTourFromServer_Fail,  TrackId, "", "");
 		}
 		if(key.equals("LoadNetzwerkFromServer")) {
-			sendStringMessage(downloadManagerHandler, 58,  TrackId, "", "");
+			sendStringMessage(downloadManagerHandler, MESSAGE_LoadNetzwerkFromServer_Fail,  TrackId, "", "");
 		}
 		
 		if(key.equals("LoadTourenThumb")) {
@@ -618,10 +618,10 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 					globalRef.TourenDetails.get(TrackId).thumbNail.compress(Bitmap.CompressFormat.PNG, 100, out);
 				} catch (Exception e) {}
 			}
-			sendStringMessage(downloadManagerHandler, 62,  TrackId, "", "");
+			sendStringMessage(downloadManagerHandler, MESSAGE_LoadTourenThumb_Fail,  TrackId, "", "");
 		}
 		if(key.contains("SendPrivateTourToServer")) {
-			sendStringMessage(downloadManagerHandler, 68, key.replace("SendPrivateTourToServer",""), "", "");      // die Id steht im Key, TrackId ist hier nicht gesetzt
+			sendStringMessage(downloadManagerHandler, MESSAGE_SendPrivateTourToServer_Fail, key.replace("SendPrivateTourToServer",""), "", "");      // die Id steht im Key, TrackId ist hier nicht gesetzt
 		}
 	}
 
@@ -641,13 +641,13 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 					if(szMediaPath.length() > 4) {
 						r++;
 						key = poiDetailRecord.PoiId + "_" + String.valueOf(r);
-						sendStringMessage(downloadManagerHandler, 50, key, "LoadPoiFoto", szMediaPath);
+						sendStringMessage(downloadManagerHandler, MESSAGE_AddToDownloadQueue, key, "LoadPoiFoto", szMediaPath);
 					}
 				}
 				if(poiDetailRecord.audioPfad.length()>5) {                                                                  // Ton
 					szMediaPath = poiDetailRecord.audioPfad.trim().replace(" ","%20");                                	// Leerzeichen in der URL
 					key = poiDetailRecord.PoiId;
-					sendStringMessage(downloadManagerHandler, 50, key, "LoadPoiTon", szMediaPath);
+					sendStringMessage(downloadManagerHandler, MESSAGE_AddToDownloadQueue, key, "LoadPoiTon", szMediaPath);
 				}
 			}
 		}
