@@ -303,7 +303,7 @@ public class DownloadManager implements BitteWartenAbbrechenInterface {
 			
 			// Sent once per polling chain, because the chain is not re-posted after this branch;
 			// it is also sent after a cancel or a load failure.
-			Constants.sendMessage(parentMessageHandler, 49, 10);
+			Constants.sendMessage(parentMessageHandler, Constants.MESSAGE_DOWNLOAD_Beendet, 10);
 			
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
@@ -337,13 +337,13 @@ public class DownloadManager implements BitteWartenAbbrechenInterface {
         		 switch (msgKey) {
         		 	// Falls through to 47 with fehler set, so tiles are not queued for a tour that
         		 	// failed to load.
-        		 	case (48) : 
+        		 	case Constants.MESSAGE_LoadTourFromServer_Fail : 
         		 		if (downloadObjects.containsKey(msgVal1+"@LoadTourFromServer")) {
         		 			downloadObjects.get(msgVal1+"@LoadTourFromServer").AnzahlFehler++;
         		 		}
 	        			wegenLoadFailerAllesAbbrechen();
 	        			fehler = true;
-        		 	case (47) : // Track Download Erfolg, Maps Speichern wenn noetig
+        		 	case Constants.MESSAGE_LoadTourFromServer_Geladen : // Track Download Erfolg, Maps Speichern wenn noetig
         		 		
         		 		erledigteObjects++;
         		 		downloadObjects.get(msgVal1+"@LoadTourFromServer").Erledigt = true;
@@ -360,50 +360,50 @@ public class DownloadManager implements BitteWartenAbbrechenInterface {
         		 		break;
         		 	// Lets other components add a job by message: MsgVal1 = Id, MsgVal2 = Art,
         		 	// MsgVal3 = DownloadUrl.
-        		 	case (50) : // Neuen Job eintragen 
+        		 	case Constants.MESSAGE_AddToDownloadQueue : // Neuen Job eintragen 
         		 		addDownloadObject(msgVal1, msgVal2, msgVal3, false, 0, 0,  null);
         		 		if (bitteWartenZeigenContext != null) {
         		 			bitteWarten.zeigeManuellProgress(downloadObjects.size());
         		 		}
         		 		break;
-        		 	case (52) :
+        		 	case Constants.MESSAGE_LoadPoiFoto_Fail :
         		 		if (downloadObjects.containsKey(msgVal1)) {
         		 			downloadObjects.get(msgVal1).AnzahlFehler++;
         		 		}
-        		 	case (51) :
+        		 	case Constants.MESSAGE_LoadPoiFoto_Geladen :
         		 		erledigteObjects++;
         		 		downloadObjects.get(msgVal1).Erledigt = true;
         		 		ProzessBusy = false;
         		 		break;
-        		 	case (54) : // Audio Photo Download Fehler
+        		 	case Constants.MESSAGE_LoadPoiTon_Fail : // Audio Photo Download Fehler
         		 		if (downloadObjects.containsKey(msgVal1)) {
         		 			downloadObjects.get(msgVal1).AnzahlFehler++;
         		 		}
-        		 	case (53) : // Audio Photo Download Erfolg
+        		 	case Constants.MESSAGE_LoadPoiTon_Geladen : // Audio Photo Download Erfolg
         		 		erledigteObjects++;
         		 		downloadObjects.get(msgVal1).Erledigt = true;
         		 		ProzessBusy = false;
         		 		break;
-        		 	case (56) : // Private Tour Download Fehler
+        		 	case Constants.MESSAGE_LoadPrivateTourFromServer_Fail : // Private Tour Download Fehler
         		 		if (downloadObjects.containsKey(msgVal1+"@LoadPrivateTourFromServer")) {
         		 			downloadObjects.get(msgVal1+"@LoadPrivateTourFromServer").AnzahlFehler++;
         		 		}
         		 		wegenLoadFailerAllesAbbrechen();
         		 	// Private tour loads never queue tiles here, even when MitKarte was set.
-        		 	case (55) : 
+        		 	case Constants.MESSAGE_LoadPrivateTourFromServer_Geladen : 
         		 		erledigteObjects++;
         		 		downloadObjects.get(msgVal1+"@LoadPrivateTourFromServer").Erledigt = true;
         		 		ProzessBusy = false;
         		 		break;
         		 		
         		 	
-        		 	case (58) : // Netzwerk Download Fehler
+        		 	case Constants.MESSAGE_LoadNetzwerkFromServer_Fail : // Netzwerk Download Fehler
         		 		if (downloadObjects.containsKey(msgVal1+"@LoadNetzwerkFromServer")) {
         		 			downloadObjects.get(msgVal1+"@LoadNetzwerkFromServer").AnzahlFehler++;
         		 		}
 	        			wegenLoadFailerAllesAbbrechen();
 	        			fehler = true; 
-        		 	case (57) : // Netzwerk  Download Erfolg, Maps Speichern wenn noetig 
+        		 	case Constants.MESSAGE_LoadNetzwerkFromServer_Geladen : // Netzwerk  Download Erfolg, Maps Speichern wenn noetig 
         		 		
         		 		erledigteObjects++;
         		 		downloadObjects.get(msgVal1+"@LoadNetzwerkFromServer").Erledigt = true;
@@ -416,37 +416,37 @@ public class DownloadManager implements BitteWartenAbbrechenInterface {
         		 		}
         		 		ProzessBusy = false;
         		 		break;
-        		 	case (60) : // Poi Download Fehler
+        		 	case Constants.MESSAGE_LoadPoiFromServer_Fail : // Poi Download Fehler
         		 		if (downloadObjects.containsKey(msgVal1+"@LoadPoiFromServer")) {
         		 			downloadObjects.get(msgVal1+"@LoadPoiFromServer").AnzahlFehler++;
         		 		}
-        		 	case (59) : // Poi Download Erfolg
+        		 	case Constants.MESSAGE_LoadPoiFromServer_Geladen : // Poi Download Erfolg
         		 		erledigteObjects++;
         		 		downloadObjects.get(msgVal1+"@LoadPoiFromServer").Erledigt = true;
         		 		ProzessBusy = false;
         		 		break;
-        		 	case (62) : // Track Thumbnail Download Fehler
+        		 	case Constants.MESSAGE_LoadTourenThumb_Fail : // Track Thumbnail Download Fehler
         		 		if (downloadObjects.containsKey(msgVal1+"@LoadTourenThumb")) {
         		 			downloadObjects.get(msgVal1+"@LoadTourenThumb").AnzahlFehler++;
         		 		}
         		 		wegenLoadFailerAllesAbbrechen();
-        		 	case (61) : // Track Thumbnail Download Erfolg
+        		 	case Constants.MESSAGE_LoadTourenThumb_Geladen : // Track Thumbnail Download Erfolg
         		 		erledigteObjects++;
         		 		downloadObjects.get(msgVal1+"@LoadTourenThumb").Erledigt = true;
         		 		ProzessBusy = false;
         		 		break;
-        		 	case (64) : // POI Thumbnail Download Fehler
+        		 	case Constants.MESSAGE_LoadPoiThumb_Fail : // POI Thumbnail Download Fehler
         		 		if (downloadObjects.containsKey(msgVal1+"@LoadPoiThumb")) {
         		 			downloadObjects.get(msgVal1+"@LoadPoiThumb").AnzahlFehler++;
         		 		}
-        		 	case (63) : // POI Thumbnail Download Erfolg
+        		 	case Constants.MESSAGE_LoadPoiThumb_Geladen : // POI Thumbnail Download Erfolg
         		 		erledigteObjects++;
         		 		downloadObjects.get(msgVal1+"@LoadPoiThumb").Erledigt = true;
         		 		ProzessBusy = false;
         		 		break;
         		 	// The Id of a tile job is its HandyKachelName, so msgVal1 must carry that
         		 	// name.
-        		 	case (66) : // KachelDownload Download Fehler
+        		 	case Constants.MESSAGE_LoadKachel_Fail : // KachelDownload Download Fehler
         		 		DownloadManagerDownloadObject dmObject = downloadObjects.get(msgVal1+"@KachelDownload");
         		 		dmObject.AnzahlFehler++;
         		 		// Retries replace the entry under the same key with a fresh, unstarted
@@ -462,43 +462,43 @@ public class DownloadManager implements BitteWartenAbbrechenInterface {
         		 		}
         		 	// A tile that failed its last attempt also reaches this case and raises
         		 	// anzahlKartenErledigt, so the "done / total" display counts it as done.
-        		 	case (65) : // KachelDownload Download Erfolg
+        		 	case Constants.MESSAGE_LoadKachel_Geladen : // KachelDownload Download Erfolg
         		 		erledigteObjects++;
         		 		downloadObjects.get(msgVal1+"@KachelDownload").Erledigt = true;
         		 		ProzessBusy = false;
         		 		anzahlKartenErledigt++;
         		 		break;
-                    case (68) : // SendPrivateTour
+                    case Constants.MESSAGE_SendPrivateTourToServer_Fail : // SendPrivateTour
                         if (downloadObjects.containsKey(msgVal1+"@SendPrivateTourToServer")) {
                             downloadObjects.get(msgVal1+"@SendPrivateTourToServer").AnzahlFehler++;
                         }
                         wegenLoadFailerAllesAbbrechen();
-                    case (67) :
+                    case Constants.MESSAGE_SendPrivateTourToServer_Geladen :
                         erledigteObjects++;
                         downloadObjects.get(msgVal1+"@SendPrivateTourToServer").Erledigt = true;
                         ProzessBusy = false;
                         break;
-                    case (70) : // SendPrivatePoi
+                    case Constants.MESSAGE_SendPrivatePoiToServer_Fail : // SendPrivatePoi
                         if (downloadObjects.containsKey(msgVal1+"@SendPrivatePoiToServer")) {
                             downloadObjects.get(msgVal1+"@SendPrivatePoiToServer").AnzahlFehler++;
                         }
                         wegenLoadFailerAllesAbbrechen();
-                    case (69) :
+                    case Constants.MESSAGE_SendPrivatePoiToServer_Geladen :
                         erledigteObjects++;
                         downloadObjects.get(msgVal1+"@SendPrivatePoiToServer").Erledigt = true;
                         ProzessBusy = false;
                         break;
-                    case (72) : // LoadPrivatePoi
+                    case Constants.MESSAGE_LoadPrivatePoiFromServer_Fail : // LoadPrivatePoi
                         if (downloadObjects.containsKey(msgVal1+"@LoadPrivatePoiFromServer")) {
                             downloadObjects.get(msgVal1+"@LoadPrivatePoiFromServer").AnzahlFehler++;
                         }
                         wegenLoadFailerAllesAbbrechen();
-                    case (71) :
+                    case Constants.MESSAGE_LoadPrivatePoiFromServer_Geladen :
                         erledigteObjects++;
                         downloadObjects.get(msgVal1+"@LoadPrivatePoiFromServer").Erledigt = true;
                         ProzessBusy = false;
                         break;
-                    case (75) : // OverlayDownload Download Fehler
+                    case Constants.MESSAGE_LoadOverlay_Fail : // OverlayDownload Download Fehler
                         DownloadManagerDownloadObject dmObjectOverlay = downloadObjects.get(msgVal1+"@OverlayDownload");
                         dmObjectOverlay.AnzahlFehler++;
                         // Same retry rule as for base-map tiles; the entry's DownloadUrl is reset
@@ -510,7 +510,7 @@ public class DownloadManager implements BitteWartenAbbrechenInterface {
                             ProzessBusy = false;
                             break;
                         }
-                    case (76) : // OverlayDownload Download Erfolg
+                    case Constants.MESSAGE_LoadOverlay_Geladen : // OverlayDownload Download Erfolg
                         erledigteObjects++;
                         downloadObjects.get(msgVal1+"@OverlayDownload").Erledigt = true;
                         ProzessBusy = false;
@@ -583,7 +583,7 @@ public class DownloadManager implements BitteWartenAbbrechenInterface {
 	 */
 	public void wegenLoadFailerAllesAbbrechen() {
 		if (bitteWarten != null) { 
-			Constants.sendMessage(parentMessageHandler, 5, 1);
+			Constants.sendMessage(parentMessageHandler, Constants.MESSAGE_ALERT_KEININTERNET, 1);
 			stoppCallDownloadManagerTrigger = true;
 		}
 	}

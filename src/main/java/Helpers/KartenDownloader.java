@@ -55,7 +55,7 @@ public class KartenDownloader implements BitteWartenAbbrechenInterface, Download
 
 		// ohne Internet bzw. mit ausgeschaltetem Laden ab Server
 		if (!globalRef.KartenVomServerLaden || !Constants.checkInternetConnection(globalRef.appContext)) {
-			beenden(5, 0);
+			beenden(Constants.MESSAGE_ALERT_KEININTERNET, 0);
 			return;
 		}
 

@@ -252,7 +252,7 @@ public class SynchMyGPSTracks implements DownloadInternetDataThreadInterface {
 				// Keys die vom Aufruf-Instanz-Objekt kommen starten Methoden
 				// ------------------------------------------------------------------------------------------
 				switch (msg.arg1) {
-				case 49: 
+				case Constants.MESSAGE_DOWNLOAD_Beendet: 
 					// Touren Download abgeschlossen
 					// jetzt die Pois downloaden
 					if(!PoisDownloadGestartet) {
@@ -264,7 +264,7 @@ public class SynchMyGPSTracks implements DownloadInternetDataThreadInterface {
 						{
 						UpdateSynchTourenLastTime();
 						// Aufrufer benachrichtigen
-						if (parentMessageHandler != null) Constants.sendMessage(parentMessageHandler,49,0,10);
+						if (parentMessageHandler != null) Constants.sendMessage(parentMessageHandler,Constants.MESSAGE_DOWNLOAD_Beendet,0,10);
 	            	    // hinterher noch den Runnable stoppen
 	            	    Handler handler = new Handler();
 	            	    handler.postDelayed(new Runnable() {
@@ -388,12 +388,12 @@ public class SynchMyGPSTracks implements DownloadInternetDataThreadInterface {
     	if (key.equals("SynchGetTourenToDoListe")) { 
     		// Fehler beim Laden der Liste, Synch beenden
 			PoisDownloadGestartet = true;
-			Constants.sendMessage(synchMyGPSTracksHandler,49,0,1);
+			Constants.sendMessage(synchMyGPSTracksHandler,Constants.MESSAGE_DOWNLOAD_Beendet,0,1);
     	}   				
     	if (key.equals("SynchGetPoisToDoListe")) { 
     		// Fehler beim Laden der Liste, Synch beenden
 			PoisDownloadGestartet = true;
-			Constants.sendMessage(synchMyGPSTracksHandler,49,0,1);
+			Constants.sendMessage(synchMyGPSTracksHandler,Constants.MESSAGE_DOWNLOAD_Beendet,0,1);
     	}   				
     }
 }
