@@ -380,13 +380,13 @@ public class Constants {
 		try {
 			if (checkDirectory(szPfadDateiname))
 			{
-				File File = new File(szPfadDateiname);
-				FileWriter FileWriter = new FileWriter(File);
+				File file = new File(szPfadDateiname);
+				FileWriter fileWriter = new FileWriter(file);
 				try {
-					FileWriter.append(String);
-					FileWriter.flush();
+					fileWriter.append(String);
+					fileWriter.flush();
 				} finally {
-					FileWriter.close();
+					fileWriter.close();
 				}
 				Erfolgreich = true;
 			}
@@ -566,21 +566,21 @@ public class Constants {
 	public static void AppendLog(String szMeldung1, String szMeldung2) {
 		final GlobalRef globalRef = GPSTracks.getInstance().globalRef;
 		if (globalRef.isChrigel || globalRef.isEmulator) {
-			String s1 = "";
-			String Tag = "";
+			String szTag = "";
+			String szText = "";
 			if (szMeldung1 == null || szMeldung1.length() == 0) {
-				s1 = "** GPS-TRACKS *****";
+				szTag = "** GPS-TRACKS *****";
 			} else {
-				s1 = szMeldung1;
+				szTag = szMeldung1;
 			}
 
 			if (szMeldung2 == null || szMeldung2.length() == 0) {
-				Tag = "***** GPS-TRACKS *****";
+				szText = "***** GPS-TRACKS *****";
 			} else {
-				Tag = szMeldung2;
+				szText = szMeldung2;
 			}
 
-			Log.d("*** " + s1, Tag);
+			Log.d("*** " + szTag, szText);
 		}
 	}
 

@@ -296,7 +296,7 @@ public class AlleTourenRecord {
 	 * Builds the summary line from the passed values, with each part followed by ", ". TrackId
 	 * must not be empty, and ids starting with "S" never show a distance.
 	 */
-	public static String GetTourText(TourDetailRecord2 tour, double PrLang, int PrHoch, int PrAbstieg, double PrZeit, int PrHoPu, String szMUM, boolean shortungsname)
+	public static String GetTourText(TourDetailRecord2 tour, double PrLang, int PrHoch, int PrAbstieg, double PrZeit, int PrHoPu, String szMUM, boolean privateTrack)
 	{
 		String Text = "";
 		if(PrLang > 0 && ! tour.TrackId.substring(0, 1).equals("S"))
@@ -317,7 +317,7 @@ public class AlleTourenRecord {
 		{
 			// GetAlleTourenRecordFromTour passes privateTrack here, so private tracks show the
 			// time as HH:MM:SS and public ones as decimal hours.
-			if(shortungsname){
+			if(privateTrack){
 				Text = Text + Constants.DezimalZeitInHHMMSS(PrZeit) + ", ";
 			}else{
 				Text = Text + Constants.DezimalZeitInHHBruch(PrZeit) + "h, ";

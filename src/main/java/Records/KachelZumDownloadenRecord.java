@@ -167,13 +167,13 @@ public class KachelZumDownloadenRecord implements DownloadInternetDataThreadInte
 				// '@'. Part 0 selects the KachelDb and part 1 is the row key.
 				String[] keyElements = key.split("@");
 
-				KachelDb myhelp = new KachelDb(globalRef.appContext,
+				KachelDb kachelDb = new KachelDb(globalRef.appContext,
 						globalRef.SdMapsDir.toString(), keyElements[0],1);
 
-				myhelp.InsertOrUpdateKachel(keyElements[1], returnStream);
+				kachelDb.InsertOrUpdateKachel(keyElements[1], returnStream);
 				
 				// overlay tile: 76 = stored, 75 = not stored
-				if(myhelp.ExistKey(keyElements[1])){
+				if(kachelDb.ExistKey(keyElements[1])){
 					
 					Constants.sendStringMessage(downloadManagerHandler, Constants.MESSAGE_LoadOverlay_Geladen,keyElements[1],"","");
 				}else{

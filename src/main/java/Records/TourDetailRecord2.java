@@ -722,8 +722,8 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 		}
 	}
 
-	public boolean saveTourOnHandy(boolean allePhoneTourenClear) {																			// speichert unter der eigenen TrackId
-		return saveTourOnHandy( TrackId, allePhoneTourenClear);
+	public boolean saveTourOnHandy(boolean allePhoneTourenInsert) {																			// speichert unter der eigenen TrackId
+		return saveTourOnHandy( TrackId, allePhoneTourenInsert);
 	}
 
 	public boolean saveTourOnHandy(String id, boolean allePhoneTourenInsert) {														// speichert in "Track_" + Id
