@@ -376,14 +376,13 @@ public class Constants {
 	public static boolean writeTextFile(String szPfadDateiname, String idInhalte) {
 
 		boolean Erfolgreich = false;
-		String String = idInhalte;
 		try {
 			if (checkDirectory(szPfadDateiname))
 			{
 				File file = new File(szPfadDateiname);
 				FileWriter fileWriter = new FileWriter(file);
 				try {
-					fileWriter.append(String);
+					fileWriter.append(idInhalte);
 					fileWriter.flush();
 				} finally {
 					fileWriter.close();
@@ -588,10 +587,8 @@ public class Constants {
 		boolean idReturn = true;
 		if (pContext != null) {
 			try {
-				ConnectivityManager haveConnectedWifi = null;
 				ConnectivityManager cm = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-				haveConnectedWifi = cm;
-				if (haveConnectedWifi.getActiveNetworkInfo() != null && haveConnectedWifi.getActiveNetworkInfo().isAvailable() && haveConnectedWifi.getActiveNetworkInfo().isConnected()) {
+				if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable() && cm.getActiveNetworkInfo().isConnected()) {
 					idReturn = true;
 				} else {
 					idReturn = false;

@@ -224,11 +224,9 @@ public class AlleTourenRecord {
 			LetztesZeichen = TrackId.substring(TrackId.length() - 1);								
 		}				
 		Integer iLetztesZeichen;
-		Integer iZufall ;
 		// Nur Ziffern als letztes Zeichen zulassen, sonst "8"
 		try{
 			iLetztesZeichen = Integer.decode(LetztesZeichen);
-			iZufall = iLetztesZeichen + 1;
 		}catch(NumberFormatException ex){
 			LetztesZeichen = "8";
 		}

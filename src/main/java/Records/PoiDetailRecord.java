@@ -105,7 +105,6 @@ public static PoiDetailRecord loadPoiFromHandy(String id) {
         	loadedRecord.thumbNail = BitmapFactory.decodeFile(szThumbFile);
         else
         	loadedRecord.thumbNail = PoiDetailRecord2.setDefaultThumbNail(false,  id, loadedRecord.OberkatNr);    
-        String tmp = loadedRecord.Kat + loadedRecord.Oberkat;
         
         return loadedRecord;
     } 

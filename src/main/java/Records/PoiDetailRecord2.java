@@ -835,7 +835,6 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 			{
 				// nur Ziffern sind als letztes Zeichen gültig, sonst wird "9" verwendet
 				intPoiIdNr = Integer.decode(PoiIdNr);
-				intPoiIdNr++;
 			}
 			catch (NumberFormatException e)
 			{

@@ -72,7 +72,6 @@ public static TourDetailRecord loadTourFromHandy(String id) {
         	loadedRecord.thumbNail = BitmapFactory.decodeFile(szThumbFile);
         else
         	loadedRecord.thumbNail = AlleTourenRecord.setDefaultThumbNail(loadedRecord.TrackId, loadedRecord.ArtNr);
-        String tmp = loadedRecord.startMapMst + loadedRecord.Art;
         
         return loadedRecord;
     } 
