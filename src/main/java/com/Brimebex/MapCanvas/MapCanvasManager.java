@@ -278,7 +278,7 @@ public class MapCanvasManager {
       			
       			// The user's answer comes back to the handler as message 29, with arg2 == 1
       			// meaning yes.
-      			Alerts.callBackMessage(handler, 29 );
+      			Alerts.callBackMessage(handler, Constants.MESSAGE_SINGLETRACK_GO );
       			Alerts.JaNein(R.string.sz_Frage_, frage, R.string.sz_Ja_, R.string.sz_Nein_, mapView.getContext());      			
       		}
       		else {      		
@@ -780,7 +780,7 @@ public class MapCanvasManager {
       				
 		if ( mapView.NewMapCenterRequested == true ) {
 			Message msg = new Message();
-			msg.arg1 = 32;  // neues Kartenzentrum setzen
+			msg.arg1 = Constants.MESSAGE_SET_NEW_MAP_CENTER;  // neues Kartenzentrum setzen
 			handler.sendMessageDelayed(msg, 1);
 		}
 		
@@ -805,7 +805,7 @@ public class MapCanvasManager {
 		if ( (bitteWartenEin == true) && (timerCount > timerDesableBitteWarten) ) {
 			bitteWartenEin = false;
 			Message msg = new Message();
-			msg.arg1 = 24;
+			msg.arg1 = Constants.MESSAGE_BITTEWARTEN_STOP;
 			handler.sendMessageDelayed(msg, 1);
 		}
 	    
@@ -814,7 +814,7 @@ public class MapCanvasManager {
 			if ( timerCount > timerStart + 10 ) {
 				GpsAusMeldungGezeigt = true;
 				Message msg = new Message();
-				msg.arg1 = 33;
+				msg.arg1 = Constants.MESSAGE_KEIN_GPS;
 				handler.sendMessageDelayed(msg, 1);
 
 			}
@@ -865,7 +865,7 @@ public class MapCanvasManager {
   	    		bitteWartenGezeigt = true;
               	timerDesableBitteWarten = timerCount + 5;
               	Message msg = new Message();        	
-              	msg.arg1 = 23;
+              	msg.arg1 = Constants.MESSAGE_BITTEWARTEN_START;
               	handler.sendMessageDelayed(msg, 1);
               }
   	    		
@@ -1013,7 +1013,7 @@ public class MapCanvasManager {
   	else if ( globalRef.mapCanvasActivity.isBackgroundModeNotwendig() == false ) {
   		globalRef.getString(R.string.sz_Mochten_Sie_GPS_Tracks_beenden_);
   		String frage = globalRef.getString(R.string.sz_Mochten_Sie_Brimebex_beenden_);
-  		Alerts.callBackMessage(handler, 36);
+  		Alerts.callBackMessage(handler, Constants.MESSAGE_APP_BEENDEN);
   		Alerts.JaNein(R.string.sz_Frage_, frage, R.string.sz_Ja_, R.string.sz_Nein_, mapView.getContext());
   	}
   }
@@ -1043,7 +1043,7 @@ public class MapCanvasManager {
 
   private void unlockFadeOut() {
   	Message msg = new Message();
-  	msg.arg1 = 28;  // Massstab wieder einblenden
+  	msg.arg1 = Constants.MESSAGE_MSTVIEW_VISIBLE;  // Massstab wieder einblenden
   	handler.sendMessageDelayed(msg, 2000);
   	if ( DisplayLocked == true ) {
   		ViewFade vf = new ViewFade(unlockButton, 500);
@@ -1474,24 +1474,24 @@ public class MapCanvasManager {
 	        		}
 	        		break;
 	        		
-	        	case 23: { // bitteWartenEin
+	        	case Constants.MESSAGE_BITTEWARTEN_START: { // bitteWartenEin
 		        	bitteWarten = new BitteWarten(globalRef.mapCanvasActivity, R.string.sz_Herzlich_willkommen_, R.string.sz_Brimebex_fuers_iPhone_wird_konfiguriert_, -1);
 		        	bitteWarten.zeigeSekundenProgress(5);
 	        		break;	        	
 	        		}
 		        	
-	        	case 24: { // bitteWartenAus
+	        	case Constants.MESSAGE_BITTEWARTEN_STOP: { // bitteWartenAus
 		        	bitteWarten.stoppMeldung();
 	        		break;
 	        		} 	  	      		
     			
-	        	case 28: { // Massstab wieder einblenden
+	        	case Constants.MESSAGE_MSTVIEW_VISIBLE: { // Massstab wieder einblenden
 	        		mstView.setVisibility(View.VISIBLE);  	             	  		
         		
 	        		break;
 	             	}  	
 	             	
-	        	case 29: { // frage, ob singleTrack nochmals eingezeichnet werden soll
+	        	case Constants.MESSAGE_SINGLETRACK_GO: { // frage, ob singleTrack nochmals eingezeichnet werden soll
 		          	//Ja?
 		          	if ( msg.arg2 == 1 ) {
 		                TourDetailRecord2 trackBack = TourDetailRecord2.loadTourFromHandy("SingleTrack");
@@ -1508,25 +1508,25 @@ public class MapCanvasManager {
 	        		} 		             	
 	          
 	        		
-	        	case 32: { // neues Kartenzentrum setzen
+	        	case Constants.MESSAGE_SET_NEW_MAP_CENTER: { // neues Kartenzentrum setzen
 	        		mapView.setNewMapCenter();
 		        	
 	        		break;
 	             	}               		        			        			        			        				
 	        	        		
-	        	case 33: { // Meldung: GPS-Empfänger ausgeschaltet
+	        	case Constants.MESSAGE_KEIN_GPS: { // Meldung: GPS-Empfänger ausgeschaltet
 	        		Alerts.Ok(R.string.sz_Information_,R.string.sz_GPS_Empfaenger_ausgeschaltet_,mapView.getContext());
 	        		break;
 	             	}
 		        	
 	        		
-	        	case 34: { // nur einfache Meldung mit arg2 als Nachrichttexte
+	        	case Constants.MESSAGE_MIT_ARG2: { // nur einfache Meldung mit arg2 als Nachrichttexte
 	        		Alerts.Ok(R.string.sz_Information_,msg.arg2,mapView.getContext());
 	        		break;
 	        		}
 	          
 	        		
-	        	case 36: // Frage: App beenden?
+	        	case Constants.MESSAGE_APP_BEENDEN: // Frage: App beenden?
       		
 		          	//Ja?
 		          	if ( msg.arg2 == 1 ) {
@@ -1536,7 +1536,7 @@ public class MapCanvasManager {
 	                
 		        // Accepting is stored in the preferences so the question is not asked again.
 		        // Declining removes the single track again.
-		        case 37: { // Frage: wegen TourenAGB und Routenführung
+		        case Constants.MESSAGE_AGB_TOUREN_AKZEPTIEREN: { // Frage: wegen TourenAGB und Routenführung
 		          	//Ja?
 		          	if ( msg.arg2 == 1 ) {
 		                  
@@ -1553,12 +1553,12 @@ public class MapCanvasManager {
 		          	break;
 	        		}  		          
 	          
-		        case 38: { // nur einfache Meldung mit string als Nachrichttexte
+		        case Constants.MESSAGE_MIT_ARG2_TXT: { // nur einfache Meldung mit string als Nachrichttexte
 		        		Alerts.Ok(R.string.sz_Information_,alertMessage,mapView.getContext());
 		        		break;
 	        		}  	        		
 		          
-	        	case 39: { // map refresh und massstab refresh
+	        	case Constants.MESSAGE_MAP_AND_MASSSTAB_REFRESH: { // map refresh und massstab refresh
 	        		globalRef.mapCanvas.mapView.mapRefreshBrutForce();
 		        	globalRef.mapCanvas.mapView.massstabRefresh();
 		        	break;
@@ -1566,7 +1566,7 @@ public class MapCanvasManager {
 	             	
 	        	// Reads the POI id from alertMessage. That field is shared with codes 38 and 44,
 	        	// so a later callFunction or zeigeAlertMitArg2 before delivery replaces it.
-	        	case 44: {// vibrate und anzeigen
+	        	case Constants.MESSAGE_ACTION_PLAY_MMPOI: {// vibrate und anzeigen
 	                globalRef.MultiMediaAktiv = true;
 	                
 	                String Dic = alertMessage;
@@ -1631,7 +1631,7 @@ public class MapCanvasManager {
 	// für GetGeneralInfos
   public synchronized void zeigeAlertMitArg2(int pArg2) {
     Message msg = new Message();
-    msg.arg1 = 34;  // Meldung mit Text-Resource aus arg2
+    msg.arg1 = Constants.MESSAGE_MIT_ARG2;  // Meldung mit Text-Resource aus arg2
     msg.arg2 = pArg2;
     handler.sendMessageDelayed(msg, 1);    	
   }
@@ -1642,7 +1642,7 @@ public class MapCanvasManager {
 	 */
 	public synchronized void zeigeAlertMitArg2(String pMessage) {
       Message msg = new Message();
-      msg.arg1 = 38;  // Meldung mit Text aus alertMessage
+      msg.arg1 = Constants.MESSAGE_MIT_ARG2_TXT;  // Meldung mit Text aus alertMessage
       alertMessage = pMessage;
       handler.sendMessageDelayed(msg, 1);    	
 	}
@@ -1811,7 +1811,7 @@ public class MapCanvasManager {
   	  	
 		if ( (u2.ArtNr.equals("6") == true) || (u2.ArtNr.equals("7") == true) || (u2.ArtNr.equals("8") == true) ) {
 			if ( globalRef.AgbTourenAkzeptiert == false ) {
-				Alerts.callBackMessage(handler, 37);
+				Alerts.callBackMessage(handler, Constants.MESSAGE_AGB_TOUREN_AKZEPTIEREN);
 	      Alerts.JaNein(R.string.sz_Gefahrenhinweis_Haftungsausschluss_, globalRef.getString(R.string.sz_Die_Routenfuhrung_von_Ski_Schneeschuh_und_Alpintouren_liegt_),R.string.sz_Ja_, R.string.sz_Nein_,mapView.getContext());
 			}  		
 		}
@@ -2301,7 +2301,7 @@ public class MapCanvasManager {
 		mapView.zoomInPressedOhneRefresh();
 		
 		Message msg = new Message();
-		msg.arg1 = 39;  			
+		msg.arg1 = Constants.MESSAGE_MAP_AND_MASSSTAB_REFRESH;  			
 		handler.sendMessageDelayed(msg, 1);
 	}
 

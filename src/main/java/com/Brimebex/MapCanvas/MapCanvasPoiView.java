@@ -104,7 +104,7 @@ public class MapCanvasPoiView extends View {
 			if (poi.autoplay) {
 				boolean imBereich = position.DistanceTo(new Ko(poi.X, poi.Y)) <= poi.autoplayRange;
 				if (imBereich && !poi.imAutoplayBereich)
-					mapCanvas.callFunction(44, 0, poi.poiId);
+					mapCanvas.callFunction(Constants.MESSAGE_ACTION_PLAY_MMPOI, 0, poi.poiId);
 				poi.imAutoplayBereich = imBereich;
 			}
 		}
