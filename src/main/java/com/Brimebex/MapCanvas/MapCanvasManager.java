@@ -504,9 +504,9 @@ public class MapCanvasManager {
 
 		if (lastGpsSpeed >= 0 ) {
 			if ( lastGpsSpeed < 10 )
-				datenfelder.preSetValue(0, String.format("%.1f", lastGpsSpeed));
+				datenfelder.preSetValue(Constants.GPS_GESCHWINDIGKEIT, String.format("%.1f", lastGpsSpeed));
 			else
-				datenfelder.preSetValue(0, String.format("%.0f", lastGpsSpeed));
+				datenfelder.preSetValue(Constants.GPS_GESCHWINDIGKEIT, String.format("%.0f", lastGpsSpeed));
 		}
 
 		  
@@ -522,7 +522,7 @@ public class MapCanvasManager {
 		}
 
 		if (location.getAccuracy() >= 0) {
-			datenfelder.preSetValue(8, String.format("%.0f", location.getAccuracy()));			
+			datenfelder.preSetValue(Constants.GPS_GENAUIGKEIT, String.format("%.0f", location.getAccuracy()));			
 		}
 
 				  	  
@@ -558,12 +558,12 @@ public class MapCanvasManager {
     
     
     if (Winkel >= 0 ) { 
-  		datenfelder.preSetValue(4, String.format("%.0f", Winkel));
-  		datenfelder.preSetValue(5, Constants.RichtungZuWinkel((int)Winkel)  );
+  		datenfelder.preSetValue(Constants.GPS_GRAD, String.format("%.0f", Winkel));
+  		datenfelder.preSetValue(Constants.GPS_RICHTUNG, Constants.RichtungZuWinkel((int)Winkel)  );
     }
     if ( GpsHoehe != globalRef.Geoid )
-  		datenfelder.preSetValue(2, String.format("%d", GpsHoehe) );
-    datenfelder.preSetValue(3, "?");
+  		datenfelder.preSetValue(Constants.GPS_HOHE, String.format("%d", GpsHoehe) );
+    datenfelder.preSetValue(Constants.GPS_HOHE_GENAUIGKEIT, "?");
     
     
     if ( globalRef.applicationIsActive == true ) {
@@ -640,13 +640,13 @@ public class MapCanvasManager {
           // Distances are in meters, and the totals are kept in km. The overall distance always
           // grows, while the trip distance grows only while a recording is running.
           dataWegstrecke += distance / 1000;
-          datenfelder.preSetValue(16, datenfelder.getKmDoubleValue(dataWegstrecke));
+          datenfelder.preSetValue(Constants.TAG_WEGSTRECKE, datenfelder.getKmDoubleValue(dataWegstrecke));
           
           if (AufzeichnungsStatus == 1) {
             dataTripStrecke += distance / 1000;
           }
 
-          datenfelder.preSetValue(18, datenfelder.getKmDoubleValue(dataTripStrecke));
+          datenfelder.preSetValue(Constants.TRIP_WEGSTRECKE, datenfelder.getKmDoubleValue(dataTripStrecke));
           
           // Hoehendifferenzen
           if (hoheAlt != 0) {// wenn die Differenz zum zuletzt gespeicherten Punkt
@@ -660,10 +660,10 @@ public class MapCanvasManager {
               if (Math.abs(HoheDiff) >= globalRef.SchwellwertHohe) {
                 if (HoheDiff > 0) {
                   dataTripAufstieg += HoheDiff;
-                  datenfelder.preSetValue(21, String.format("%d", dataTripAufstieg));
+                  datenfelder.preSetValue(Constants.TRIP_AUFSTIEG_M, String.format("%d", dataTripAufstieg));
                 } else {
                   dataTripAbstieg += HoheDiff * -1;
-                  datenfelder.preSetValue(22, String.format("%d", dataTripAbstieg));
+                  datenfelder.preSetValue(Constants.TRIP_ABSTIEG_M, String.format("%d", dataTripAbstieg));
                 }
                 hoheAlt = GpsHoehe;
               }
@@ -892,7 +892,7 @@ public class MapCanvasManager {
   	    }
 
   	    if (  (globalRef.applicationIsActive == true) && ( globalRef.DatenFelderAnzahl > 0 ) ) {
-    		datenfelder.preSetValue(17, String.format("%d", ActiveLog.size()) );
+    		datenfelder.preSetValue(Constants.ACTIV_LOGPOINTS, String.format("%d", ActiveLog.size()) );
         
 
     		Ko2 KoPosi;    
@@ -910,20 +910,20 @@ public class MapCanvasManager {
           // Center-Koordinaten anzeigen
           switch ( globalRef.KoordinatenSystem ) {
           	case 0: // dezimal
-          		datenfelder.preSetValue(9, String.format("%s°",KoX.DezimalGrad_TextFeld) );
-          		datenfelder.preSetValue(10, String.format("%s°",KoY.DezimalGrad_TextFeld) );
+          		datenfelder.preSetValue(Constants.KARTE_KOX, String.format("%s°",KoX.DezimalGrad_TextFeld) );
+          		datenfelder.preSetValue(Constants.KARTE_KOY, String.format("%s°",KoY.DezimalGrad_TextFeld) );
           		break;
           	case 1: // dezimalminuten
-          		datenfelder.preSetValue(9, String.format("%s° %s'",KoX.GradDezimalMinuten_Grad_TextFeld, KoX.GradDezimalMinuten_Dezimalminuten_TextFeld) );
-          		datenfelder.preSetValue(10, String.format("%s° %s'",KoY.GradDezimalMinuten_Grad_TextFeld, KoY.GradDezimalMinuten_Dezimalminuten_TextFeld) );
+          		datenfelder.preSetValue(Constants.KARTE_KOX, String.format("%s° %s'",KoX.GradDezimalMinuten_Grad_TextFeld, KoX.GradDezimalMinuten_Dezimalminuten_TextFeld) );
+          		datenfelder.preSetValue(Constants.KARTE_KOY, String.format("%s° %s'",KoY.GradDezimalMinuten_Grad_TextFeld, KoY.GradDezimalMinuten_Dezimalminuten_TextFeld) );
           		break;
           	case 2: // sexagesimal
-          		datenfelder.preSetValue(9, String.format("%s° %s' %s\"",KoX.GradMinutenDezimalsekunden_Grad_TextFeld, KoX.GradMinutenDezimalsekunden_Minuten_TextFeld, KoX.GradMinutenDezimalsekunden_Dezimalsekunden_TextFeld) );
-          		datenfelder.preSetValue(10, String.format("%s° %s' %s\"",KoY.GradMinutenDezimalsekunden_Grad_TextFeld, KoY.GradMinutenDezimalsekunden_Minuten_TextFeld, KoY.GradMinutenDezimalsekunden_Dezimalsekunden_TextFeld) );
+          		datenfelder.preSetValue(Constants.KARTE_KOX, String.format("%s° %s' %s\"",KoX.GradMinutenDezimalsekunden_Grad_TextFeld, KoX.GradMinutenDezimalsekunden_Minuten_TextFeld, KoX.GradMinutenDezimalsekunden_Dezimalsekunden_TextFeld) );
+          		datenfelder.preSetValue(Constants.KARTE_KOY, String.format("%s° %s' %s\"",KoY.GradMinutenDezimalsekunden_Grad_TextFeld, KoY.GradMinutenDezimalsekunden_Minuten_TextFeld, KoY.GradMinutenDezimalsekunden_Dezimalsekunden_TextFeld) );
           		break;
           	case 3: // schweiz
-          		datenfelder.preSetValue(9, String.format( "%6d", (int)n.X) );
-              datenfelder.preSetValue(10, String.format( "%6d", (int)n.Y) );
+          		datenfelder.preSetValue(Constants.KARTE_KOX, String.format( "%6d", (int)n.X) );
+              datenfelder.preSetValue(Constants.KARTE_KOY, String.format( "%6d", (int)n.Y) );
           		break;
         	}  
         
@@ -938,27 +938,27 @@ public class MapCanvasManager {
             
             switch ( globalRef.KoordinatenSystem ) {
               	case 0: // dezimal
-              		datenfelder.preSetValue(6, String.format("%s°",KoX.DezimalGrad_TextFeld) );
-              		datenfelder.preSetValue(7, String.format("%s°",KoY.DezimalGrad_TextFeld) );
+              		datenfelder.preSetValue(Constants.GPS_KOX, String.format("%s°",KoX.DezimalGrad_TextFeld) );
+              		datenfelder.preSetValue(Constants.GPS_KOY, String.format("%s°",KoY.DezimalGrad_TextFeld) );
               		break;
               	case 1: // dezimalminuten
-              		datenfelder.preSetValue(6, String.format("%s° %s'",KoX.GradDezimalMinuten_Grad_TextFeld, KoX.GradDezimalMinuten_Dezimalminuten_TextFeld) );
-              		datenfelder.preSetValue(7, String.format("%s° %s'",KoY.GradDezimalMinuten_Grad_TextFeld, KoY.GradDezimalMinuten_Dezimalminuten_TextFeld) );
+              		datenfelder.preSetValue(Constants.GPS_KOX, String.format("%s° %s'",KoX.GradDezimalMinuten_Grad_TextFeld, KoX.GradDezimalMinuten_Dezimalminuten_TextFeld) );
+              		datenfelder.preSetValue(Constants.GPS_KOY, String.format("%s° %s'",KoY.GradDezimalMinuten_Grad_TextFeld, KoY.GradDezimalMinuten_Dezimalminuten_TextFeld) );
               		break;
               	case 2: // sexagesimal
-              		datenfelder.preSetValue(6, String.format("%s° %s' %s\"",KoX.GradMinutenDezimalsekunden_Grad_TextFeld, KoX.GradMinutenDezimalsekunden_Minuten_TextFeld, KoX.GradMinutenDezimalsekunden_Dezimalsekunden_TextFeld) );
-              		datenfelder.preSetValue(7, String.format("%s° %s' %s\"",KoY.GradMinutenDezimalsekunden_Grad_TextFeld, KoY.GradMinutenDezimalsekunden_Minuten_TextFeld, KoY.GradMinutenDezimalsekunden_Dezimalsekunden_TextFeld) );
+              		datenfelder.preSetValue(Constants.GPS_KOX, String.format("%s° %s' %s\"",KoX.GradMinutenDezimalsekunden_Grad_TextFeld, KoX.GradMinutenDezimalsekunden_Minuten_TextFeld, KoX.GradMinutenDezimalsekunden_Dezimalsekunden_TextFeld) );
+              		datenfelder.preSetValue(Constants.GPS_KOY, String.format("%s° %s' %s\"",KoY.GradMinutenDezimalsekunden_Grad_TextFeld, KoY.GradMinutenDezimalsekunden_Minuten_TextFeld, KoY.GradMinutenDezimalsekunden_Dezimalsekunden_TextFeld) );
               		break;
               	case 3: // schweiz
-              		datenfelder.preSetValue(6, String.format("%6d", (int)n.X) );
-              		datenfelder.preSetValue(7, String.format("%6d", (int)n.Y) );
+              		datenfelder.preSetValue(Constants.GPS_KOX, String.format("%6d", (int)n.X) );
+              		datenfelder.preSetValue(Constants.GPS_KOY, String.format("%6d", (int)n.Y) );
               		break;
             }                     
                  
 
 
             SimpleDateFormat formater = new SimpleDateFormat("HH:mm");
-			datenfelder.preSetValue(23, formater.format(new Date()));
+			datenfelder.preSetValue(Constants.UHRZEIT, formater.format(new Date()));
 			
 			
           // Reisezeit = bisherige Tripsekunden + laufende Aufzeichnung
@@ -975,7 +975,7 @@ public class MapCanvasManager {
             tempSek = dataTripSekunden;
           }
           
-          datenfelder.preSetValue(19, datenfelder.getZeitValue(tempSek));
+          datenfelder.preSetValue(Constants.TRIP_STOPPUHR_SEC, datenfelder.getZeitValue(tempSek));
           
           if (dataTripStrecke != 0) {
           	// Pace in minutes per km. Example: 3600 s over 5 km gives 12.0, shown as "12:00". A
@@ -990,7 +990,7 @@ public class MapCanvasManager {
           
           // A pace of 100 minutes or more is not shown. The field keeps its previous text.
           if ( intMin <= 99 )
-          	datenfelder.preSetValue(20, String.format("%d:%02d", intMin, intSek));
+          	datenfelder.preSetValue(Constants.TRIP_PACE, String.format("%d:%02d", intMin, intSek));
 
         datenfelder.repaintAll(false);
         }
@@ -2077,11 +2077,11 @@ public class MapCanvasManager {
   	
 		dataGotoStreckeZeitLastForecast=0;
 		dataGotoStreckeLastForecast=0;
-		datenfelder.preSetValue(11, "0.00");
-		datenfelder.preSetValue(12, "");
-		datenfelder.preSetValue(13, "");
-		datenfelder.preSetValue(14, "0:00");
-		datenfelder.preSetValue(15, "00:00");
+		datenfelder.preSetValue(Constants.GOTO_DISTANZ, "0.00");
+		datenfelder.preSetValue(Constants.GOTO_GRAD, "");
+		datenfelder.preSetValue(Constants.GOTO_RICHTUNG, "");
+		datenfelder.preSetValue(Constants.GOTO_ZIEL_SEKUNDEN, "0:00");
+		datenfelder.preSetValue(Constants.GOTO_ZIEL_UHRZEIT, "00:00");
 		
 		gotoStartPoi = null;
 		gotoEndPoi = null;
@@ -2250,10 +2250,10 @@ public class MapCanvasManager {
     dataTripAbstieg=0;
     dataTripPace=0;
     
-    datenfelder.preSetValue(18, datenfelder.getKmDoubleValue(dataTripStrecke));
-    datenfelder.preSetValue(21, String.format("%d", dataTripAufstieg ));
-    datenfelder.preSetValue(22, String.format("%d", dataTripAbstieg ));
-    datenfelder.preSetValue(20, String.format("%d:%02d", 0, 0 ));              
+    datenfelder.preSetValue(Constants.TRIP_WEGSTRECKE, datenfelder.getKmDoubleValue(dataTripStrecke));
+    datenfelder.preSetValue(Constants.TRIP_AUFSTIEG_M, String.format("%d", dataTripAufstieg ));
+    datenfelder.preSetValue(Constants.TRIP_ABSTIEG_M, String.format("%d", dataTripAbstieg ));
+    datenfelder.preSetValue(Constants.TRIP_PACE, String.format("%d:%02d", 0, 0 ));              
             	  
 	}
   
