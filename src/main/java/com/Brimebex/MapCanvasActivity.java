@@ -167,7 +167,7 @@ public class MapCanvasActivity extends Activity implements OrientationListener, 
 		Bundle iParam = new Bundle();
 		iParam.putInt("BackButtonTitle",R.string.sz_Karte_);
 		intent.putExtras(iParam);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constants.IntentSuchenMenu);
 		return true;
 	}
 
@@ -239,7 +239,7 @@ public class MapCanvasActivity extends Activity implements OrientationListener, 
 						iParam.putString("Id", PoiId);
 						iParam.putString("Titel", poi.Titel);
 						i.putExtras(iParam);
-						globalRef.mapCanvasActivity.startActivityForResult(i, 0);
+						globalRef.mapCanvasActivity.startActivityForResult(i, Constants.IntentTourFotos);
 					} else {
 						Intent i = new Intent(this, TourBeschriebTxt.class);
 						Bundle iParam = new Bundle();
@@ -750,7 +750,7 @@ public class MapCanvasActivity extends Activity implements OrientationListener, 
 			iParam.putBoolean("PrioLocal",prioLocal);
 			iParam.putBoolean("NoMapMove",noMapMove);
 			intentQrCodeVerarbeiten.putExtras(iParam);
-			startActivityForResult(intentQrCodeVerarbeiten, 35);
+			startActivityForResult(intentQrCodeVerarbeiten, Constants.IntentQrCode);
 		}
 	}
 
@@ -759,7 +759,7 @@ public class MapCanvasActivity extends Activity implements OrientationListener, 
 		Intent intentSuchenMenu=new Intent(this,SuchenMenu.class);
 		iParam.putInt("BackButtonTitle",R.string.sz_Karte_);
 		intentSuchenMenu.putExtras(iParam);
-		startActivityForResult(intentSuchenMenu, 1);
+		startActivityForResult(intentSuchenMenu, Constants.IntentSuchenMenu);
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 	}
 

@@ -1139,7 +1139,7 @@ public class MapCanvasManager {
 			b.putInt("BackButtonTitle", R.string.sz_Karte_);      			
       b.putInt("feldNummer", i);			
       PoiListe.putExtras(b);
-      globalRef.mapCanvasActivity.startActivityForResult(PoiListe, 41);
+      globalRef.mapCanvasActivity.startActivityForResult(PoiListe, Constants.IntentDatenfeldEdit);
 			//================================================================================
 			}
 		}
@@ -1597,7 +1597,7 @@ public class MapCanvasManager {
 	      
 	                  intent.putExtras(b);
 	                  
-	                	globalRef.mapCanvasActivity.startActivityForResult(intent,0);	                 
+	                	globalRef.mapCanvasActivity.startActivityForResult(intent,Constants.IntentTourFotos);	                 
 	                  //================================================================================            
 	                }
 	                else {                  
@@ -1663,7 +1663,7 @@ public class MapCanvasManager {
 	public void stopSingleTrack() {
   	
   	if ( isMultimediaTour == true )
-  		cancelNotification(1);
+  		cancelNotification(Constants.NOTI_Multimedia);
 
   	// The ids are collected first because releasePoi removes entries from Pois. Removing them
   	// while iterating its keySet would throw ConcurrentModificationException.
@@ -1819,7 +1819,7 @@ public class MapCanvasManager {
     // Notification id 1 belongs to the multimedia tour and id 2 to the recording. stopSingleTrack
     // and aufzeichnungStoppen cancel these same ids.
     if ( isMultimediaTour == true )
-      addNotification(globalRef.getString(R.string.sz_Multimedia_Tour_aktiv), 1);
+      addNotification(globalRef.getString(R.string.sz_Multimedia_Tour_aktiv), Constants.NOTI_Multimedia);
   	
 	}
 
@@ -2144,7 +2144,7 @@ public class MapCanvasManager {
 
     		nextActiveLogSaveTime = timerCount + 300;
     		
-        addNotification(globalRef.getString(R.string.sz_Aufzeichnung_aktiv), 2);
+        addNotification(globalRef.getString(R.string.sz_Aufzeichnung_aktiv), Constants.NOTI_Aufzeichnung);
         
         // Trip Start Zeit wird gesetzt
         dataTripStart = Constants.secSeit1970();
@@ -2190,7 +2190,7 @@ public class MapCanvasManager {
 		
 		nextActiveLogSaveTime = 0;
 	    
-    cancelNotification(2);
+    cancelNotification(Constants.NOTI_Aufzeichnung);
 	         
 	}
   
