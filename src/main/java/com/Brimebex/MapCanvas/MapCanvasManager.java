@@ -170,7 +170,7 @@ public class MapCanvasManager {
 		mapView.setPoiView(poiView);
 		poiView.setMapView(mapView);
 		Poi poi = new Poi(globalRef.mapCanvasActivity);
-		poi.create(poiView, 80, 1, globalRef.TrackColorActiveLog, "", "", "MyPosition", "MyPosition", false);
+		poi.create(poiView, 80, Constants.HUMAN_POI, globalRef.TrackColorActiveLog, "", "", "MyPosition", "MyPosition", false);
 		// beim Start wird noch gleich die I-Position in die Karte eingemittet, das muss NACH mapView.setPoiView, poiView.setMapView und poiView.create stehen
 		mapView.RequestNewMapCenter(globalRef.LastPosi.X,  globalRef.LastPosi.Y, 0, true, false);
 		poi.newPosition(globalRef.LastPosi.X,  globalRef.LastPosi.Y);
@@ -1714,14 +1714,14 @@ public class MapCanvasManager {
     	
     	poiDetail.inKarteEingezeichnet = true;
     	
-    	int poiTyp = 2;
+    	int poiTyp = Constants.NADEL_POI;
 				// Every branch below has to assign iconName, because it is used after the if
 				// chain.
 				String iconName;
 				Resources myResources = GPSTracks.getInstance().getResources();
     	
     	if ( (einPoi.KatNr == 460) || (einPoi.KatNr == 492) ) {
-    		poiTyp=2;
+    		poiTyp=Constants.NADEL_POI;
         iconName = "nadel_play";
         
         einPoi.thumbNail = (BitmapFactory.decodeResource(myResources, myResources.getIdentifier("poi_marienkaefer", "drawable", "com.Brimebex")) );
@@ -1731,7 +1731,7 @@ public class MapCanvasManager {
     	else {    
 
 				if ( einPoi.KatNr == 455 ) {
-	    		poiTyp=2;
+	    		poiTyp=Constants.NADEL_POI;
 	    		iconName = "nadel_pause";
 	    		
 	        einPoi.thumbNail = (BitmapFactory.decodeResource(myResources, myResources.getIdentifier("poi_pause", "drawable", "com.Brimebex")) );
@@ -1740,7 +1740,7 @@ public class MapCanvasManager {
 				}
 				else {
 	    		if ( einPoi.autoplayPoi == true ) {
-	    			poiTyp=3;
+	    			poiTyp=Poi.AUTOPLAY_POI;
 	    			iconName = "autoplay_poi";
 	    			
 	        einPoi.thumbNail = (BitmapFactory.decodeResource(myResources, myResources.getIdentifier("poi_feldstecher", "drawable", "com.Brimebex")) );
@@ -1749,7 +1749,7 @@ public class MapCanvasManager {
 	    		}
 	    		else {
 	    			if ( einPoi.KatNr == 109 ) {
-			    		poiTyp=2;
+			    		poiTyp=Constants.NADEL_POI;
 			    		iconName = "nadel_stern";
 
 			        einPoi.thumbNail = (BitmapFactory.decodeResource(myResources, myResources.getIdentifier("poi_feldstecher", "drawable", "com.Brimebex")) );
@@ -1758,7 +1758,7 @@ public class MapCanvasManager {
 	    			}
 	    			else {
 	    				if ( einPoi.KatNr == 410 ) {
-				    		poiTyp=2;
+				    		poiTyp=Constants.NADEL_POI;
 				    		iconName = "nadel_verzweigung";
 
 				        einPoi.thumbNail = (BitmapFactory.decodeResource(myResources, myResources.getIdentifier("poi_pass", "drawable", "com.Brimebex")) );
@@ -1766,7 +1766,7 @@ public class MapCanvasManager {
 				        
 		    			}
 		    			else {
-			    		poiTyp=2;
+			    		poiTyp=Constants.NADEL_POI;
 			    		iconName = "nadel09";
 	
 			        einPoi.thumbNail = PoiDetailRecord2.setDefaultThumbNail(false, einPoi.PoiId, einPoi.OberkatNr);
@@ -2003,7 +2003,7 @@ public class MapCanvasManager {
 			if ( poi == null ) {
 		  	
 			  poi = new Poi(globalRef.mapCanvasActivity);
-			  poi.create(poiView, 0, 2, poiDaten.OberkatNr, iconName, "", PoiId, poiDaten.Titel, true);
+			  poi.create(poiView, 0, Constants.NADEL_POI, poiDaten.OberkatNr, iconName, "", PoiId, poiDaten.Titel, true);
 			  poi.newPosition(poiDaten.PosiX, poiDaten.PosiY);
 			  Pois.put(PoiId,poi);
 	  	}
