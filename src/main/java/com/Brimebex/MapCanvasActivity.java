@@ -337,7 +337,7 @@ public class MapCanvasActivity extends Activity implements OrientationListener, 
 			globalRef.mapCanvas.MeldungKachelnLadenAbServerDeaktiviertStatus = 0;//Diese Aussage werden nur pro Tag gezeigt.
 
 			//HoeheAlt am Tagesanfang wieder neu setzen
-			if (globalRef.mapCanvas.AufzeichnungsStatus==0 && globalRef.mapCanvas.ActiveLog.size()>0) {
+			if (globalRef.mapCanvas.AufzeichnungsStatus==Constants.AufzeichnungsStatus_Aus && globalRef.mapCanvas.ActiveLog.size()>0) {
 				globalRef.mapCanvas.aufzeichnungLoeschen();
 				globalRef.mapCanvas.ActiveLog.clear();
 				globalRef.mapCanvas.hoheAlt = 0;
@@ -386,7 +386,7 @@ public class MapCanvasActivity extends Activity implements OrientationListener, 
 	}
 
 	public boolean isBackgroundFullGpsNotwendig() {
-		return globalRef.mapCanvas.AufzeichnungsStatus==1 ||
+		return globalRef.mapCanvas.AufzeichnungsStatus==Constants.AufzeichnungsStatus_Ein ||
 				globalRef.mapCanvas.isMultimediaTour ||
 				globalRef.FreundeImHintergrundAktiv;
 	}

@@ -642,7 +642,7 @@ public class MapCanvasManager {
           dataWegstrecke += distance / 1000;
           datenfelder.preSetValue(Constants.TAG_WEGSTRECKE, datenfelder.getKmDoubleValue(dataWegstrecke));
           
-          if (AufzeichnungsStatus == 1) {
+          if (AufzeichnungsStatus == Constants.AufzeichnungsStatus_Ein) {
             dataTripStrecke += distance / 1000;
           }
 
@@ -651,7 +651,7 @@ public class MapCanvasManager {
           // Hoehendifferenzen
           if (hoheAlt != 0) {// wenn die Differenz zum zuletzt gespeicherten Punkt
             // mindestens SchwellwertHohe ist, dann wird sie berücksichtigt
-            if (AufzeichnungsStatus == 1) {
+            if (AufzeichnungsStatus == Constants.AufzeichnungsStatus_Ein) {
               // hoheAlt is moved only when a step reaches SchwellwertHohe, so small changes add up
               // until they count. Example with a threshold of 5: heights 100, 103, 106 add nothing
               // at 103 and add 6 m of ascent at 106, which becomes the new reference.
@@ -2131,7 +2131,7 @@ public class MapCanvasManager {
   	  if ( status != 1 ) {
 
         ActiveLogSegmente += String.valueOf(ActiveLog.size()) + "-";
-        AufzeichnungsStatus = 1;
+        AufzeichnungsStatus = Constants.AufzeichnungsStatus_Ein;
         AufzeichnungGespeichert=false;        
   		  globalRef.mapCanvasActivity.setIdleTimerDisabled();
   		  
@@ -2176,7 +2176,7 @@ public class MapCanvasManager {
 	  }     
 	    
 	  
-	  AufzeichnungsStatus = 0;
+	  AufzeichnungsStatus = Constants.AufzeichnungsStatus_Aus;
 	         
 	   
 	  globalRef.mapCanvasActivity.tryStopIdleTime();
@@ -2202,7 +2202,7 @@ public class MapCanvasManager {
   	  AlterStatus = bestimmeActiveLogAufzeichnungsStatus();
   	     
   	  AufzeichnungGespeichert=true;
-  	  AufzeichnungsStatus = 0;
+  	  AufzeichnungsStatus = Constants.AufzeichnungsStatus_Aus;
   	    
 
     // Segmente
@@ -2262,7 +2262,7 @@ public class MapCanvasManager {
 	public void stromfresserMeldung() {
 			
 			if ( globalRef.mapCanvasActivity.isBackgroundModeNotwendig() ) {
-		    if ( AufzeichnungsStatus == 1 ) {
+		    if ( AufzeichnungsStatus == Constants.AufzeichnungsStatus_Ein ) {
 		        displayMessage(globalRef.getString(R.string.sz_Aufzeichnung___STROM_), 1, 15);
 		      }
 			    else if ( isMultimediaTour == true ) {
