@@ -125,7 +125,7 @@ public class QrCode extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.arg1) {
-				case 49:
+				case Constants.MESSAGE_DOWNLOAD_Beendet:
 					// After a 5 the flag stays set until the alert's 6 arrives, so a 49 in between
 					// does not return a map call.
 					if (!problem) {
@@ -158,14 +158,14 @@ public class QrCode extends Activity {
 						endActivity(extras);
 					}
 					break;
-				case 5: // Keine Verbindung, Daten können nicht geladen werden
+				case Constants.MESSAGE_ALERT_KEININTERNET: // Keine Verbindung, Daten können nicht geladen werden
 					problem = true;
-					Alerts.callBackMessage(handler, 6);
+					Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 					Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_,
 							R.string.sz_Daten_koennen_nicht_geladen_werden_,
 							self);
 					break;
-				case 6: // Fehler/Meldung beendet
+				case Constants.MESSAGE_ACTION_CLOSEACTIVITY: // Fehler/Meldung beendet
 					problem = false;
 					endActivity();
 					break;
@@ -314,7 +314,7 @@ public class QrCode extends Activity {
 			// else direkt zur Karte springen
 			else {
 				// Nothing is missing, so the map action is returned without starting a download.
-				Constants.sendMessage(handler, 49, 0, 10);
+				Constants.sendMessage(handler, Constants.MESSAGE_DOWNLOAD_Beendet, 0, 10);
 			}
 		}
 	}
