@@ -180,7 +180,7 @@ public class QrCode extends Activity {
 		boolean etwasZuDownloaden = false;
 
 		// Alle Texte zusammenstellen
-		TextView t = (TextView) findViewById(R.id.QrCodeTxt);
+		TextView qrCodeTxt = (TextView) findViewById(R.id.QrCodeTxt);
 		// A caller-supplied Text replaces the default message, and then no per-command lines are
 		// appended below.
 		String msg = globalRef
@@ -302,7 +302,7 @@ public class QrCode extends Activity {
 			}
 		}
 		// Text zeigen
-		t.setText(msg);
+		qrCodeTxt.setText(msg);
 
 		// Download starten
 		if (ToDos.length() > 0) {

@@ -338,9 +338,9 @@ public class MapCanvasManager {
     
 		// Starts as true so that a failed query is reported only through the catch blocks. A
 		// disabled GPS provider shows its message through code 33 from the timer.
-		boolean t=true;
+		boolean gpsEingeschaltet=true;
 		try {			
-			 t = locGpsManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
+			 gpsEingeschaltet = locGpsManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
 		}
 		catch (IllegalArgumentException ex) {
 			GpsAusMeldungZeigen = true;
@@ -348,7 +348,7 @@ public class MapCanvasManager {
 		catch (Exception Ex) {
 			GpsAusMeldungZeigen = true;
 		}
-		if ( t == false )
+		if ( gpsEingeschaltet == false )
 			GpsAusMeldungZeigen = true;
 	
   	
@@ -904,8 +904,8 @@ public class MapCanvasManager {
     	  KoX.kalkuliereVonDezimalgrad(KoPosi.X);
     	  KoY.kalkuliereVonDezimalgrad(KoPosi.Y);
     	  
-    	  Ko n = new Ko();
-          n.CalcLlToSwiss(KoPosi.X, KoPosi.Y);
+    	  Ko swiss = new Ko();
+          swiss.CalcLlToSwiss(KoPosi.X, KoPosi.Y);
         
           // Center-Koordinaten anzeigen
           switch ( globalRef.KoordinatenSystem ) {
@@ -922,8 +922,8 @@ public class MapCanvasManager {
           		datenfelder.preSetValue(Constants.KARTE_KOY, String.format("%s° %s' %s\"",KoY.GradMinutenDezimalsekunden_Grad_TextFeld, KoY.GradMinutenDezimalsekunden_Minuten_TextFeld, KoY.GradMinutenDezimalsekunden_Dezimalsekunden_TextFeld) );
           		break;
           	case 3: // schweiz
-          		datenfelder.preSetValue(Constants.KARTE_KOX, String.format( "%6d", (int)n.X) );
-              datenfelder.preSetValue(Constants.KARTE_KOY, String.format( "%6d", (int)n.Y) );
+          		datenfelder.preSetValue(Constants.KARTE_KOX, String.format( "%6d", (int)swiss.X) );
+              datenfelder.preSetValue(Constants.KARTE_KOY, String.format( "%6d", (int)swiss.Y) );
           		break;
         	}  
         
@@ -934,7 +934,7 @@ public class MapCanvasManager {
             KoX.kalkuliereVonDezimalgrad(KoPosi.X);
     	  KoY.kalkuliereVonDezimalgrad(KoPosi.Y);
     	  
-    	  	n.CalcLlToSwiss(KoPosi.X, KoPosi.Y);    	  
+    	  	swiss.CalcLlToSwiss(KoPosi.X, KoPosi.Y);    	  
             
             switch ( globalRef.KoordinatenSystem ) {
               	case 0: // dezimal
@@ -950,8 +950,8 @@ public class MapCanvasManager {
               		datenfelder.preSetValue(Constants.GPS_KOY, String.format("%s° %s' %s\"",KoY.GradMinutenDezimalsekunden_Grad_TextFeld, KoY.GradMinutenDezimalsekunden_Minuten_TextFeld, KoY.GradMinutenDezimalsekunden_Dezimalsekunden_TextFeld) );
               		break;
               	case 3: // schweiz
-              		datenfelder.preSetValue(Constants.GPS_KOX, String.format("%6d", (int)n.X) );
-              		datenfelder.preSetValue(Constants.GPS_KOY, String.format("%6d", (int)n.Y) );
+              		datenfelder.preSetValue(Constants.GPS_KOX, String.format("%6d", (int)swiss.X) );
+              		datenfelder.preSetValue(Constants.GPS_KOY, String.format("%6d", (int)swiss.Y) );
               		break;
             }                     
                  
@@ -1093,17 +1093,17 @@ public class MapCanvasManager {
 	if ( DisplayLocked == false ) {
 		DisplayLocked = true;
 
-		ViewFade an0 = new ViewFade(menuButton, 500);
-  	an0.FadeOut();
+		ViewFade menuFade = new ViewFade(menuButton, 500);
+  	menuFade.FadeOut();
   	
-		ViewFade an1 = new ViewFade(zoomInButton, 500);
-  	an1.FadeOut();
+		ViewFade zoomInFade = new ViewFade(zoomInButton, 500);
+  	zoomInFade.FadeOut();
   	
-		ViewFade an2 = new ViewFade(zoomOutButton, 500);
-  	an2.FadeOut();
+		ViewFade zoomOutFade = new ViewFade(zoomOutButton, 500);
+  	zoomOutFade.FadeOut();
   	
-		ViewFade an3 = new ViewFade(lockButton, 500);
-  	an3.FadeOut();
+		ViewFade lockFade = new ViewFade(lockButton, 500);
+  	lockFade.FadeOut();
   	  		
 		globalRef.mapCanvasActivity.setIdleTimerDisabled();
 		mapView.massstabRefresh();
@@ -1134,12 +1134,12 @@ public class MapCanvasManager {
 			
 			//================================================================================
       Bundle b = new Bundle();
-			Intent PoiListe = new Intent(globalRef.mapCanvasActivity , DatenfeldEdit.class);
+			Intent intent = new Intent(globalRef.mapCanvasActivity , DatenfeldEdit.class);
 			// int ID hat den BACKBUTTON TEXT
 			b.putInt("BackButtonTitle", R.string.sz_Karte_);      			
       b.putInt("feldNummer", i);			
-      PoiListe.putExtras(b);
-      globalRef.mapCanvasActivity.startActivityForResult(PoiListe, Constants.IntentDatenfeldEdit);
+      intent.putExtras(b);
+      globalRef.mapCanvasActivity.startActivityForResult(intent, Constants.IntentDatenfeldEdit);
 			//================================================================================
 			}
 		}
@@ -1569,7 +1569,7 @@ public class MapCanvasManager {
 	        	case Constants.MESSAGE_ACTION_PLAY_MMPOI: {// vibrate und anzeigen
 	                globalRef.MultiMediaAktiv = true;
 	                
-	                String Dic = alertMessage;
+	                String poiId = alertMessage;
 	                Vibrator mVibrator;
 	                mVibrator = (Vibrator) globalRef.appContext.getSystemService(Context.VIBRATOR_SERVICE);
 	                // Pause, vibrieren, Pause, vibrieren (ms)
@@ -1579,7 +1579,7 @@ public class MapCanvasManager {
 	                
 	                
 	          
-	                PoiDetailRecord2 poiDetail = globalRef.PoisDetails.get(Dic);
+	                PoiDetailRecord2 poiDetail = globalRef.PoisDetails.get(poiId);
 	                if ( poiDetail.fotosVorhanden == true ) {
 	
 	                	 	Intent intent = new Intent(globalRef.mapCanvasActivity , TourBeschriebFotos.class );
@@ -1592,7 +1592,7 @@ public class MapCanvasManager {
 	                  b.putString("fotoLegenden", poiDetail.fotoLegenden);    
 	                  b.putString("audioPfad", poiDetail.audioPfad);
 	                  b.putString("textToShow", poiDetail.Beschrieb);    
-	                  b.putString("Id", Dic);   
+	                  b.putString("Id", poiId);   
 	                  b.putString("Titel", poiDetail.Titel);
 	      
 	                  intent.putExtras(b);
@@ -1704,11 +1704,11 @@ public class MapCanvasManager {
   	if ( startpunktSetzen == true )
   		gotoSingleTrackStartpunkt();
   	
-  	TourDetailRecord2 u2 = globalRef.TourenDetails.get(SingleTrackId);
+  	TourDetailRecord2 tour = globalRef.TourenDetails.get(SingleTrackId);
   	
-  	isMultimediaTour = u2.multimediaTour;
+  	isMultimediaTour = tour.multimediaTour;
   		
-    for (PoiDetailRecord2 einPoi : u2.TourPois) {
+    for (PoiDetailRecord2 einPoi : tour.TourPois) {
     	
     	PoiDetailRecord2 poiDetail = einPoi.initWithContentOf();
     	
@@ -1809,7 +1809,7 @@ public class MapCanvasManager {
     }
     
   	  	
-		if ( (u2.ArtNr.equals("6") == true) || (u2.ArtNr.equals("7") == true) || (u2.ArtNr.equals("8") == true) ) {
+		if ( (tour.ArtNr.equals("6") == true) || (tour.ArtNr.equals("7") == true) || (tour.ArtNr.equals("8") == true) ) {
 			if ( globalRef.AgbTourenAkzeptiert == false ) {
 				Alerts.callBackMessage(handler, Constants.MESSAGE_AGB_TOUREN_AKZEPTIEREN);
 	      Alerts.JaNein(R.string.sz_Gefahrenhinweis_Haftungsausschluss_, globalRef.getString(R.string.sz_Die_Routenfuhrung_von_Ski_Schneeschuh_und_Alpintouren_liegt_),R.string.sz_Ja_, R.string.sz_Nein_,mapView.getContext());
@@ -1931,19 +1931,19 @@ public class MapCanvasManager {
       }
     }
 
-    String t;    
-    t = globalRef.getString(R.string.sz_Letzte_Aufzeichnung_) + "\n";
-    t += "Time: "+ Constants.zeitJetzt("yyyy-MM-dd HH:mm:ss")  + "\n";
-    t += "TrackPoints: "+ KoCounter  + "\n";           
-    t += "WayPoints: "+ PoiCounter  + "\n";
+    String beschrieb;    
+    beschrieb = globalRef.getString(R.string.sz_Letzte_Aufzeichnung_) + "\n";
+    beschrieb += "Time: "+ Constants.zeitJetzt("yyyy-MM-dd HH:mm:ss")  + "\n";
+    beschrieb += "TrackPoints: "+ KoCounter  + "\n";           
+    beschrieb += "WayPoints: "+ PoiCounter  + "\n";
 
     wegStrecke = wegStrecke / 1000; // in km
       	
-    t += "Distance: "+ String.format("%.3f", wegStrecke) + " km\n";           
-    t += "\n";
-    t += "Track-Segments: " + globalRef.mapCanvas.ActiveLogSegmente + "\n";        
-    t += "\n";
-    activeLogRecord.Beschrieb = t;
+    beschrieb += "Distance: "+ String.format("%.3f", wegStrecke) + " km\n";           
+    beschrieb += "\n";
+    beschrieb += "Track-Segments: " + globalRef.mapCanvas.ActiveLogSegmente + "\n";        
+    beschrieb += "\n";
+    activeLogRecord.Beschrieb = beschrieb;
 
     activeLogRecord.saveTourOnHandy("ActiveLog", false);
 	}
@@ -1953,10 +1953,10 @@ public class MapCanvasManager {
 	public void gotoSingleTrackStartpunkt() {
 	if ( SingleTrackId.length() > 0) {
 		
-		TourDetailRecord2 u = globalRef.TourenDetails.get(SingleTrackId);
-		if ( u != null ) {
-    		if ( u.TourTrack.isEmpty() == false ) {
-    			Ko2 ko = u.TourTrack.get(0); 
+		TourDetailRecord2 tour = globalRef.TourenDetails.get(SingleTrackId);
+		if ( tour != null ) {
+    		if ( tour.TourTrack.isEmpty() == false ) {
+    			Ko2 ko = tour.TourTrack.get(0); 
 	    		gotoLatLongPoint(ko.X, ko.Y);
     		}
     	}
@@ -2107,11 +2107,11 @@ public class MapCanvasManager {
   	if ( ActiveLogSegmente.length() == 0 )
   		return 0;
   	
-  	String c = ActiveLogSegmente.substring(ActiveLogSegmente.length()-1);
+  	String letztesZeichen = ActiveLogSegmente.substring(ActiveLogSegmente.length()-1);
   	
-  	if (c.equals(";") )
+  	if (letztesZeichen.equals(";") )
   		return 0;
-  	else if (c.equals("-"))
+  	else if (letztesZeichen.equals("-"))
   		return 1;
   	
   	return 0;
