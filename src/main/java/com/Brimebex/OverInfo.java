@@ -597,12 +597,12 @@ public class OverInfo  implements DownloadInternetDataThreadInterface
 
 
 	public static void SaveOverlayOnDb(Context context,
-									   OverInfo OType,
+									   OverInfo overlay,
 									   String SdMapsDir, 
 									   String tmpKey,
 									   InputStream inputStream){
 
-		KachelDb kachelDb = new KachelDb ( context, SdMapsDir, OType.OType, 1);
+		KachelDb kachelDb = new KachelDb ( context, SdMapsDir, overlay.OType, 1);
 
 		kachelDb.InsertOrUpdateKachel(tmpKey, inputStream);
 
@@ -612,7 +612,7 @@ public class OverInfo  implements DownloadInternetDataThreadInterface
 		 * Only OSM leaves out the server prefix. Any exception, for example a null CalcSys,
 		 * returns "".
 		 */
-		public static String KachelNummerToOverlayFile(double X, double Y, String Server, MapInfo cAktuelleKarte, OverInfo Otyp)
+		public static String KachelNummerToOverlayFile(double X, double Y, String Server, MapInfo cAktuelleKarte, OverInfo overlay)
 	{
 
 
@@ -628,20 +628,20 @@ public class OverInfo  implements DownloadInternetDataThreadInterface
 
 			if ( oLokalOsm)
 			{
-					kachelDateiName = Otyp.Path + KachelNummerToOverlayKey(
+					kachelDateiName = overlay.Path + KachelNummerToOverlayKey(
 													X,
 													Y,
 													cAktuelleKarte
-							) + Otyp.DateiFormat;
+							) + overlay.DateiFormat;
 			} else
 			{
 				kachelDateiName = Server +
-						Otyp.Path +
+						overlay.Path +
 										KachelNummerToOverlayKey(
 										X,
 										Y,
 										cAktuelleKarte
-										) + Otyp.DateiFormat;
+										) + overlay.DateiFormat;
 			}
 
 		}
