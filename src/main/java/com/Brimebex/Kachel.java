@@ -73,14 +73,14 @@ public class Kachel { // X/Y Kachelnr des Kachelrasters
             if (AktuelleKarte.Prefix.contains("OS")) {
                 str = String.format("%s/OSM/%d/%d/%d%s",
                         szPfad,
-                        (int)AktuelleKarte.Layer,
+                        AktuelleKarte.Layer,
                         (int)x,
                         (int)y,
                         AktuelleKarte.DateiFormat);
             } else {
                 str = String.format("%s/OCM/%d/%d/%d%s",
                         szPfad,
-                        (int)AktuelleKarte.Layer,
+                        AktuelleKarte.Layer,
                         (int)x,
                         (int)y,
                         AktuelleKarte.DateiFormat);
