@@ -2020,11 +2020,7 @@ public class MapCanvasManager {
   
   
   private Poi isPoiIdinPoisArray(String PoiId) {
-  	Poi einzelPoi;
-
-  	einzelPoi = Pois.get(PoiId);
-
-	  return einzelPoi;
+  	return Pois.get(PoiId);
   }
   
   
