@@ -126,7 +126,7 @@ public class MapCanvasMapView extends View implements DownloadInternetDataThread
 
 	/**
 	 * Merkt das gewuenschte Zentrum (lon/lat) und den Winkel; der Timer von MapCanvasManager
-	 * setzt es mit Code 32 (setNewMapCenter). Bei einem Sprung (b1) oder sofort (b2) wird es
+	 * setzt es mit Code 32 (setNewMapCenter). Bei einem Sprung (sprung) oder sofort (sofort) wird es
 	 * gleich im UI-Thread gesetzt.
 	 */
 	public void RequestNewMapCenter(double lon, double lat, double winkel, boolean sprung, boolean sofort) {
