@@ -451,7 +451,6 @@ public class MapUiTest {
         assertEquals(270, m.kompassAzimut, 1);
     }
 
-    // Fehler, die auf diesen Wegen lagen
     @Test
     public void stopSingleTrackOhneTourLaesstDieEigenePositionStehen() {
         g.PoisDetails.put("Q1", poi("Q1", 1, 4, 8.60, 47.40));
