@@ -416,9 +416,9 @@ public class KonfigKarten  extends ListActivity {
 							Bundle intentParams = new Bundle();
 							intentParams.putInt("BackButtonTitle",R.string.sz_Karten_);				
 							intent.putExtras(intentParams);								
-							// onActivityResult does not check the request codes 18, 33, 17, 20 or 38.
+							// onActivityResult does not check the request codes.
 							// It only tests whether the returned Intent is null.
-							startActivityForResult(intent, 18);	
+							startActivityForResult(intent, Constants.IntentKonfigKartenHkf);	
 							self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 						}});											
 				}}
@@ -433,7 +433,7 @@ public class KonfigKarten  extends ListActivity {
 							Bundle intentParams = new Bundle();
 							intentParams.putInt("BackButtonTitle",R.string.sz_Karten_);				
 							intent.putExtras(intentParams);								
-							startActivityForResult(intent, 33);	
+							startActivityForResult(intent, Constants.IntentKonfigKartenKpa);	
 							self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 						}});											
 				}}
@@ -491,7 +491,7 @@ public class KonfigKarten  extends ListActivity {
 							Bundle intentParams = new Bundle();
 							intentParams.putInt("BackButtonTitle",R.string.sz_Karten_);				
 							intent.putExtras(intentParams);								
-							startActivityForResult(intent, 17);	
+							startActivityForResult(intent, Constants.IntentKartenSpeichern);	
 							self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 						}});											
 				}}
@@ -505,7 +505,7 @@ public class KonfigKarten  extends ListActivity {
 							Bundle intentParams = new Bundle();
 							intentParams.putInt("BackButtonTitle",R.string.sz_Karten_);				
 							intent.putExtras(intentParams);								
-							startActivityForResult(intent, 20);	
+							startActivityForResult(intent, Constants.IntentKartenLoeschen);	
 							self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 						}});											
 				}}
@@ -516,7 +516,7 @@ public class KonfigKarten  extends ListActivity {
 						public void onClick(View v) {
 							Intent intent = new Intent(self, OverlayLoeschen.class); // aufzurufende Klasse übergeben
 							intent.putExtra("BackButtonTitle",R.string.sz_Karten_);
-							startActivityForResult(intent, 38);
+							startActivityForResult(intent, Constants.IntentOverlayLoeschen);
 							self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 						}});
 				}}

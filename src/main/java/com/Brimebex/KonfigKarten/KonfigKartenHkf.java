@@ -152,7 +152,7 @@ public class KonfigKartenHkf extends ListActivity implements DownloadInternetDat
 						intentParams.putInt("BackButtonTitle", R.string.sz_Karten_);
 						intentParams.putBoolean("IsHkf", true);
 						intent.putExtras(intentParams);
-						startActivityForResult(intent,19);
+						startActivityForResult(intent,Constants.IntentHkfKarteSpeichern);
 						self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 					}
 				});
@@ -182,7 +182,7 @@ public class KonfigKartenHkf extends ListActivity implements DownloadInternetDat
 						// The sub-screen's back button shows this screen's current title.
 						intentParams.putString("BackButtonTitle", (String) ((TextView) findViewById(R.id.TopBarTitel)).getText());
 						intent.putExtras(intentParams);
-						startActivityForResult(intent,34);
+						startActivityForResult(intent,Constants.IntentKonfigKartenSub);
 						self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 					}
 				}

@@ -294,7 +294,7 @@ public class KonfigKartenKpa extends ListActivity implements DownloadInternetDat
 						intentParams.putInt("BackButtonTitle", R.string.sz_Karten_);
 						intentParams.putBoolean("IsHkf", false);
 						intent.putExtras(intentParams);
-						startActivityForResult(intent, 19);
+						startActivityForResult(intent, Constants.IntentHkfKarteSpeichern);
 						self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 					}
 				});
@@ -339,7 +339,7 @@ public class KonfigKartenKpa extends ListActivity implements DownloadInternetDat
 							// resource id.
 							intentParams.putString("BackButtonTitle",  ((TextView)findViewById(R.id.TopBarTitel)).getText().toString());
 							intent.putExtras(intentParams);
-							startActivityForResult(intent, 34);
+							startActivityForResult(intent, Constants.IntentKonfigKartenSub);
 							self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 						}
 					}

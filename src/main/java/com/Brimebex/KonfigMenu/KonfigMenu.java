@@ -189,7 +189,7 @@ public class KonfigMenu extends ListActivity {
 						Bundle bundle = new Bundle();					
 						bundle.putInt("BackButtonTitle", R.string.sz_Einstellungen_);
 						intent.putExtras(bundle);
-						self.startActivityForResult(intent, 12);	
+						self.startActivityForResult(intent, Constants.IntentKonfigEinstellungen);	
 						self.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					}
 				});
@@ -202,7 +202,7 @@ public class KonfigMenu extends ListActivity {
 						Bundle bundle = new Bundle();					
 						bundle.putInt("BackButtonTitle", R.string.sz_Einstellungen_);
 						intent.putExtras(bundle);
-						self.startActivityForResult(intent, 13);	
+						self.startActivityForResult(intent, Constants.IntentKonfigFarben);	
 						self.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					}
 				});
@@ -215,7 +215,7 @@ public class KonfigMenu extends ListActivity {
 						Bundle bundle = new Bundle();					
 						bundle.putInt("BackButtonTitle", R.string.sz_Einstellungen_);
 						intent.putExtras(bundle);
-						self.startActivityForResult(intent, 14);	
+						self.startActivityForResult(intent, Constants.IntentKonfigLoginGpsTracks);	
 						self.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					}
 				});
@@ -228,7 +228,7 @@ public class KonfigMenu extends ListActivity {
 						Bundle bundle = new Bundle();					
 						bundle.putInt("BackButtonTitle", R.string.sz_Einstellungen_);
 						intent.putExtras(bundle);
-						self.startActivityForResult(intent, 15);	
+						self.startActivityForResult(intent, Constants.IntentKonfigAllgemein);	
 						self.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					}
 				});
@@ -241,7 +241,7 @@ public class KonfigMenu extends ListActivity {
 						Bundle bundle = new Bundle();					
 						bundle.putInt("BackButtonTitle", R.string.sz_Einstellungen_);
 						intent.putExtras(bundle);
-						self.startActivityForResult(intent, 30);	
+						self.startActivityForResult(intent, Constants.IntentKonfigUber);	
 						self.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					}
 				});
@@ -254,7 +254,7 @@ public class KonfigMenu extends ListActivity {
 						Bundle bundle = new Bundle();					
 						bundle.putInt("BackButtonTitle", R.string.sz_Einstellungen_);
 						intent.putExtras(bundle);
-						self.startActivityForResult(intent, 29);	
+						self.startActivityForResult(intent, Constants.IntentWerbepartner);	
 						self.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					}
 				});

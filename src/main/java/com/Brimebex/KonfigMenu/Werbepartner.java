@@ -268,7 +268,7 @@ public class Werbepartner extends ListActivity
         	    		  intent.putExtras(intentParams);
         	    		  // When the opened page returns data, onActivityResult closes this list
         	    		  // and passes that data on.
-        	    		  startActivityForResult(intent, 4);
+        	    		  startActivityForResult(intent, Constants.IntentViewForUrl);
         	    		  self.overridePendingTransition (R.anim.slide_in_right, R.anim.slide_out_left);         		  	
             		}
             	}
