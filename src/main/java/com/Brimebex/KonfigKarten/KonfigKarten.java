@@ -529,9 +529,9 @@ public class KonfigKarten  extends ListActivity {
 				holder.gruppenText.setText(ListContent.get(position).gruppenText); 
 			}
 			else                                              {
-				// 8 is View.GONE. The text is cleared as well, since the view may be recycled from
+				// The text is cleared as well, since the view may be recycled from
 				// a row that had a heading.
-				holder.gruppenText.setVisibility(8); // 8 = GONE
+				holder.gruppenText.setVisibility(View.GONE);
 				holder.gruppenText.setText("");
 			} //GONE
 

@@ -238,14 +238,13 @@ public class KonfigKartenHkf extends ListActivity implements DownloadInternetDat
 	// *******************************************************************************
 	@Override
 	public boolean onKeyDown (int keyCode, KeyEvent event) {
-		// 4 is the Back key, which leaves through endActivity so the slide-out animation is
-		// applied.
-		if (keyCode == 4) { // Back-Taste
+		// The Back key leaves through endActivity so the slide-out animation is applied.
+		if (keyCode == KeyEvent.KEYCODE_BACK) { // Back-Taste
 			endActivity();
 			return true;
 		}
-		// 84 is the Search key. It is consumed so it has no effect on this screen.
-		if (keyCode == 84) {    // SuchTaste
+		// The Search key is consumed so it has no effect on this screen.
+		if (keyCode == KeyEvent.KEYCODE_SEARCH) {    // SuchTaste
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

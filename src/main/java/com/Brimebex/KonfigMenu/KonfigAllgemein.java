@@ -95,8 +95,7 @@ public class KonfigAllgemein extends Activity {
     private void customizeTableView() {
 		// backbutton, finish()
 		Button backButton = (Button)findViewById(R.id.TopBarBackButton);
-		// 0 is View.VISIBLE.
-		backButton.setVisibility(0);
+		backButton.setVisibility(View.VISIBLE);
 		backButton.setText(intentGetParams.getInt("BackButtonTitle"));
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -65,7 +65,7 @@ public class KonfigLoginGpsTracks extends Activity implements DownloadInternetDa
 	private void customizeTableView() {
 		//Nun noch den BackButton sichtbar machen; doch mit welchem Text ==> kommt von der callenden Activity mit
 		Button backButton = (Button) findViewById(R.id.TopBarBackButton);
-		backButton.setVisibility(0);
+		backButton.setVisibility(View.VISIBLE);
 		backButton.setText(intentGetParams.getInt("BackButtonTitle"));
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
