@@ -445,8 +445,8 @@ public class KartenLoeschen extends ListActivity {
 				holder.gruppenText.setText("");
 			}
 			holder.imageView.setImageBitmap(ListContent.get(position).bild);
-			holder.textTitel.setText(ListContent.get(Integer.valueOf(position)).textTitel);
-			holder.textDetail.setText(ListContent.get(Integer.valueOf(position)).textDetail);
+			holder.textTitel.setText(ListContent.get(position).textTitel);
+			holder.textDetail.setText(ListContent.get(position).textDetail);
 			return rowView;
 		}
 

@@ -540,12 +540,11 @@ public class KonfigKarten  extends ListActivity {
 		}
 
 		{ // Den TextTitel übertragen
-			// The Integer cast boxes position, the same key lookup as get(position).
-			holder.textTitel.setText(ListContent.get((Integer) position).textTitel);
+			holder.textTitel.setText(ListContent.get(position).textTitel);
 		}
 
 		{ // Den TextDetail übertragen
-			holder.textDetail.setText(ListContent.get((Integer) position).textDetail);
+			holder.textDetail.setText(ListContent.get(position).textDetail);
 		}
 
 
@@ -567,7 +566,7 @@ public class KonfigKarten  extends ListActivity {
 		}
 
 		public Object getItem(int position) {
-			return ListContent.get((Integer) position);
+			return ListContent.get(position);
 		}
 
 		class ViewHolder {

@@ -430,7 +430,7 @@ public class KonfigKartenKpa extends ListActivity implements DownloadInternetDat
 			else{
 				Mst = kartenArtText + " " + String.format(globalRef.getString(R.string.sz_Mst_P_), tmp.Massstab);
 			}
-			ListContent.put(i, new ContentHolder(((Integer)i).toString(), gruppeAnzeigen, globalRef.getString(R.string.sz_Karten_im_iPhone_), logo, tmp.Titel, Mst));
+			ListContent.put(i, new ContentHolder(String.valueOf(i), gruppeAnzeigen, globalRef.getString(R.string.sz_Karten_im_iPhone_), logo, tmp.Titel, Mst));
 			i++;
 		}
 	}

@@ -620,7 +620,7 @@ public class OverlayLoeschen extends ListActivity
 	    			if (ListContent.get(position).gruppeAnzeigen)
 	    				{
 	    					holder.gruppenText.setVisibility(View.VISIBLE);
-	    					holder.gruppenText.setText(ListContent.get(Integer.valueOf(position)).gruppenText);
+	    					holder.gruppenText.setText(ListContent.get(position).gruppenText);
 	    				}
 	    				else
 	    				{
@@ -629,8 +629,8 @@ public class OverlayLoeschen extends ListActivity
 	    				}
 	    			
 	    			holder.imageView.setImageBitmap(ListContent.get(position).bild);	    		
-	    			holder.textTitel.setText(ListContent.get(Integer.valueOf(position)).textTitel);
-	    			holder.textDetail.setText(ListContent.get(Integer.valueOf(position)).textDetail);
+	    			holder.textTitel.setText(ListContent.get(position).textTitel);
+	    			holder.textDetail.setText(ListContent.get(position).textDetail);
 	
 	    		return v;
     		}
