@@ -133,12 +133,11 @@ public class KonfigKarten  extends ListActivity {
 		// forwarded unchanged to the caller.
 		if (bundle==null)
 		{
-			int i, j;
+			int j;
 			// Keys run 0..size-1 without gaps, as fillListContent assigns them, so get(i) finds an
-			// entry for every x.
+			// entry for every i.
 			j=ListContent.size();
-			for (int x=0;x<j;x++){
-				i=x;		
+			for (int i=0;i<j;i++){
 				ListContent.get(i).viewHolderGeneriert=false;
 			}			
 			suchenMenuAdapter.notifyDataSetChanged();

@@ -73,8 +73,7 @@ public class KonfigAllgemein extends Activity {
 		context = this;
 		
 		// intent params
-		Intent intent = this.getIntent();
-		intentGetParams = intent.getExtras();
+		intentGetParams = this.getIntent().getExtras();
 	
 		// set orientation
 		boolean orientationGeandert = Constants.ifThenSetLandscape(this, globalRef.OrientationLandscape);
@@ -309,9 +308,7 @@ public class KonfigAllgemein extends Activity {
     }
     
 	private void endActivity(Intent data) {
-		int ResultOk = RESULT_OK;
-		Intent resultData = data;
-		setResult(ResultOk, resultData);
+		setResult(RESULT_OK, data);
 		endActivity();
     }
     

@@ -227,10 +227,6 @@ public class Werbepartner extends ListActivity
         {
         	View rowView=convertView;
 
-        	// The position is captured for the click listener below, which reads the list when the
-        	// row is tapped.
-        	final int tourenArrayIndex = position;
-            
         	final ViewHolder holder;
             if (rowView == null)
             {
@@ -252,7 +248,7 @@ public class Werbepartner extends ListActivity
             rowView.setOnClickListener(new android.view.View.OnClickListener() {
             	public void onClick(View v) {
             	{
-            		String szUrl = AlleWerbepartner.get(tourenArrayIndex).Sortierung;
+            		String szUrl = AlleWerbepartner.get(position).Sortierung;
             		// An empty link marks the fixed info entry.
             		if (szUrl.length()==0){
             			Message message = new Message();
@@ -263,7 +259,7 @@ public class Werbepartner extends ListActivity
         	    		  Intent intent = new Intent(context, ViewForUrl.class);
         	    		  Bundle intentParams = new Bundle();
         		          intentParams.putString("BackButtonTitle", globalRef.getString(R.string.sz_Werbepartner_));         		          
-        		          intentParams.putString("Titel", AlleWerbepartner.get(tourenArrayIndex).Titel);         		          
+        		          intentParams.putString("Titel", AlleWerbepartner.get(position).Titel);         		          
         		          intentParams.putString("Url", szUrl);         		          
         	    		  intent.putExtras(intentParams);
         	    		  // When the opened page returns data, onActivityResult closes this list
@@ -275,9 +271,9 @@ public class Werbepartner extends ListActivity
             }
             });
             
-            if (AlleWerbepartner.get(tourenArrayIndex).newTitel){
+            if (AlleWerbepartner.get(position).newTitel){
             	holder.gruppenText.setVisibility(View.VISIBLE);
-            	holder.gruppenText.setText(AlleWerbepartner.get(tourenArrayIndex).Art);    
+            	holder.gruppenText.setText(AlleWerbepartner.get(position).Art);    
             }
             else{
             	holder.gruppenText.setVisibility(View.GONE);
@@ -285,9 +281,9 @@ public class Werbepartner extends ListActivity
             	holder.gruppenText.setText("");
             }
             
-            holder.imageView.setImageBitmap(AlleWerbepartner.get(tourenArrayIndex).thumbNail);
-            holder.textTitel.setText(AlleWerbepartner.get(tourenArrayIndex).Titel);    
-            holder.textDetail.setText(AlleWerbepartner.get(tourenArrayIndex).Zusatz);    
+            holder.imageView.setImageBitmap(AlleWerbepartner.get(position).thumbNail);
+            holder.textTitel.setText(AlleWerbepartner.get(position).Titel);    
+            holder.textDetail.setText(AlleWerbepartner.get(position).Zusatz);    
             
             return rowView;
         }
