@@ -103,7 +103,7 @@ public class KonfigFarben extends Activity {
 		// Key, label number and position all equal the width 0..20, so the position is used
 		// directly for loading and saving.
 		for (int i=0 ; i<=20 ; i++) {
-			liniendickeAdapter.add(new SpinAdapter(new StringBuilder(String.valueOf(i)).toString(), new StringBuilder(String.valueOf(i)).append(" Pixel").toString()));
+			liniendickeAdapter.add(new SpinAdapter(String.valueOf(i), i + " Pixel"));
 		}
 		liniendickeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerLiniendicke.setAdapter(liniendickeAdapter);
@@ -118,13 +118,13 @@ public class KonfigFarben extends Activity {
 		// cast truncates, e.g. 5 % gives 12, 50 % gives 127 and 100 % gives 255.
 		for (int i=0 ; i<=100 ; i+=5) {
 			int percent = (int)(i * 2.55);  // Prozent zu Wert 0..255
-			transparenzAdapter.add(new SpinAdapter(new StringBuilder(String.valueOf(percent)).toString(), new StringBuilder(String.valueOf(i)).append(" %").toString()));
+			transparenzAdapter.add(new SpinAdapter(String.valueOf(percent), i + " %"));
 		}
 		transparenzAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerTransparenz.setAdapter(transparenzAdapter);
 		// Found by key, so TrackTransparenz has to equal one of these truncated values to be
 		// matched.
-		spinnerTransparenz.setSelection(SpinAdapter.getSpinnerArrayItem(transparenzAdapter, new StringBuilder(String.valueOf(globalRef.TrackTransparenz)).toString()));
+		spinnerTransparenz.setSelection(SpinAdapter.getSpinnerArrayItem(transparenzAdapter, String.valueOf(globalRef.TrackTransparenz)));
 
 		
 	    // ### Farbe Hauptroute
@@ -134,7 +134,7 @@ public class KonfigFarben extends Activity {
 		// The position equals the colour index 0..9, so setSelection and getSelectedItemPosition
 		// work with the index itself.
 		for (int i=0 ; i<=9 ; i++) {
-			hauptrouteAdapter.add(new SpinAdapter(new StringBuilder(String.valueOf(i)).toString(), Colors.getColorName(i)));
+			hauptrouteAdapter.add(new SpinAdapter(String.valueOf(i), Colors.getColorName(i)));
 		}
 		hauptrouteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerHauptroute.setAdapter(hauptrouteAdapter);
@@ -166,7 +166,7 @@ public class KonfigFarben extends Activity {
 		variantenAdapter = new ArrayAdapter<SpinAdapter>(this, android.R.layout.simple_spinner_item);
 		// Same scheme as Hauptroute: the position is the colour index.
 		for (int i=0 ; i<=9 ; i++) {
-			variantenAdapter.add(new SpinAdapter(new StringBuilder(String.valueOf(i)).toString(), Colors.getColorName(i)));
+			variantenAdapter.add(new SpinAdapter(String.valueOf(i), Colors.getColorName(i)));
 		}
 		variantenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerVarianten.setAdapter(variantenAdapter);
@@ -195,7 +195,7 @@ public class KonfigFarben extends Activity {
 		aufzeichnungAdapter = new ArrayAdapter<SpinAdapter>(this, android.R.layout.simple_spinner_item);
 		// Same scheme as Hauptroute: the position is the colour index.
 		for (int i=0 ; i<=9 ; i++) {
-			aufzeichnungAdapter.add(new SpinAdapter(new StringBuilder(String.valueOf(i)).toString(), Colors.getColorName(i)));
+			aufzeichnungAdapter.add(new SpinAdapter(String.valueOf(i), Colors.getColorName(i)));
 		}
 		aufzeichnungAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerAufzeichnung.setAdapter(aufzeichnungAdapter);
