@@ -126,12 +126,12 @@ public class KonfigKarten  extends ListActivity {
 	    }
 
 
-	public void onActivityResult(int requestCode, int resultCode, Intent bundle){
-		super.onActivityResult(requestCode, resultCode, bundle);
+	public void onActivityResult(int requestCode, int resultCode, Intent data){
+		super.onActivityResult(requestCode, resultCode, data);
 		// A null Intent means the sub-activity ended without data. Every row's flag is cleared so
 		// getView inflates fresh views instead of reusing recycled ones. Any non-null result is
 		// forwarded unchanged to the caller.
-		if (bundle==null)
+		if (data==null)
 		{
 			int j;
 			// Keys run 0..size-1 without gaps, as fillListContent assigns them, so get(i) finds an
@@ -143,7 +143,7 @@ public class KonfigKarten  extends ListActivity {
 			suchenMenuAdapter.notifyDataSetChanged();
 		}
 		else{
-			endActivity(bundle);
+			endActivity(data);
 		}
 	}
 
@@ -164,8 +164,8 @@ public class KonfigKarten  extends ListActivity {
 			}});
 	}
 
-	private void endActivity(Intent bundle){
-		setResult(RESULT_OK, bundle);
+	private void endActivity(Intent data){
+		setResult(RESULT_OK, data);
 		endActivity();
 	}
 

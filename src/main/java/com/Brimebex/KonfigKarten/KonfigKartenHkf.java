@@ -273,9 +273,9 @@ public class KonfigKartenHkf extends ListActivity implements DownloadInternetDat
 		TextView topBarTitel = (TextView) findViewById(R.id.TopBarTitel);
 		topBarTitel.setTextSize(16F);
 		topBarTitel.setGravity(Gravity.CENTER);
-		RelativeLayout.LayoutParams _1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		_1.addRule(RelativeLayout.RIGHT_OF, R.id.TopBarBackButton);
-		topBarTitel.setLayoutParams(_1);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		lp.addRule(RelativeLayout.RIGHT_OF, R.id.TopBarBackButton);
+		topBarTitel.setLayoutParams(lp);
 		topBarTitel.setText("Hallwag Kümmerly+Frey");
 		Button backButton = (Button) findViewById(R.id.TopBarBackButton);
 		backButton.setVisibility(View.VISIBLE);

@@ -310,17 +310,17 @@ public class KonfigKartenKpa extends ListActivity implements DownloadInternetDat
 						// subtracting 1 gives the index into AlleKarten; for example, row 3 opens
 						// AlleKarten[2].
 						int i = Constants.tryParseInt(ListContent.get(position).keyText) - 1;
-						AlleKartenLoeschenRecord tmpTour = AlleKarten.get(i);
+						AlleKartenLoeschenRecord record = AlleKarten.get(i);
 						// A map with layer 0 returns to the map at its stored position. Any other
 						// map opens a sub list for its layers.
-						if(tmpTour.Layer == 0)
+						if(record.Layer == 0)
 						{
 							Bundle bundle = new Bundle();
 							bundle.putString("CallFunction", "gotoKarteAndSetNewMapTypeWithPosition");
-							bundle.putString("MapType", tmpTour.Prefix);
+							bundle.putString("MapType", record.Prefix);
 							// PathBisZoom is built in RefreshContent as "X;Y" from fields 28 and
 							// 29.
-							String [] koo = TextUtils.split(tmpTour.PathBisZoom, ";");
+							String [] koo = TextUtils.split(record.PathBisZoom, ";");
 
 							if(koo[0].length() > 0 && koo[1].length() > 0)
 							{
@@ -333,8 +333,8 @@ public class KonfigKartenKpa extends ListActivity implements DownloadInternetDat
 						{
 							Intent intent = new Intent(self, KonfigKartenSub.class);
 							Bundle intentParams = new Bundle();
-							intentParams.putString("MapType", tmpTour.Prefix);
-							intentParams.putString("TopBarTitel", tmpTour.Titel);
+							intentParams.putString("MapType", record.Prefix);
+							intentParams.putString("TopBarTitel", record.Titel);
 							// The child screen receives the current title as plain text, not as a
 							// resource id.
 							intentParams.putString("BackButtonTitle",  ((TextView)findViewById(R.id.TopBarTitel)).getText().toString());

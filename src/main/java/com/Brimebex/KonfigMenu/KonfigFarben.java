@@ -117,8 +117,8 @@ public class KonfigFarben extends Activity {
 		// 21 steps of 5 %. The key holds the 0..255 value and the label holds the percent. The
 		// cast truncates, e.g. 5 % gives 12, 50 % gives 127 and 100 % gives 255.
 		for (int i=0 ; i<=100 ; i+=5) {
-			int percent = (int)(i * 2.55);  // Prozent zu Wert 0..255
-			transparenzAdapter.add(new SpinAdapter(String.valueOf(percent), i + " %"));
+			int wert = (int)(i * 2.55);  // Prozent zu Wert 0..255
+			transparenzAdapter.add(new SpinAdapter(String.valueOf(wert), i + " %"));
 		}
 		transparenzAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerTransparenz.setAdapter(transparenzAdapter);

@@ -190,8 +190,8 @@ public class KonfigLoginGpsTracks extends Activity implements DownloadInternetDa
 			Query += "&LangDialog="+globalRef.Sprache;
 			Query += "&KuUser="+Constants.stringEncode(Benutzername.getText().toString());
 			Query += "&KuPW="+Constants.PwVerschluesselnFuerAspx("0", Passwort.getText().toString());
-			DownloadInternetDataThread readRssDataThread = new DownloadInternetDataThread(this, "CheckUser", Query);
-			readRssDataThread.start();
+			DownloadInternetDataThread downloadInternetDataThread = new DownloadInternetDataThread(this, "CheckUser", Query);
+			downloadInternetDataThread.start();
 		} else {
 			Alerts.Ok(R.string.sz_Mitteilung_, R.string.sz_Der_Benutzer_mit_dem_angegebenen_Passwort_konnte_n, this);		
 		}
