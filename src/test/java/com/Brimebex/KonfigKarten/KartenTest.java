@@ -49,7 +49,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
-// Karten (issue 10): Kartentyp wählen, Karten speichern, gespeicherte Karten und Zusatzebenen
+// Karten: Kartentyp wählen, Karten speichern, gespeicherte Karten und Zusatzebenen
 // löschen, HKF- und Partnerkarten mit Teilkarten, Freischaltcode. Jeder Weg beginnt beim
 // Menü-Knopf der Karte (SuchenMenu) und geht über KonfigKarten.
 @RunWith(RobolectricTestRunner.class)
