@@ -209,7 +209,7 @@ public class KartenSpeichern extends Activity implements DownloadInternetDataThr
 			@Override
 			public void onClick(View v) {
 				//Nach Bestätigung des Hinweises wird der Download gestartet
-				Alerts.callBackMessage(handler, 16);
+				Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_PREPAREDOWNLOAD);
 				Alerts.Ok(R.string.sz_Nachfolgender_Vorgang_benoetigt_Zeit_, R.string.sz_Bitte_waehlen_Sie_einen_Standort_mit_gesicherter_I, context);
 
 			}
@@ -277,24 +277,24 @@ public class KartenSpeichern extends Activity implements DownloadInternetDataThr
 			public void handleMessage(Message msg) {
 				switch (msg.arg1) {
 
-					case 16:							//Download starten
+					case Constants.MESSAGE_ACTION_PREPAREDOWNLOAD:							//Download starten
 						{
 						bitteWarten = new BitteWarten(context, R.string.sz_Bitte_warten_, R.string.sz_Daten_werden_berechnet_, -1);
 
 						//verzögert das Starten des Downloads um 100 Millisekunden	
 						Message message = new Message();
-				  		message.arg1 = 17;
+				  		message.arg1 = Constants.MESSAGE_ACTION_STARTDOWNLOAD;
 				  		handler.sendMessageDelayed(message, 100);
 						}
 						break;
 
-					case 17:							//Müssen Downloads gemacht werden?
+					case Constants.MESSAGE_ACTION_STARTDOWNLOAD:							//Müssen Downloads gemacht werden?
 						{
 						startDownload();
 						}
 						break;
 
-					case 18:					//Download beendet
+					case Constants.MESSAGE_ACTION_STOPPDOWNLOAD:					//Download beendet
 						{
 						bitteWarten.stoppMeldung();
 
@@ -302,7 +302,7 @@ public class KartenSpeichern extends Activity implements DownloadInternetDataThr
 						}
 						break;
 
-					case 31:					//Karte kann nicht bezogen werden
+					case Constants.MESSAGE_ACTION_DOWNLOADFAIL:					//Karte kann nicht bezogen werden
 						{
 						bitteWarten.stoppMeldung();
 
@@ -560,7 +560,7 @@ public class KartenSpeichern extends Activity implements DownloadInternetDataThr
 		if (zuLadendeKarten.size() <= 0 && FreischaltProdukt.length() <= 0) {
 			Message message = new Message();
 
-	  		message.arg1 = 18;
+	  		message.arg1 = Constants.MESSAGE_ACTION_STOPPDOWNLOAD;
 	  		handler.sendMessageDelayed(message, 1);
 		}
 		else {
