@@ -161,7 +161,7 @@ public class KartenLoeschen extends ListActivity {
 					}
 					break;
 					
-				case 20:
+				case Constants.MESSAGE_ACTION_DELETE_MAPS:
 					// Only arg2 == 1 runs the deletion; any other answer just clears all ticks.
 					if (msg.arg2 == 1) {
 						loescheKarten();
@@ -171,7 +171,7 @@ public class KartenLoeschen extends ListActivity {
 					}
 					break;
 					
-				case 21:
+				case Constants.MESSAGE_DELETEMAPS_IO:
 					bitteWarten.stoppMeldung();
 					Alerts.callBackMessage(handler, 6);
 					Alerts.Ok(R.string.sz_Information_,
@@ -179,7 +179,7 @@ public class KartenLoeschen extends ListActivity {
 							self);
 					break;
 					
-				case 30:
+				case Constants.MESSAGE_DELETEMAPS_GO:
 					(new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -213,7 +213,7 @@ public class KartenLoeschen extends ListActivity {
 		synchButton.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) {
 				// The yes/no dialog below answers through message 20.
-				Alerts.callBackMessage(handler, 20);
+				Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_DELETE_MAPS);
 
 				String frage = globalRef.getString(R.string.sz_Moechten_Sie_wirklich_alle_gewahlten_Karten_loschen);
 				frage += "\n";
@@ -568,7 +568,7 @@ public class KartenLoeschen extends ListActivity {
 		bitteWarten.zeigeMeldungMitAlpha1("", meldung);		
 
 		Message message = new Message(); // handler anstossen
-		message.arg1 = 30; // 30 = gewaehlte Karten loeschen
+		message.arg1 = Constants.MESSAGE_DELETEMAPS_GO; // gewaehlte Karten loeschen
 		// Posting it lets the wait dialog be drawn first; message 30 then deletes on a thread of
 		// its own, which reports back with message 21.
 		handler.sendMessageDelayed(message, 100); // Verzoegerung
@@ -585,7 +585,7 @@ public class KartenLoeschen extends ListActivity {
 		    }
 	    }
 		Message message = new Message(); // handler anstossen
-		message.arg1 = 21; // 21 = Karten sind geloescht Meldung kommt
+		message.arg1 = Constants.MESSAGE_DELETEMAPS_IO; // Karten sind geloescht Meldung kommt
 		handler.sendMessageDelayed(message, 1); 		
 	}
 }

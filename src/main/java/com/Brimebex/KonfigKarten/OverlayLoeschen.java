@@ -187,7 +187,7 @@ public class OverlayLoeschen extends ListActivity
 
 					// Answer of the Yes/No dialog. An arg2 of 1 starts the deletion. Any other
 					// answer clears all ticks through refreshViewData.
-					case 20: // Kartendaten Loeschen abfragen
+					case Constants.MESSAGE_ACTION_DELETE_MAPS: // Kartendaten Loeschen abfragen
 					{						
 						if (nachricht.arg2 == 1)
 						{
@@ -200,7 +200,7 @@ public class OverlayLoeschen extends ListActivity
 					}
 					break;
 												
-					case 21: // Kartendaten Loeschen zurueck
+					case Constants.MESSAGE_DELETEMAPS_IO: // Kartendaten Loeschen zurueck
 					{						
 						bitteWarten.stoppMeldung();
 						// Registered before the alert is shown, so confirming it sends message 6
@@ -210,7 +210,7 @@ public class OverlayLoeschen extends ListActivity
 					}
 					break;
 
-					case 30: // gewaehlte Daten loeschen
+					case Constants.MESSAGE_DELETEMAPS_GO: // gewaehlte Daten loeschen
 					{
 						loescheKartenGo();
 					}
@@ -255,7 +255,7 @@ public class OverlayLoeschen extends ListActivity
 				
 				// Registered before the dialog opens, so the Yes/No answer comes back as message
 				// 20.
-				Alerts.callBackMessage(handler, 20);
+				Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_DELETE_MAPS);
 				
 				frage = globalRef.getString(R.string.sz_Moechten_Sie_wirklich_alle_gewahlten_Zusatzebenen_loschen);
 				frage += "\n";
@@ -456,7 +456,7 @@ public class OverlayLoeschen extends ListActivity
 		
 		Message nachricht; 				
 		nachricht = new Message();
-		nachricht.arg1 = 30;		
+		nachricht.arg1 = Constants.MESSAGE_DELETEMAPS_GO;		
 		// The deletion is posted rather than called directly, so the wait dialog can be drawn
 		// before the deletion occupies the handler's thread.
 		handler.sendMessageDelayed(nachricht, 100);
@@ -484,7 +484,7 @@ public class OverlayLoeschen extends ListActivity
 		nachricht = new Message();
 		// Sent only after every ticked table has been deleted. Case 21 then closes the wait
 		// dialog.
-		nachricht.arg1 = 21;
+		nachricht.arg1 = Constants.MESSAGE_DELETEMAPS_IO;
 		handler.sendMessageDelayed(nachricht, 1);
     	
 
