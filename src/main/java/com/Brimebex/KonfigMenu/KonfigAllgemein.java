@@ -336,7 +336,7 @@ public class KonfigAllgemein extends Activity {
 		globalRef.KachelnAvailable = Constants.tryParseInt(groesseKartenCacheAdapter.getItem(spinnerGroesseKartenCache.getSelectedItemPosition()).key);
 		appSettings.putInt("KachelnAvailable", globalRef.KachelnAvailable);
 		if (oldKachelnAvailable != globalRef.KachelnAvailable) {
-			messageId = 45;
+			messageId = Constants.MESSAGE_MESSAGE_KACHELN_CACHE;
 			messageZeigen = true;
 		}
 		
@@ -428,7 +428,7 @@ public class KonfigAllgemein extends Activity {
 				case 6:
 					finish();
 					break;
-				case 45:
+				case Constants.MESSAGE_MESSAGE_KACHELN_CACHE:
 					Alerts.callBackMessage(handler, 6);
 					Alerts.Ok(R.string.sz_Karten_Cache_geandert, R.string.sz_Die_Grosse_des_Karten_Cache_wird_erst_nach_dem_nachsten, context);
 		            break;

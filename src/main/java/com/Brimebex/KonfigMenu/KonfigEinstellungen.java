@@ -216,7 +216,7 @@ public class KonfigEinstellungen extends Activity {
 		globalRef.OrientationLandscape = cb_OrientationLandscape.isChecked();
 		appSettings.putBoolean("OrientationLandscape", globalRef.OrientationLandscape);
 		if (oldOrientationLandscape!=globalRef.OrientationLandscape) {
-			messageId=46;   // Querformat-Einstellung geändert
+			messageId=Constants.MESSAGE_MESSAGE_ORIENTATION_LANDSCAPE;   // Querformat-Einstellung geändert
 			messageZeigen=true;
 		}
 
@@ -299,7 +299,7 @@ public class KonfigEinstellungen extends Activity {
 
 				switch (msg.arg1) {
 
-				case 46:  // Karte im Querformat geändert
+				case Constants.MESSAGE_MESSAGE_ORIENTATION_LANDSCAPE:  // Karte im Querformat geändert
 
 					// Registers message 6 before the alert is shown, so confirming it comes back
 					// to case 6.
