@@ -146,7 +146,7 @@ public class KartenLoeschen extends ListActivity {
 					endActivity(bundle);
 					break;
 					
-				case 19:
+				case Constants.MESSAGE_FUNCTION_END:
 					fillListContent(); 
 					suchenMenuAdapter = new SuchenMenuAdapter(self);	
 					setListAdapter(suchenMenuAdapter);
@@ -471,7 +471,7 @@ public class KartenLoeschen extends ListActivity {
 		AnzahlKacheln += createAlleKartenEintrage("OCM", globalRef.SdMapsDir.toString() + "/OCM/");
 
 		Message message = new Message(); // handler anstossen
-		message.arg1 = 19; // 19 = Tabelle erneuern mit neuem Inhalt
+		message.arg1 = Constants.MESSAGE_FUNCTION_END; // Tabelle erneuern mit neuem Inhalt
 		// Hands the result to the UI thread, where the table is built.
 		handler.sendMessageDelayed(message, 100); // Verzoegerung	
 	}

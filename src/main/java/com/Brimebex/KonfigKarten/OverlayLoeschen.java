@@ -179,7 +179,7 @@ public class OverlayLoeschen extends ListActivity
 					
 					// Runs on the handler's thread, so the adapter is only attached after the
 					// background fill has completed.
-					case 19: // MessageHandler, der die FillListContent beendet
+					case Constants.MESSAGE_FUNCTION_END: // MessageHandler, der die FillListContent beendet
 						suchenMenuAdapter = new SuchenMenuAdapter(self);
 						setListAdapter(suchenMenuAdapter);
 						bitteWarten.stoppMeldung();						
@@ -436,7 +436,7 @@ public class OverlayLoeschen extends ListActivity
 		
 		Message nachricht;			
 		nachricht = new Message();
-		nachricht.arg1 = 19;
+		nachricht.arg1 = Constants.MESSAGE_FUNCTION_END;
 		// Sent from the background thread. The handler moves the rest of the work onto its own
 		// thread.
 		handler.sendMessageDelayed(nachricht, 100);
