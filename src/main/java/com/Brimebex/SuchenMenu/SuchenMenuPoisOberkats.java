@@ -363,7 +363,7 @@ public class SuchenMenuPoisOberkats extends  ListActivity implements DownloadInt
                     intentParams.putInt("BackButtonTitle", R.string.sz_Pois_);
                     intentParams.putInt("FilterOberkatNr", globalRef.Oberkats.get(tourenArrayIndex).OberkatNr);
                     intent.putExtras(intentParams);
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, Constants.IntentSuchenMenuPois);
                     //animation
                     self.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }

@@ -359,7 +359,7 @@ public class SuchenMenuStichwortsuche extends Activity implements DownloadIntern
 				Bundle intentParams = new Bundle();
 				intentParams.putInt("BackButtonTitle", R.string.sz_Stichwortsuche_);
 				intent.putExtras(intentParams);
-				startActivityForResult(intent, 9);
+				startActivityForResult(intent, Constants.IntentSuchenStichwortsucheResultate);
 	    	}
     	}
     }    

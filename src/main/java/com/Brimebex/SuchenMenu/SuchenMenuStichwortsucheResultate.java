@@ -394,7 +394,7 @@ public class SuchenMenuStichwortsucheResultate extends ListActivity
 						intentParams.putInt("DatabaseForIndex", 1);
 						intentParams.putInt("AlleTourenArrayIndex", tourenArrayIndex);
 						intent.putExtras(intentParams);
-						startActivityForResult(intent,3);
+						startActivityForResult(intent,Constants.IntentTourBeschrieb);
 						
 						//übergang
 						self.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -432,7 +432,7 @@ public class SuchenMenuStichwortsucheResultate extends ListActivity
 						intent.putExtras(intentParams);
 
 						//zu activity wechseln
-						startActivityForResult(intent,7);
+						startActivityForResult(intent,Constants.IntentPoiBeschrieb);
 						
 						//übergang
 						self.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

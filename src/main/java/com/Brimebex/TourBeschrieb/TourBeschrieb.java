@@ -208,7 +208,7 @@ public class TourBeschrieb extends Activity {
 		                     intentParams.putString("LocalPfad"    , "TourenFotos_");
 		                     intentParams.putString("Titel"        , Tour.Titel);
 		                     intent.putExtras(intentParams);
-		                     startActivityForResult(intent, 0);
+		                     startActivityForResult(intent, Constants.IntentTourFotos);
 		     		        }
 		     		    });
 		              }
@@ -428,7 +428,7 @@ public class TourBeschrieb extends Activity {
 	 	                  intentParams.putString("LocalPfad"    , "TourenFotos_");
 	 	                  intentParams.putString("Titel"        , Tour.Titel);
 	 	                  intent.putExtras(intentParams);
-	 	                  startActivityForResult(intent, 0);
+	 	                  startActivityForResult(intent, Constants.IntentTourFotos);
 	     		        }
 	     		      });  
 		   		    } 
@@ -490,7 +490,7 @@ public class TourBeschrieb extends Activity {
 		     		      intentParams.putInt   ("BackButtonTitle",   R.string.sz_zurueck); 
 		     		      intentParams.putString("TrackId",           Tour.TrackId);
 		                  intent.putExtras(intentParams);
-		                  startActivityForResult(intent, 27);
+		                  startActivityForResult(intent, Constants.IntentEigeneTourSpeichernHandy);
 		     		    }
 		   		      });  
 		   		    }
