@@ -132,23 +132,23 @@ public class PoiBeschrieb extends Activity {
 				// 5 keine Verbindung, 6 schliessen, 7 Ansicht fuellen, 49 DownloadManager fertig
 				switch (msg.arg1)
 				{
-					case 5:
-						Alerts.callBackMessage(handler, 6);
+					case Constants.MESSAGE_ALERT_KEININTERNET:
+						Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 						Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_,
 								R.string.sz_Daten_koennen_nicht_geladen_werden_, context);
 						break;
-					case 6:
+					case Constants.MESSAGE_ACTION_CLOSEACTIVITY:
 						endActivity();
 						break;
-					case 7:
+					case Constants.MESSAGE_ACTION_REFRESHVIEW:
 						if (Poi != null) zeigePoi();
 						break;
-					case 49:
+					case Constants.MESSAGE_DOWNLOAD_Beendet:
 						Poi = globalRef.PoisDetails.get(PoiId);
 						if (Poi == null)
 						{
 							// Laden fehlgeschlagen
-							Constants.sendMessage(handler, 5, 0, 10);
+							Constants.sendMessage(handler, Constants.MESSAGE_ALERT_KEININTERNET, 0, 10);
 						}
 						else
 						{
@@ -323,6 +323,6 @@ public class PoiBeschrieb extends Activity {
 
 	private void refreshView()
 	{
-		Constants.sendMessage(handler, 7, 0, 10);
+		Constants.sendMessage(handler, Constants.MESSAGE_ACTION_REFRESHVIEW, 0, 10);
 	}
 }

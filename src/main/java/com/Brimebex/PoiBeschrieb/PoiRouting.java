@@ -222,18 +222,18 @@ public class PoiRouting extends Activity
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.arg1) {
-				case 5:
+				case Constants.MESSAGE_ALERT_KEININTERNET:
 					//Anzeigen, dass Daten nicht übertragen werden können:
-					Alerts.callBackMessage(handler, 6);
+					Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 					Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_, 
 						R.string.sz_Daten_koennen_nicht_geladen_werden_,
 						context);
 					break;
-				case 6:
+				case Constants.MESSAGE_ACTION_CLOSEACTIVITY:
 					//Abbruch ->Seite schliessen:
 					endActivity();
 					break;
-				case 7:
+				case Constants.MESSAGE_ACTION_REFRESHVIEW:
 					//Information anzeigen
 					int startPoi = spinnerStart.getSelectedItemPosition();
 					int berechnungsart = spinnerBerechnungsmethode.getSelectedItemPosition();
@@ -286,7 +286,7 @@ public class PoiRouting extends Activity
 	//Anzeige auffrischen:
 	private void refreshView() {
        Message message = new Message();
-       message.arg1 = 7;
+       message.arg1 = Constants.MESSAGE_ACTION_REFRESHVIEW;
        handler.sendMessageDelayed(message, 10);
 	}
 
@@ -338,7 +338,7 @@ public class PoiRouting extends Activity
 			downloadInternetDataThread.start();
 		} else {
 			Message message = new Message();
-			message.arg1 = 5;
+			message.arg1 = Constants.MESSAGE_ALERT_KEININTERNET;
 			handler.sendMessageDelayed(message, 10);
 		}
 	}
@@ -497,7 +497,7 @@ public class PoiRouting extends Activity
 			bitteWarten.stoppMeldung();
 			//Anzeigen, dass Daten nicht übertragen werden können:
 			Message message = new Message();
-			message.arg1 = 5;
+			message.arg1 = Constants.MESSAGE_ALERT_KEININTERNET;
 			handler.sendMessageDelayed(message, 10);
 		}
 	}

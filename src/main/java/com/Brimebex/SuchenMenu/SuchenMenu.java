@@ -121,7 +121,7 @@ public class SuchenMenu extends ListActivity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.arg1 == 49) {
+				if (msg.arg1 == Constants.MESSAGE_DOWNLOAD_Beendet) {
 					//Synch beendet
 					bitteWarten.stoppMeldung();
 					refreshListContent();

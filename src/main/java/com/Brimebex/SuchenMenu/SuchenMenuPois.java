@@ -196,7 +196,7 @@ public class SuchenMenuPois extends ListActivity
 			public void handleMessage(Message msg)
 			{
 				//Bilder geladen
-				if (msg.arg1 == 3)
+				if (msg.arg1 == Constants.MESSAGE_TABLE_REFRESH)
 					suchenMenuAdapter.notifyDataSetChanged();
 			}
 		};
@@ -233,7 +233,7 @@ public class SuchenMenuPois extends ListActivity
 	private void refreshTable()
 	{
 		//Adapter ueber den Handler (UI-Thread) aktualisieren
-		Constants.sendMessage(handler, 3, 0, 200);
+		Constants.sendMessage(handler, Constants.MESSAGE_TABLE_REFRESH, 0, 200);
 	}
 
 	private void cancelPendingThumbDownloads()

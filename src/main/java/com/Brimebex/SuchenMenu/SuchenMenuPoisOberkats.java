@@ -78,7 +78,7 @@ public class SuchenMenuPoisOberkats extends  ListActivity implements DownloadInt
                         downloadInternetDataThread.start();
                     } else {
                         Message message = new Message();
-                        message.arg1 = 5; // keine Internet-Verbindung
+                        message.arg1 = Constants.MESSAGE_ALERT_KEININTERNET; // keine Internet-Verbindung
                         handler.sendMessageDelayed(message,10);
                     }
                 } else {
@@ -123,18 +123,18 @@ public class SuchenMenuPoisOberkats extends  ListActivity implements DownloadInt
             @Override
             public void handleMessage(Message msg){
                 switch(msg.arg1) {
-                    case 6: // Ende
+                    case Constants.MESSAGE_ACTION_CLOSEACTIVITY: // Ende
                         endActivity();
                         break;
-                    case 3: // Daten wurden geladen
+                    case Constants.MESSAGE_TABLE_REFRESH: // Daten wurden geladen
                         suchenMenuAdapter.notifyDataSetChanged();
                         break;
-                    case 5: // keine Internet-Verbindung
-                        Alerts.callBackMessage(handler, 6);
+                    case Constants.MESSAGE_ALERT_KEININTERNET: // keine Internet-Verbindung
+                        Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
                         Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_, R.string.sz_Daten_koennen_nicht_geladen_werden_, context);
                         break;
-                    case 4: // nichts gefunden
-                        Alerts.callBackMessage(handler, 6);
+                    case Constants.MESSAGE_ALERT_NICHTSGEFUNDEN: // nichts gefunden
+                        Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
                         Alerts.Ok(R.string.sz_Leider_nichts_gefunden_, R.string.sz_Die_Tourenauswahl_erfolgt_in_der_Region_des_aktuel, context);
                         break;
                 }
@@ -164,7 +164,7 @@ public class SuchenMenuPoisOberkats extends  ListActivity implements DownloadInt
 
     private void refreshTable(){
         Message message = new Message();
-        message.arg1 = 3; // Daten wurden geladen
+        message.arg1 = Constants.MESSAGE_TABLE_REFRESH; // Daten wurden geladen
         handler.sendMessageDelayed(message,200);
     }
 
@@ -269,7 +269,7 @@ public class SuchenMenuPoisOberkats extends  ListActivity implements DownloadInt
             bitteWarten.stoppMeldung();
             if (globalRef.AllePois.isEmpty()) {
                 Message message = new Message();
-                message.arg1 = 4; // nichts gefunden
+                message.arg1 = Constants.MESSAGE_ALERT_NICHTSGEFUNDEN; // nichts gefunden
                 handler.sendMessageDelayed(message,10);
             } else {
                 refreshTable();
@@ -283,7 +283,7 @@ public class SuchenMenuPoisOberkats extends  ListActivity implements DownloadInt
         if (key.equals("GetPoisHeaderAmPunkt")) {
             bitteWarten.stoppMeldung();
             Message message = new Message();
-            message.arg1 = 5; // keine Internet-Verbindung
+            message.arg1 = Constants.MESSAGE_ALERT_KEININTERNET; // keine Internet-Verbindung
             handler.sendMessageDelayed(message,10);
         }
 

@@ -155,16 +155,16 @@ public class SuchenMenuStichwortsuche extends Activity implements DownloadIntern
 				// arg1 codes: 4 means no hits, 5 means no connection, 6 means close the screen.
 				switch (msg.arg1) 
 				{
-				case 4:
+				case Constants.MESSAGE_ALERT_NICHTSGEFUNDEN:
 					Alerts.Ok(R.string.sz_Leider_nichts_gefunden_, R.string.sz_Aendern_Sie_die_Suchbegriffe_oder_Suchorte_, context);
 					break;
-				case 5:
+				case Constants.MESSAGE_ALERT_KEININTERNET:
 				    // Code 6 is handed to Alerts before the dialog is built; case 6 ends the
 				    // activity.
-				    Alerts.callBackMessage(handler, 6);
+				    Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
     				Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_, R.string.sz_Daten_koennen_nicht_geladen_werden_, context);
 					break;
-				case 6:
+				case Constants.MESSAGE_ACTION_CLOSEACTIVITY:
 					endActivity();
 					break;
 				}
@@ -256,7 +256,7 @@ public class SuchenMenuStichwortsuche extends Activity implements DownloadIntern
 				else
 				{
     			    Message message = new Message();
-    			    message.arg1 = 5;
+    			    message.arg1 = Constants.MESSAGE_ALERT_KEININTERNET;
     			    handler.sendMessageDelayed(message, 10);
 				}
 			}
@@ -350,7 +350,7 @@ public class SuchenMenuStichwortsuche extends Activity implements DownloadIntern
 	    	if(globalRef.AlleStichworte.isEmpty())
 	    	{
 			    Message message = new Message();
-			    message.arg1 = 4;
+			    message.arg1 = Constants.MESSAGE_ALERT_NICHTSGEFUNDEN;
 			    handler.sendMessageDelayed(message, 10);
 	    	}
 	    	else
@@ -371,7 +371,7 @@ public class SuchenMenuStichwortsuche extends Activity implements DownloadIntern
     	    // The wait dialog closes before the no-connection alert is queued.
     	    bitteWarten.stoppMeldung();
 		    Message message = new Message();
-		    message.arg1 = 5;
+		    message.arg1 = Constants.MESSAGE_ALERT_KEININTERNET;
 		    handler.sendMessageDelayed(message, 10);
     	}
     }    

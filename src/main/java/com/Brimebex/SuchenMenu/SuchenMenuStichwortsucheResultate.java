@@ -193,21 +193,21 @@ public class SuchenMenuStichwortsucheResultate extends ListActivity
 				switch(msg.arg1)
 				{
 					//fertig geladen und aufbereitet
-					case 3:
+					case Constants.MESSAGE_TABLE_REFRESH:
 						suchenMenuAdapter.notifyDataSetChanged();
 						break;
 					//leider nichts gefunden
-					case 4:
-						Alerts.callBackMessage(handler,6);
+					case Constants.MESSAGE_ALERT_NICHTSGEFUNDEN:
+						Alerts.callBackMessage(handler,Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 						Alerts.Ok(R.string.sz_Leider_nichts_gefunden_, R.string.sz_Die_Tourenauswahl_erfolgt_in_der_Region_des_aktuel, context);
 						break;
 					//Alerts Internet Problem
-					case 5:
-						Alerts.callBackMessage(handler,6);
+					case Constants.MESSAGE_ALERT_KEININTERNET:
+						Alerts.callBackMessage(handler,Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 						Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_, R.string.sz_Daten_koennen_nicht_geladen_werden_, context);
 						break;
 					//ganz zurück
-					case 6:
+					case Constants.MESSAGE_ACTION_CLOSEACTIVITY:
 						endActivity();
 				}
 			}
@@ -234,7 +234,7 @@ public class SuchenMenuStichwortsucheResultate extends ListActivity
 	{
 		//actualisere Adapter
 		Message message = new Message();
-		message.arg1 = 3;
+		message.arg1 = Constants.MESSAGE_TABLE_REFRESH;
 		// The adapter is refreshed through the handler made in onCreate, so notifyDataSetChanged
 		// runs on that thread and not on the timer or download thread. The 200 ms delay lets
 		// several finished icons share one redraw.

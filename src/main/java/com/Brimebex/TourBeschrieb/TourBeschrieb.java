@@ -170,19 +170,19 @@ public class TourBeschrieb extends Activity {
 		      // Tour, and 49 means a tour has arrived in TourenDetails.
 		      switch ( msg.arg1 )
 		      {
-		        case  5:
+		        case  Constants.MESSAGE_ALERT_KEININTERNET:
 		          // Passes code 6, which the case below turns into closing the activity.
-		          Alerts.callBackMessage(handler, 6);
+		          Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 		          Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_, 
 		        		    R.string.sz_Daten_koennen_nicht_geladen_werden_,
 		        		    context);
 		        break;
-		        case  6:
+		        case  Constants.MESSAGE_ACTION_CLOSEACTIVITY:
 		        {
 		          endActivity();
 		        }
 		        break;
-		        case  7:
+		        case  Constants.MESSAGE_ACTION_REFRESHVIEW:
 		          if (Tour!=null)
 		          {
 		   		 	TextView topBarTitel = (TextView) findViewById(R.id.TopBarTitel);
@@ -538,7 +538,7 @@ public class TourBeschrieb extends Activity {
 		   		    }
 		          }
 		        break;
-		        case 49:
+		        case Constants.MESSAGE_DOWNLOAD_Beendet:
 		          // Code 49 re-reads the tour from TourenDetails. If neither opening a private
 		          // tour nor a successful save set tourAutomatischSpeichern, the local copy is
 		          // deleted again before the view is refilled.
@@ -575,7 +575,7 @@ public class TourBeschrieb extends Activity {
   	private void refreshView()
 	{
   	  Message message = new Message();
-  	  message.arg1 = 7;
+  	  message.arg1 = Constants.MESSAGE_ACTION_REFRESHVIEW;
   	  // Filling the view is posted to the handler with a 10 ms delay instead of being done
   	  // directly. This makes every path, both onCreate and code 49, fill the view through case 7.
   	  handler.sendMessageDelayed(message, 10);

@@ -211,11 +211,11 @@ public class TourBeschriebFotos extends Activity implements
 				}
 				if (viewBeenden == true) {
 					Message message = new Message();
-					message.arg1 = 6;
+					message.arg1 = Constants.MESSAGE_ACTION_CLOSEACTIVITY;
 					handler.sendMessageDelayed(message, 1);
 				} else {
 					Message message = new Message();
-					message.arg1 = 9;
+					message.arg1 = Constants.MESSAGE_ACTION_STARTANIMATION;
 					handler.sendMessageDelayed(message, 1);
 				}
 			}
@@ -230,13 +230,13 @@ public class TourBeschriebFotos extends Activity implements
 			public void handleMessage(Message msg) {
 				switch (msg.arg1) {
 				// arg1 selects the action. For 8, arg2 carries the 1-based photo number.
-				case 6:
+				case Constants.MESSAGE_ACTION_CLOSEACTIVITY:
 					endActivity();
 					break;
-				case 8:
+				case Constants.MESSAGE_ACTION_ADDIMAGE:
 					addImageToScreen(fotoArray[msg.arg2], msg.arg2);
 					break;
-				case 9:
+				case Constants.MESSAGE_ACTION_STARTANIMATION:
 					startAnimation();
 					break;
 				}
@@ -356,7 +356,7 @@ public class TourBeschriebFotos extends Activity implements
 					fotoArray[iIndex] = OrigImage;
 					// Bild zum AnzeigeThread abschicken
 					Message message = new Message();
-					message.arg1 = 8;
+					message.arg1 = Constants.MESSAGE_ACTION_ADDIMAGE;
 					message.arg2 = iIndex;
 					// Adding the view is posted to the handler because views must be changed on
 					// the main thread.

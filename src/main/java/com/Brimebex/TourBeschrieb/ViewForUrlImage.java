@@ -71,16 +71,16 @@ public class ViewForUrlImage extends Activity implements DownloadInternetDataThr
 			public void handleMessage(Message msg) {
 				// 5 keine Verbindung/kein Bild, 6 schliessen, 7 Bild anzeigen
 				switch (msg.arg1) {
-				case 5:
+				case Constants.MESSAGE_ALERT_KEININTERNET:
 					findViewById(R.id.BitteWartenProgress).setVisibility(View.GONE);
-					Alerts.callBackMessage(handler, 6);
+					Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 					Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_,
 							R.string.sz_Daten_koennen_nicht_geladen_werden_, context);
 					break;
-				case 6:
+				case Constants.MESSAGE_ACTION_CLOSEACTIVITY:
 					endActivity();
 					break;
-				case 7:
+				case Constants.MESSAGE_ACTION_REFRESHVIEW:
 					ProgressBar pb = (ProgressBar) findViewById(R.id.BitteWartenProgress);
 					pb.setVisibility(View.GONE);
 					ImageView imageView = (ImageView) findViewById(R.id.ImageView);
@@ -96,14 +96,14 @@ public class ViewForUrlImage extends Activity implements DownloadInternetDataThr
 		if (key.equals("LoadImage")) {
 			bild = BitmapFactory.decodeStream(returnStream);
 			// ein nicht lesbares Bild gilt wie ein fehlgeschlagener Download
-			Constants.sendMessage(handler, (bild != null) ? 7 : 5, 0, 10);
+			Constants.sendMessage(handler, (bild != null) ? Constants.MESSAGE_ACTION_REFRESHVIEW : Constants.MESSAGE_ALERT_KEININTERNET, 0, 10);
 		}
 	}
 
 	@Override
 	public void internetFail(String key) {
 		if (key.equals("LoadImage")) {
-			Constants.sendMessage(handler, 5, 0, 10);
+			Constants.sendMessage(handler, Constants.MESSAGE_ALERT_KEININTERNET, 0, 10);
 		}
 	}
 
