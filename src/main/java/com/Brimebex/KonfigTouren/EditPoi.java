@@ -254,8 +254,7 @@ public class EditPoi extends Activity {
 
 
 		final Button backButton = (Button)findViewById(R.id.TopBarBackButton);
-		// 0 is View.VISIBLE.
-		backButton.setVisibility(0); 
+		backButton.setVisibility(View.VISIBLE); 
 		// The extra holds a string resource id, not text.
 		backButton.setText(intentGetParams.getInt("BackButtonTitle"));
 

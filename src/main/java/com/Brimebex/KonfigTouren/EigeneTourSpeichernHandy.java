@@ -129,7 +129,7 @@ public class EigeneTourSpeichernHandy extends Activity {
 		NeuerOrdnerName = (EditText)findViewById(R.id.NeuerTourenOrdnerName);
 
 		final Button backButton = (Button)findViewById(R.id.TopBarBackButton);
-		backButton.setVisibility(0);
+		backButton.setVisibility(View.VISIBLE);
 		// The extra holds a string resource id, not text.
 		backButton.setText(intentGetParams.getInt("BackButtonTitle"));
 		backButton.setOnClickListener(new View.OnClickListener() {

@@ -139,7 +139,7 @@ public class SuchenMenu extends ListActivity {
 		topBarTitel.setText(R.string.sz_Menu_);
 		//Nun noch den BackButton sichtbar machen; doch mit welchem Text ==> kommt von der callenden Activity mit
 		Button backButton = (Button) findViewById(R.id.TopBarBackButton);
-		backButton.setVisibility(0);
+		backButton.setVisibility(View.VISIBLE);
 		backButton.setText(intentGetParams.getInt("BackButtonTitle"));
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -308,10 +308,10 @@ public class SuchenMenu extends ListActivity {
 
 			// Set the data to be displayed in this row.
 			if (ListContent.get(position).gruppeAnzeigen) {
-				holder.gruppenText.setVisibility(0);
+				holder.gruppenText.setVisibility(View.VISIBLE);
 				holder.gruppenText.setText(ListContent.get(position).gruppenText);
 			} else {
-				holder.gruppenText.setVisibility(8);
+				holder.gruppenText.setVisibility(View.GONE);
 				holder.gruppenText.setText("");
 			}
 			holder.imageView.setImageBitmap((ListContent.get(position).bild));
