@@ -158,7 +158,7 @@ public class EditPoi extends Activity {
 			spinnerKategorie.setAdapter(kategorieAdapter);
 			 
 			// Eintrag setzen
-			spinnerKategorie.setSelection(SpinAdapter.getSpinnerArrayItem(kategorieAdapter,new StringBuilder(String.valueOf(KatNr)).toString()));
+			spinnerKategorie.setSelection(SpinAdapter.getSpinnerArrayItem(kategorieAdapter,String.valueOf(KatNr)));
 
 	 
 			// Spinner Ordner
@@ -171,8 +171,7 @@ public class EditPoi extends Activity {
 			if (globalRef.AllePhonePois.size()==0){
 				globalRef.AllePhonePois = AllePoisRecord.readPhonePois(false);
 			}
-			ArrayList<Ordner> tourenOrdner = new ArrayList<Ordner>();
-			tourenOrdner = Ordner.GetOrdnerFromAllePois( globalRef.AllePhonePois );
+			ArrayList<Ordner> tourenOrdner = Ordner.GetOrdnerFromAllePois( globalRef.AllePhonePois );
 			// The first entry has key "" and stands for no folder. Folders with an empty name are
 			// skipped so that "" occurs only once.
 			ordnerAdapter.add(new SpinAdapter("",globalRef.getString(R.string.sz_POIs_Sammlungen)));

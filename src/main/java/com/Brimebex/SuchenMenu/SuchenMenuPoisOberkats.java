@@ -425,8 +425,7 @@ public class SuchenMenuPoisOberkats extends  ListActivity implements DownloadInt
 
         @Override
         public int getCount() {
-            int iRetval = globalRef.Oberkats.size() ;
-            return iRetval;
+            return globalRef.Oberkats.size();
         }
 
         @Override
