@@ -411,25 +411,25 @@ public class KonfigAllgemein extends Activity {
 			public void handleMessage(Message msg) {
 				switch(msg.arg1) {
 				case 2:
-					Alerts.callBackMessage(handler, 6);
+					Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 					Alerts.Ok(R.string.sz_Kartenspeicherort_gewechselt_, 
 							  R.string.sz_Ab_sofort_wird_Ihr_neu_gewahlter_Karten_Speicher_und_Zugriffsort_verwendet_ , context);
 					break;
-				case 4:
-					Alerts.callBackMessage(handler, 6);
+				case Constants.MESSAGE_ALERT_NICHTSGEFUNDEN:
+					Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 					Alerts.Ok(R.string.sz_Leider_nichts_gefunden_, R.string.sz_Die_Tourenauswahl_erfolgt_in_der_Region_des_aktuel, context);
 					break;
 				
-				case 5:
-					Alerts.callBackMessage(handler, 6);
+				case Constants.MESSAGE_ALERT_KEININTERNET:
+					Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 					Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_, R.string.sz_Daten_koennen_nicht_geladen_werden_, context);
 					break;
 
-				case 6:
+				case Constants.MESSAGE_ACTION_CLOSEACTIVITY:
 					finish();
 					break;
 				case Constants.MESSAGE_MESSAGE_KACHELN_CACHE:
-					Alerts.callBackMessage(handler, 6);
+					Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 					Alerts.Ok(R.string.sz_Karten_Cache_geandert, R.string.sz_Die_Grosse_des_Karten_Cache_wird_erst_nach_dem_nachsten, context);
 		            break;
 				}

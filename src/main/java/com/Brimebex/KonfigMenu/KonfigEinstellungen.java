@@ -303,24 +303,24 @@ public class KonfigEinstellungen extends Activity {
 
 					// Registers message 6 before the alert is shown, so confirming it comes back
 					// to case 6.
-					Alerts.callBackMessage(handler, 6);
+					Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 					Alerts.Ok(R.string.sz_Karte_im_Querformat_geandert, R.string.sz_Die_Anderung_wird_erst_nach_dem_nachsten_Programmstart_wirksam, context);
 					break;
 
 				// ############################## Fehler / Statusmeldungen ##################################
 
-				case 5:  // Keine Verbindung vorhanden
-					Alerts.callBackMessage(handler, 6);
+				case Constants.MESSAGE_ALERT_KEININTERNET:  // Keine Verbindung vorhanden
+					Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 					Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_, R.string.sz_Daten_koennen_nicht_geladen_werden_, context);
 					break;
 
-				case 4:  // Keine Touren gefunden
-					Alerts.callBackMessage(handler, 6);
+				case Constants.MESSAGE_ALERT_NICHTSGEFUNDEN:  // Keine Touren gefunden
+					Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 					Alerts.Ok(R.string.sz_Leider_nichts_gefunden_, R.string.sz_Die_Tourenauswahl_erfolgt_in_der_Region_des_aktuel, context);
 					break;
 
 
-				case 6:  // common ending for everything
+				case Constants.MESSAGE_ACTION_CLOSEACTIVITY:  // common ending for everything
 
 					// Second pass of endActivity. The landscape value now matches the checkbox, so
 					// this pass finishes.

@@ -313,20 +313,20 @@ public class KonfigFarben extends Activity {
 
 				// ############################## Fehler / Statusmeldungen ##################################
 
-				case 5:  // Keine Verbindung vorhanden
+				case Constants.MESSAGE_ALERT_KEININTERNET:  // Keine Verbindung vorhanden
 					// Registers message 6 before the alert, so Ok ends the screen through case 6.
-					Alerts.callBackMessage(handler, 6);
+					Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 					Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_, R.string.sz_Daten_koennen_nicht_geladen_werden_, context);
 					break;
 
-				case 4:  // Keine Touren gefunden
+				case Constants.MESSAGE_ALERT_NICHTSGEFUNDEN:  // Keine Touren gefunden
 					// Registers message 6 before the alert, so Ok ends the screen through case 6.
-					Alerts.callBackMessage(handler, 6);
+					Alerts.callBackMessage(handler, Constants.MESSAGE_ACTION_CLOSEACTIVITY);
 					Alerts.Ok(R.string.sz_Leider_nichts_gefunden_, R.string.sz_Die_Tourenauswahl_erfolgt_in_der_Region_des_aktuel, context);
 					break;
 
 
-				case 6:  // common ending for everything
+				case Constants.MESSAGE_ACTION_CLOSEACTIVITY:  // common ending for everything
 					// Saves and closes, the same as leaving by Back.
 					endActivity();
 			  		break;

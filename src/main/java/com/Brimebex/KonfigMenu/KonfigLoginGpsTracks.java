@@ -141,22 +141,22 @@ public class KonfigLoginGpsTracks extends Activity implements DownloadInternetDa
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.arg1) {
-					case 5: //Keine Verbindung beim Pruefen des Benutzers
+					case Constants.MESSAGE_ALERT_KEININTERNET: //Keine Verbindung beim Pruefen des Benutzers
 						Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_, R.string.sz_Daten_koennen_nicht_geladen_werden_, context);		
 						break;
-					case 6:
+					case Constants.MESSAGE_ACTION_CLOSEACTIVITY:
 						KonfigLoginGpsTracks.this.endActivity();
 						break;
-					case 11:
+					case Constants.MESSAGE_ACTION_CLOSEALL:
 						globalRef.mapCanvas.stopGoto(true);
 						Bundle bundle = new Bundle();
 						bundle.putString("CallFunction", "gotoKarte");
 						KonfigLoginGpsTracks.this.endActivity(bundle);
 						break;
-					case 12:
+					case Constants.MESSAGE_NOVALID_USER:
 						Alerts.Ok(R.string.sz_Mitteilung_, R.string.sz_Der_Benutzer_mit_dem_angegebenen_Passwort_konnte_n, KonfigLoginGpsTracks.this.context);
 						break;
-					case 13:
+					case Constants.MESSAGE_IN_MESSAGE:
 						Alerts.Ok(R.string.sz_Mitteilung_, szMessage, KonfigLoginGpsTracks.this.context);
 						break;
 				}
@@ -181,7 +181,7 @@ public class KonfigLoginGpsTracks extends Activity implements DownloadInternetDa
 			globalRef.mapCanvas.forceNewServerLogin();
 			appSettings.commit();
 			Message msg = new Message();
-			msg.arg1 = 11;  // = gotoKarte();
+			msg.arg1 = Constants.MESSAGE_ACTION_CLOSEALL;  // = gotoKarte();
 			handler.sendMessageDelayed(msg, 1);
 		} else if (Benutzername.getText().toString().length() >= 6 && Passwort.getText().toString().length() >= 6) {
 			String Query = globalRef.Href2;
@@ -222,18 +222,18 @@ public class KonfigLoginGpsTracks extends Activity implements DownloadInternetDa
 				globalRef.mapCanvas.forceNewServerLogin();
 				appSettings.commit();
 				Message msg = new Message();
-				msg.arg1 = 11;  // = gotoKarte();
+				msg.arg1 = Constants.MESSAGE_ACTION_CLOSEALL;  // = gotoKarte();
 				handler.sendMessageDelayed(msg, 1);
 	    	} else {
 	    		if (KuId.length() > 10) {
 		    		//Laengere Antworten sind Meldungen des Servers
 		    		szMessage = KuId;
 					Message msg = new Message();
-					msg.arg1 = 13;
+					msg.arg1 = Constants.MESSAGE_IN_MESSAGE;
 					handler.sendMessageDelayed(msg, 1);	    		
 	    		} else {
 					Message msg = new Message();
-					msg.arg1 = 12;
+					msg.arg1 = Constants.MESSAGE_NOVALID_USER;
 					handler.sendMessageDelayed(msg, 1);    			    			
 	    		}
 	    	}
@@ -244,7 +244,7 @@ public class KonfigLoginGpsTracks extends Activity implements DownloadInternetDa
 		if (key.equals("CheckUser")) {
 			bitteWarten.stoppMeldung();
 			Message msg = new Message();
-			msg.arg1 = 5;
+			msg.arg1 = Constants.MESSAGE_ALERT_KEININTERNET;
 			handler.sendMessageDelayed(msg, 10);
 		}
 	}

@@ -154,16 +154,16 @@ public class KonfigUber extends Activity
     handler = new Handler() {
       public void handleMessage(Message msg) {
         switch (msg.arg1) {
-        case 5:
+        case Constants.MESSAGE_ALERT_KEININTERNET:
           Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_,R.string.sz_Daten_koennen_nicht_geladen_werden_,context);
           break;
-        case 6:
+        case Constants.MESSAGE_ACTION_CLOSEACTIVITY:
 	    		endActivity();
         	break;
-        case 13:
+        case Constants.MESSAGE_IN_MESSAGE:
         	Alerts.Ok(R.string.sz_Karte_kann_nicht_bezogen_werden_,msg.arg2,context);
         	break;
-        case 27:
+        case Constants.MESSAGE_ACTION_GO:
         {
 					// Only arg2 == 1 runs the reset and then returns CallFunction=gotoKarte to the
 					// caller. Any other answer changes nothing.
@@ -186,7 +186,7 @@ public class KonfigUber extends Activity
   	String  frage = "Admin - " +  globalRef.getString(R.string.sz_Zuruecksetzen_der_Konfiguration_beim_);
 	  // This is registered before the dialog opens, so the answer comes back to this handler as
 	  // message 27.
-	  Alerts.callBackMessage(handler,27);	  
+	  Alerts.callBackMessage(handler,Constants.MESSAGE_ACTION_GO);	  
     Alerts.JaNein(R.string.sz_Wollen_Sie_wirklich_,frage,R.string.sz_Ja_,R.string.sz_Nein_,context);
   }
 

@@ -110,17 +110,17 @@ public class Werbepartner extends ListActivity
                 case 2:
                 	Alerts.Ok(R.string.sz_Ihr_Auftritt_in_dieser_App_,R.string.sz_Vielen_Dank_fuer_Ihr_Interesse_an_unseren_Produkte,context);
                 	break;
-                case 3:
+                case Constants.MESSAGE_TABLE_REFRESH:
                 	// Message 3 redraws the rows from AlleWerbepartner.
                 	suchenMenuAdapter.notifyDataSetChanged();
                 	break;
-                case 5:
+                case Constants.MESSAGE_ALERT_KEININTERNET:
                 	// Message 6 is registered before the alert, so dismissing the alert also ends
                 	// this screen.
-                	Alerts.callBackMessage(handler,6);
+                	Alerts.callBackMessage(handler,Constants.MESSAGE_ACTION_CLOSEACTIVITY);
                 	Alerts.Ok(R.string.sz_Keine_Telefon__oder_Internet_Verbindung_,R.string.sz_Daten_koennen_nicht_geladen_werden_,context);
                 	break;
-                case 6:
+                case Constants.MESSAGE_ACTION_CLOSEACTIVITY:
 		    		endActivity();
                 	break;
                 default:
@@ -154,7 +154,7 @@ public class Werbepartner extends ListActivity
 
     private void refreshTable () {
   		Message message = new Message();
-  		message.arg1 = 3;
+  		message.arg1 = Constants.MESSAGE_TABLE_REFRESH;
   		handler.sendMessageDelayed(message,200);
     }
     
