@@ -86,6 +86,16 @@ public class SuchenTest {
         return TestSupport.openStartedScreen(von);
     }
 
+    // Öffnet die Seite einer öffentlichen Wandertour (ArtNr 2), wie die Suchresultate sie starten.
+    private static Activity tourSeite(Activity von, String trackId) {
+        Intent i = new Intent(von, TourBeschrieb.class);
+        i.putExtra("BackButtonTitle", R.string.sz_Suchen_1);
+        i.putExtra("TrackId", trackId);
+        i.putExtra("ArtNr", "2");
+        i.putExtra("privateWwwTour", false);
+        return starteVon(von, i, 3);
+    }
+
     private static Activity klickKind(Activity a, int id) {
         TestSupport.click(a, id);
         return TestSupport.openStartedScreen(a);
@@ -402,12 +412,7 @@ public class SuchenTest {
         assertEquals(poi.getString(R.string.sz_Daten_koennen_nicht_geladen_werden_), TestSupport.answerAlert(AlertDialog.BUTTON_POSITIVE));
         assertTrue(poi.isFinishing());
 
-        Intent t = new Intent(menu, TourBeschrieb.class);
-        t.putExtra("BackButtonTitle", R.string.sz_Suchen_1);
-        t.putExtra("TrackId", "100001");
-        t.putExtra("ArtNr", "2");
-        t.putExtra("privateWwwTour", false);
-        Activity tour = starteVon(menu, t, 3);
+        Activity tour = tourSeite(menu, "100001");
         TestSupport.waitFor(() -> TestSupport.openAlert() != null, 30000);
         TestSupport.runLooperFor(1000); // auch die Meldung 49 des DownloadManagers kommt an
         assertEquals(tour.getString(R.string.sz_Daten_koennen_nicht_geladen_werden_), TestSupport.answerAlert(AlertDialog.BUTTON_POSITIVE));
@@ -427,12 +432,7 @@ public class SuchenTest {
         tour.Beschrieb = "Erster Absatz.\nZweiter Absatz."; // "\r" entfernen alle Erzeuger
         globalRef().TourenDetails.put(tour.TrackId, tour);
         ListActivity menu = TestSupport.openMainMenu(map);
-        Intent i = new Intent(menu, TourBeschrieb.class);
-        i.putExtra("BackButtonTitle", R.string.sz_Suchen_1);
-        i.putExtra("TrackId", "100009");
-        i.putExtra("ArtNr", "2");
-        i.putExtra("privateWwwTour", false);
-        Activity seite = starteVon(menu, i, 3);
+        Activity seite = tourSeite(menu, "100009");
         Activity txt = klickKind(seite, R.id.TourBeschriebText);
         assertEquals("Erster Absatz.\nZweiter Absatz.", text(txt, R.id.TourBeschriebTxt).trim());
         TestSupport.goBack(txt);
